@@ -1,0 +1,128 @@
+package de.eq3.ble.key.android.ui.info;
+
+import res.IdConstants;
+import res.LayoutConstants;
+import res.StringConstants;
+
+import app.ui.base.MessageDialogFragment;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+
+/**
+ * Shows the app version and offers buttons for the website and for a contact dialog. Up navigation
+ * is always enabled here.
+ */
+public class InfoHelpActivity extends AppCompatActivity
+{
+    TextView versionText;
+
+    /**
+     * Creates an Intent, which can be used to launch this Activity..
+     *
+     * @param context Application Context.
+     * @return The Intent.
+     */
+    public static Intent createIntent(Context context)
+    {
+        return new Intent(context, InfoHelpActivity.class);
+    }
+
+    //region Callbacks
+    private void onWebsiteClicked(View view)
+    {
+        openWebsite();
+    }
+
+    private void onContactClicked(View view)
+    {
+        showContactDialog();
+    }
+    //endregion
+
+    private void showVersion()
+    {
+        try
+        {
+            PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
+            // Produces "<version label>: <versionName>" from the installed package's metadata.
+            String versionString = getString(StringConstants.VERSION_LABEL) + ": " + manager.versionName;
+            versionText.setText(versionString);
+        }
+        catch (PackageManager.NameNotFoundException e)
+        {
+            // The text is hidden rather than shown with an empty or missing version.
+            versionText.setVisibility(View.GONE);
+        }
+    }
+
+    public void showContactDialog()
+    {
+        // The dialog is shown without a fragment tag.
+        MessageDialogFragment.newInstance(
+                getString(StringConstants.CONTACT_TITLE),
+                getString(StringConstants.CONTACT_MESSAGE)).show(getSupportFragmentManager(), null);
+    }
+
+    public void openWebsite()
+    {
+        // Implicit view intent. If no installed app can handle the URL, startActivity throws
+        // ActivityNotFoundException.
+        Intent intent = new Intent( Intent.ACTION_VIEW);
+        intent.setData(Uri.parse(getString( StringConstants.WEBSITE_URL ) ) );
+        startActivity(intent);
+    }
+
+    //region Life Cycle
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(LayoutConstants.ACTIVITY_INFO_HELP);
+
+        // query members
+        versionText = this.findViewById(IdConstants.VERSION_TEXT);
+
+        // attach event handlers
+        final InfoHelpActivity helpWnd = this;
+        findViewById(IdConstants.WEBSITE_BUTTON).setOnClickListener(view -> helpWnd.onWebsiteClicked(view));
+        findViewById(IdConstants.CONTACT_BUTTON).setOnClickListener(view -> helpWnd.onContactClicked(view));
+
+        ActionBar acBar = getSupportActionBar();
+        if (acBar != null)
+        {
+            acBar.setTitle(StringConstants.INFO_HELP_TITLE);
+            acBar.setDisplayHomeAsUpEnabled(true);
+        }
+
+        // Must run after versionText has been looked up above.
+        showVersion();
+    }
+    //endregion
+
+    //region Events
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        switch (item.getItemId())
+        {
+            case android.R.id.home:
+                finish();
+                return true;
+            default:
+                return super.onOptionsItemSelected(item);
+        }
+    }
+    //endregion
+}

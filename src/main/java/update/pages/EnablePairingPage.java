@@ -1,0 +1,51 @@
+package update.pages;
+
+import android.graphics.drawable.Drawable;
+
+import wizard.StepResult;
+import wizard.WizardStepFragment;
+
+import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
+
+import r.f_2;
+
+import res.DrawableIds;
+import res.StringArrayIds;
+
+/**
+ * Second step, shown only when the BLE chip is supported and pairing is not yet enabled.
+ */
+public class EnablePairingPage extends WizardStepFragment
+{
+    @Override
+    protected Drawable getIcon()
+    {
+        return f_2.b(getResources(),
+                DrawableIds.updateIcon,
+                null);
+    }
+
+    @Override
+    protected int getTitleArrayResId()
+    {
+        return StringArrayIds.updateSteps;
+    }
+
+    @Override
+    protected int getSelectedIndex()
+    {
+        return 1;
+    }
+
+    @Override
+    public void onNext()
+    {
+        // startUpdate runs before CONTINUE is dispatched. Neither happens when no activity is
+        // attached.
+        if (getWizardActivity() != null)
+        {
+            ((UpdateWizardActivity) getWizardActivity()).startUpdate();
+            ((UpdateWizardActivity) getWizardActivity()).dispatchResult(StepResult.CONTINUE);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package update.pages;
+
+import android.graphics.drawable.Drawable;
+
+import wizard.WizardStepFragment;
+
+import de.eq3.ble.key.android.data.model.keyble.ErrorCode;
+import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
+
+import r.f_2;
+
+import res.ColorIds;
+import res.DrawableIds;
+import res.StringArrayIds;
+
+public class UpdateDonePage extends WizardStepFragment
+{
+    @Override
+    protected Drawable getIcon()
+    {
+        return f_2.b(getResources(),
+                DrawableIds.updateIcon,
+                null);
+    }
+
+    @Override
+    protected int getTitleArrayResId()
+    {
+        return StringArrayIds.updateSteps;
+    }
+
+    @Override
+    protected int getSelectedIndex()
+    {
+        // Besides choosing the title entry, this tints the title with the error color. The BLE
+        // chip error is checked first and selects entry 6. An application error selects entry 7,
+        // and no error selects 5.
+        if (((UpdateWizardActivity) getWizardActivity()).getErrorCode() == ErrorCode.BLE_CHIP_UPGRADE_ERROR)
+        {
+            titleView.setTextColor(f_2.a(getResources(),
+                    ColorIds.error,
+                    ((UpdateWizardActivity) getWizardActivity()).getTheme()));
+            return 6;
+        }
+        else if (((UpdateWizardActivity) getWizardActivity()).getErrorCode() == ErrorCode.APPLICATION_ERROR)
+        {
+            titleView.setTextColor(f_2.a(getResources(),
+                    ColorIds.error,
+                    ((UpdateWizardActivity) getWizardActivity()).getTheme()));
+            return 7;
+        }
+        else
+        {
+            return 5;
+        }
+    }
+}

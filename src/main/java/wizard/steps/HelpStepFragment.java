@@ -1,0 +1,84 @@
+package wizard.steps;
+
+import constants.ArrayConstants;
+import constants.DrawableIds;
+import constants.StringConstants;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import app.ui.base.MessageDialogFragment;
+
+import compat.ResourceCompat;
+import wizard.WizardStepFragment;
+
+public class HelpStepFragment extends WizardStepFragment
+{
+    /**
+     * bounceLayout, iconView and titleView used below are inherited from WizardStepFragment.
+     */
+    ImageView helpIcon;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState)
+    {
+        View view = super.onCreateView(inflater, container, savedInstanceState);
+
+        helpIcon = (ImageView) view.findViewById(
+                constants.IdConstants.HELP_ICON);
+
+        helpIcon.setOnClickListener(v -> onContinueClick(v));
+        // The help icon must follow the bounce like the other views, so this handler moves all
+        // three.
+        bounceLayout.setOnBounceChangeListener(y -> onBounce(y));
+        helpIcon.setVisibility(View.VISIBLE);
+
+        return view;
+    }
+
+    private void onContinueClick(View v)
+    {
+        showHelpDialog();
+    }
+
+    private void onBounce(int y)
+    {
+        // The icon moves opposite to the title and the help icon.
+        iconView.setTranslationY(-y);
+        titleView.setTranslationY(y);
+        helpIcon.setTranslationY(y);
+    }
+
+    @Override
+    protected Drawable getIcon()
+    {
+        return ResourceCompat.getDrawable(getResources(), DrawableIds.HELP_STEP_ICON, null);
+    }
+
+    @Override
+    protected int getTitleArrayResId()
+    {
+        return ArrayConstants.TITLE_ARRAY;
+    }
+
+    @Override
+    protected int getSelectedIndex()
+    {
+        // Index 3 into the shared title array.
+        return 3;
+    }
+
+    void showHelpDialog()
+    {
+        MessageDialogFragment dialog = MessageDialogFragment.newInstance(
+                getString(StringConstants.HELP_TITLE),
+                getString(StringConstants.HELP_MESSAGE));
+
+        dialog.show(getWizardActivity().getDialogFragmentManager(), null);
+    }
+}

@@ -1,0 +1,56 @@
+package wizard.steps;
+
+import constants.ArrayConstants;
+import constants.DrawableIds;
+
+import android.graphics.drawable.Drawable;
+import android.os.Build;
+
+import compat.ResourceCompat;
+import wizard.WizardStepFragment;
+
+public class WelcomeStepFragment extends WizardStepFragment
+{
+    @Override
+    protected Drawable getIcon()
+    {
+        return ResourceCompat.getDrawable(getResources(), DrawableIds.WELCOME_STEP_ICON, null);
+    }
+
+    @Override
+    protected int getTitleArrayResId()
+    {
+        return ArrayConstants.TITLE_ARRAY;
+    }
+
+    @Override
+    protected int getSelectedIndex()
+    {
+        // Index 0 into the shared title array.
+        return 0;
+    }
+
+    @Override
+    public void onResume()
+    {
+        // Re-evaluated on every resume, so the button reflects a permission decision made while
+        // the step was in the background.
+        super.onResume();
+
+        // Android 12 and later
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            if (!getWizardActivity().isPermissionDenied()) {
+                continueButton.setEnabled(false);
+            } else {
+                continueButton.setEnabled(true);
+            }
+            // Before Android 12
+        } else {
+            if (!getWizardActivity().isPermissionsGranted()) {
+                continueButton.setEnabled(false);
+            } else {
+                continueButton.setEnabled(true);
+            }
+        }
+    }
+}
