@@ -3,7 +3,7 @@ package R;
 import ble.command.Command;
 import ble.command.FrameParser;
 
-import util.HexUtils;
+import firmware.update.FirmwareUtils;
 
 import android.util.Log;
 
@@ -59,7 +59,7 @@ public class FrameAssembler {
             ((Buffer) buffer).flip();
             byte[] data = new byte[buffer.limit()];
             buffer.get(data);
-            Log.d(getClass().getSimpleName(), "Received frame: " + Integer.toHexString(frameType) + " data: " + HexUtils.toHex(data));
+            Log.d(getClass().getSimpleName(), "Received frame: " + Integer.toHexString(frameType) + " data: " + FirmwareUtils.bytesToHex(data));
             Command command = secureChannel.decrypt(FrameParser.parse(frameType, data));
             if (command != null) {
                 for (FrameListener listener : listeners) {

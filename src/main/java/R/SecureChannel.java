@@ -6,7 +6,7 @@ import ble.command.FrameParser;
 import ble.command.GenericCommand;
 import ble.command.PairingRequest;
 
-import util.HexUtils;
+import firmware.update.FirmwareUtils;
 
 import android.content.Context;
 import android.provider.Settings;
@@ -243,7 +243,7 @@ public class SecureChannel {
                 lastReceivedCounter = genericCommand.getChecksum();
                 return FrameParser.create(genericCommand.getType(), encrypted);
             } else {
-                Log.e(getClass().getSimpleName(), "Could not decrypt frame, authentication does not match calculated: " + HexUtils.toHex(mac) + " received: " + HexUtils.toHex(genericCommand.getSignature()));
+                Log.e(getClass().getSimpleName(), "Could not decrypt frame, authentication does not match calculated: " + FirmwareUtils.bytesToHex(mac) + " received: " + FirmwareUtils.bytesToHex(genericCommand.getSignature()));
                 return null;
             }
 

@@ -3,8 +3,6 @@ package app.core;
 import android.util.Log;
 import android.util.Pair;
 
-import androidx.appcompat.app.s_2;
-
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -14,7 +12,7 @@ import java.util.HashSet;
  */
 public abstract class StateMachine {
     public interface Listener {
-        void onExit();
+        void onFinished();
         void onTransition(Object state, Object initiator);
     }
 
@@ -57,12 +55,11 @@ public abstract class StateMachine {
         Pair pair = makePair(currentState, event);
 
         if (blockedTransitions.containsKey(pair)) {
-            // the stored entry is handed on and the event always fails
-            s_2.a(blockedTransitions.get(pair));
-            throw new NullPointerException();
+            // a blocked pair is logged like an undefined one and leaves the state as it is
+            Log.d(getClass().getSimpleName(), currentState + " ---[ " + event + " ]---> " + "BLOCKED");
         } else if (exitTransitions.contains(pair)) {
             Log.d(getClass().getSimpleName(), currentState + " ---[ " + event + " ]---> " + "EXIT");
-            listener.onExit();
+            listener.onFinished();
         } else if (transitions.containsKey(pair)) {
             Log.d(getClass().getSimpleName(), currentState + " ---[ " + event + " ]---> " + transitions.get(pair));
             currentState = transitions.get(pair);

@@ -78,13 +78,13 @@ public class StatusInfo extends RawCommand implements Command
 	}
 
 
-	public int getSecondValue()
+	public int getBootloaderVersion()
 	{
 		return secondValue;
 	}
 
 
-	public int getThirdValue()
+	public int getApplicationVersion()
 	{
 		return thirdValue;
 	}

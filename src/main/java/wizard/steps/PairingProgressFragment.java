@@ -103,7 +103,7 @@ public class PairingProgressFragment extends WizardFragment
         if (getWizardActivity() != null) {
             String address = ((SetupWizardActivity) getWizardActivity()).getFormattedAddress();
             ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp())
-                    .getDeviceManager().removeDevice(((SetupWizardActivity) getWizardActivity()).getFormattedAddress());
+                    .getConnectionManager().removeDevice(((SetupWizardActivity) getWizardActivity()).getFormattedAddress());
             ((SetupWizardActivity) getWizardActivity()).getPersistence().deleteDevice(address, Origin.SELF);
         }
 
@@ -132,7 +132,7 @@ public class PairingProgressFragment extends WizardFragment
         timeoutRunnable = () -> onTimeout();
         timeoutHandler.postDelayed(timeoutRunnable, 30000);
 
-        ErrorCode errorCode = ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp()).getDeviceManager().pairDevice(
+        ErrorCode errorCode = ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp()).getConnectionManager().executeCommand(
                 ((SetupWizardActivity) getWizardActivity()).getFormattedAddress(),
                 ((SetupWizardActivity) getWizardActivity()).getKeyBytes(),
                 ((SetupWizardActivity) getWizardActivity()).getUserName());
@@ -188,7 +188,7 @@ public class PairingProgressFragment extends WizardFragment
                         device.setErrorCode(ErrorCode.NO_ERROR);
                         if (getWizardActivity() != null) {
                             ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp())
-                                    .getDeviceManager().removeDevice(((SetupWizardActivity) getWizardActivity()).getFormattedAddress());
+                                    .getConnectionManager().removeDevice(((SetupWizardActivity) getWizardActivity()).getFormattedAddress());
                             ((SetupWizardActivity) getWizardActivity()).getPersistence()
                                     .deleteDevice(device.getId(), Origin.SELF);
                         }
@@ -201,7 +201,7 @@ public class PairingProgressFragment extends WizardFragment
                         if (wrongKeyAttempts >= 3) {
                             if (getWizardActivity() != null) {
                                 ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp())
-                                        .getDeviceManager().removeDevice(((SetupWizardActivity) getWizardActivity()).getFormattedAddress());
+                                        .getConnectionManager().removeDevice(((SetupWizardActivity) getWizardActivity()).getFormattedAddress());
                                 ((SetupWizardActivity) getWizardActivity()).getPersistence()
                                         .deleteDevice(device.getId(), Origin.SELF);
                             }

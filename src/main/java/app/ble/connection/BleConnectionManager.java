@@ -253,12 +253,12 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
 
             // Notifications on both characteristics are switched off before disconnecting. A
             // characteristic that is absent is skipped.
-            BluetoothGattCharacteristic chara = GattUtils.findCharacteristic(gatt, GattUuids.fifthUuid, GattUuids.seventhUuid);
+            BluetoothGattCharacteristic chara = GattUtils.findCharacteristic(gatt, GattUuids.commandServiceUuid, GattUuids.commandNotifyUuid);
             if (chara != null) {
                 gatt.setCharacteristicNotification(chara, false);
             }
 
-            BluetoothGattCharacteristic ota = GattUtils.findCharacteristic(gatt, GattUuids.firstUuid, GattUuids.secondUuid);
+            BluetoothGattCharacteristic ota = GattUtils.findCharacteristic(gatt, GattUuids.upgradeServiceUuid, GattUuids.upgradeControlUuid);
             if (ota != null) {
                 gatt.setCharacteristicNotification(ota, false);
             }
@@ -413,7 +413,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     public void onNotificationsEnabled(String deviceId) {
         if (connections.containsKey(deviceId)) {
             DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
-            BluetoothGattCharacteristic characteristic = GattUtils.findCharacteristic(device.getGatt(), GattUuids.firstUuid, GattUuids.fourthUuid);
+            BluetoothGattCharacteristic characteristic = GattUtils.findCharacteristic(device.getGatt(), GattUuids.upgradeServiceUuid, GattUuids.versionUuid);
             // When the version characteristic is missing, or its read cannot be started, version
             // 0.0 is reported. This way the connection request is still sent.
             if (characteristic == null || !device.getGatt().readCharacteristic(characteristic)) {
@@ -428,7 +428,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
             DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
             // Only fragments the transceiver accepts are acknowledged, and only while a GATT is
             // held. The ack carries the fragment's first byte.
-            if (device.getTransceiver().accept(data, device.getCommandProcessor()) &&
+            if (device.getTransceiver().receive(data, device.getCommandProcessor()) &&
                 device.getGatt() != null) {
                 device.sendFragmentResponse(new FragmentAck(data[0]));
             }
@@ -454,7 +454,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
             // This is the last step of connection setup: service discovery, descriptor read,
             // enabling notifications, version read, then this request.
             sendCommand(deviceId, new ConnectionRequest(userNumber,
-                                                        connection.getCommandProcessor().getKey()));
+                                                        connection.getCommandProcessor().getApplicationNonce()));
         }
     }
 

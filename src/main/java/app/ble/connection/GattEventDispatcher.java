@@ -65,7 +65,7 @@ public class GattEventDispatcher extends BluetoothGattCallback {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Without the descriptor the connection cannot be set up further, so it is closed
                 // and retried.
-                final BluetoothGattDescriptor descriptor = GattUtils.findDescriptor(gatt, GattUuids.fifthUuid, GattUuids.seventhUuid, GattUuids.eighthUuid);
+                final BluetoothGattDescriptor descriptor = GattUtils.findDescriptor(gatt, GattUuids.commandServiceUuid, GattUuids.commandNotifyUuid, GattUuids.clientConfigUuid);
 
                 if (descriptor == null) {
                     callbacks.onGattClosed(deviceId, gatt);
@@ -93,10 +93,10 @@ public class GattEventDispatcher extends BluetoothGattCallback {
             Log.d(this.getClass().getSimpleName(), "Description read device: " + deviceId);
 
             callbacks.onDeviceActivity(deviceId);
-            if (GattUuids.eighthUuid.equals(descriptor.getUuid())) {
-                // Enables notifications on fifthUuid/seventhUuid once the eighthUuid descriptor
+            if (GattUuids.clientConfigUuid.equals(descriptor.getUuid())) {
+                // Enables notifications on the command notify characteristic once its client config descriptor
                 // has been read. The manager then starts the version read.
-                gatt.setCharacteristicNotification(GattUtils.findCharacteristic(gatt, GattUuids.fifthUuid, GattUuids.seventhUuid), true);
+                gatt.setCharacteristicNotification(GattUtils.findCharacteristic(gatt, GattUuids.commandServiceUuid, GattUuids.commandNotifyUuid), true);
                 callbacks.onNotificationsEnabled(deviceId);
             }
         } else if (gatt != null) {
@@ -115,9 +115,9 @@ public class GattEventDispatcher extends BluetoothGattCallback {
 
             callbacks.onDeviceActivity(deviceId);
 
-            // An eighthUuid descriptor read or write is also reported as device activity. A write
-            // whose characteristic is secondUuid counts as a finished upgrade write.
-            if (descriptor.getCharacteristic().getUuid().equals(GattUuids.secondUuid)) {
+            // A client config descriptor read or write is also reported as device activity. A write
+            // whose characteristic is the upgrade control counts as a finished upgrade write.
+            if (descriptor.getCharacteristic().getUuid().equals(GattUuids.upgradeControlUuid)) {
                 callbacks.onWriteCompleted(deviceId);
             }
         } else if (gatt != null) {
@@ -132,11 +132,11 @@ public class GattEventDispatcher extends BluetoothGattCallback {
         if (gatt != null && gatt.getDevice() != null) {
             final String deviceId = gatt.getDevice().getAddress();
             Log.d(this.getClass().getSimpleName(), "Characteristic written device: " + deviceId + " value=" + FirmwareUtils.bytesToHex(characteristic.getValue()));
-            // Writes to sixthUuid are reported as responses with the value that was written,
+            // Writes to the command write characteristic are reported as responses with the value that was written,
             // whatever the status.
-            if (characteristic.getUuid().equals(GattUuids.sixthUuid)) {
+            if (characteristic.getUuid().equals(GattUuids.commandWriteUuid)) {
                 callbacks.onResponseReceived(deviceId, characteristic.getValue());
-            } else if (status == ResultCode.WRITE_SUCCESS.toByte() && (characteristic.getUuid().equals(GattUuids.secondUuid) || characteristic.getUuid().equals(GattUuids.thirdUuid))) {
+            } else if (status == ResultCode.WRITE_SUCCESS.toByte() && (characteristic.getUuid().equals(GattUuids.upgradeControlUuid) || characteristic.getUuid().equals(GattUuids.upgradeDataUuid))) {
                 callbacks.onWriteCompleted(deviceId);
             }
         } else if (gatt != null) {
@@ -155,7 +155,7 @@ public class GattEventDispatcher extends BluetoothGattCallback {
 
             // The value must have at least 4 bytes. Bytes at index 2 and 3 are passed on as the
             // major and minor version.
-            if (characteristic.getUuid().equals(GattUuids.fourthUuid) && characteristic.getValue().length >= 4) {
+            if (characteristic.getUuid().equals(GattUuids.versionUuid) && characteristic.getValue().length >= 4) {
                 callbacks.onVersionRead(deviceId, characteristic.getValue()[2], characteristic.getValue()[3]);
             }
         } else if (gatt != null) {
@@ -171,12 +171,12 @@ public class GattEventDispatcher extends BluetoothGattCallback {
             characteristic != null) {
             final String deviceId = gatt.getDevice().getAddress();
             byte[] msg = characteristic.getValue();
-            // Only seventhUuid and secondUuid changes are forwarded. Changes on other
+            // Only command notify and upgrade control changes are forwarded. Changes on other
             // characteristics are ignored.
-            if (characteristic.getUuid().equals(GattUuids.seventhUuid)) {
+            if (characteristic.getUuid().equals(GattUuids.commandNotifyUuid)) {
                 Log.d(this.getClass().getSimpleName(), "Characteristic application changed device: " + deviceId + " value=" + FirmwareUtils.bytesToHex(msg));
                 callbacks.onApplicationDataChanged(deviceId, msg);
-            } else if (characteristic.getUuid().equals(GattUuids.secondUuid)) {
+            } else if (characteristic.getUuid().equals(GattUuids.upgradeControlUuid)) {
                 Log.d(this.getClass().getSimpleName(), "Characteristic ble chip changed device: " + deviceId + " value=" + FirmwareUtils.bytesToHex(msg));
                 callbacks.onChipDataChanged(deviceId, msg);
             }

@@ -87,9 +87,9 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
     }
 
     private void ensureBluetoothReady() {
-        // A false result from initBluetooth is treated as Bluetooth being off. The system prompt
+        // A false result from isBluetoothEnabled is treated as Bluetooth being off. The system prompt
         // answers with code 1.
-        if (!((BluetoothLowEnergyApplication) getApp()).initBluetooth()) {
+        if (!((BluetoothLowEnergyApplication) getApp()).isBluetoothEnabled()) {
             Intent btEnableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(btEnableIntent, 1);
         }
@@ -141,7 +141,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                             Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    ((BluetoothLowEnergyApplication) getApp()).initBluetooth();
+                    ((BluetoothLowEnergyApplication) getApp()).isBluetoothEnabled();
 
                     // Same branching as ensureBluetoothReady, once the user has turned Bluetooth
                     // on.
@@ -185,7 +185,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
      */
     @Override
     protected void onPause() {
-        ((BluetoothLowEnergyApplication) getApp()).getBluetoothController().pause();
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().disconnectAll();
         super.onPause();
     }
 

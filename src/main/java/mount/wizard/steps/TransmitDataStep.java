@@ -78,7 +78,7 @@ public class TransmitDataStep extends BackableStepFragment {
                     titleView.setText(text);
                 }
                 else if (!_device.isConnected()) {
-                    ((BluetoothLowEnergyApplication) mountingActivity.getApp()).getBleController().connect(_device.getId());
+                    ((BluetoothLowEnergyApplication) mountingActivity.getApp()).getConnectionManager().connect(_device.getId());
                     // Re-arms the send, so the options are transmitted again after each reconnect.
                     commandPending = true;
                 }
@@ -88,7 +88,7 @@ public class TransmitDataStep extends BackableStepFragment {
                     if (commandPending) {
                         commandPending = false;
                         MountOptionsSet command = new MountOptionsSet(mountingActivity.getMountOptions());
-                        ((BluetoothLowEnergyApplication) mountingActivity.getApp()).getBleController().sendCommand(mountingActivity.getDeviceAddress(), command);
+                        ((BluetoothLowEnergyApplication) mountingActivity.getApp()).getConnectionManager().sendCommand(mountingActivity.getDeviceAddress(), command);
                     }
                 }
             }

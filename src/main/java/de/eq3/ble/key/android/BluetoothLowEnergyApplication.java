@@ -38,7 +38,7 @@ public class BluetoothLowEnergyApplication extends Application implements Persis
     private void initScanner() {
         if (scanner == null) {
             scanner = new BleScanner(this, adapter);
-            connectionManager.setScanner((BleScanner) scanner);
+            connectionManager.setListener((BleScanner) scanner);
         }
     }
 

@@ -1,6 +1,6 @@
 package de.eq3.ble.key.android.data.cache;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -22,7 +22,7 @@ public class Notifier {
 
     public static final String ORIGIN = "origin";
 
-    private LocalBroadcaster broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
 
     // notifications collected while withholding is active
@@ -32,7 +32,7 @@ public class Notifier {
     private boolean sendNotificationsImmediately;
 
     Notifier(final Context ctx) {
-        this.broadcastManager = LocalBroadcaster.getInstance(ctx);
+        this.broadcastManager = LocalBroadcastManager.getInstance(ctx);
         this.sendNotificationsImmediately = true;
     }
 

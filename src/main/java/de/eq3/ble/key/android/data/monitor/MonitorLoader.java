@@ -1,6 +1,6 @@
 package de.eq3.ble.key.android.data.monitor;
 
-import I.BroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.AsyncTaskLoader;
 import android.content.BroadcastReceiver;
@@ -38,7 +38,7 @@ abstract class MonitorLoader<DynData> extends AsyncTaskLoader<Container<DynData>
         }
 
         if (receiver != null) {
-            BroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
+            LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
             receiver = null;
         }
         // Clears the broadcast context so a later load is not attributed to an old broadcast.
@@ -68,7 +68,7 @@ abstract class MonitorLoader<DynData> extends AsyncTaskLoader<Container<DynData>
                     }
                 }
             };
-            BroadcastManager.getInstance(getContext()).registerReceiver(this.receiver, this.event.asFilter());
+            LocalBroadcastManager.getInstance(getContext()).registerReceiver(this.receiver, this.event.asFilter());
         }
         // Reloads if a broadcast arrived while stopped or nothing is cached yet.
         if (takeContentChanged() || data == null) {

@@ -78,7 +78,7 @@ public class EulaActivity extends BaseActivity
         // Without a version, for example when started without the extra, nothing is stored, but
         // the user still moves on to the home screen.
         if (eulaVersion != null)
-            ((BluetoothLowEnergyApplication)getApp()).getSettings().setAcceptedEulaVersion(eulaVersion);
+            ((BluetoothLowEnergyApplication)getApp()).getPreferences().setAcceptedEulaVersion(eulaVersion);
         Intent i = new Intent(this, HomeActivity.class);
         i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(i);

@@ -161,7 +161,7 @@ public class ProtocolActivity extends BaseBluetoothActivity
     @Override
     public void onBluetoothReady()
     {
-        ((BluetoothLowEnergyApplication) getApp()).getBluetoothController().connect(deviceId);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
     }
 
     @Override
@@ -221,13 +221,13 @@ public class ProtocolActivity extends BaseBluetoothActivity
                             {
                                 // The list of user infos has not been fetched yet so do that first.
                                 UserListRequest request = new UserListRequest();
-                                ((BluetoothLowEnergyApplication)getApp()).getBluetoothController().sendCommand(ProtocolActivity.this.deviceId, request);
+                                ((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(ProtocolActivity.this.deviceId, request);
                                 userInfoRequested = true;
                             }
                             else if ((device.getUserInfos().size() == 8) && !device.isLogListComplete() && !logRequested)
                             {
                                 LogRequestCommand request = new LogRequestCommand(0);
-                                ((BluetoothLowEnergyApplication)getApp()).getBluetoothController().sendCommand(ProtocolActivity.this.deviceId, request);
+                                ((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(ProtocolActivity.this.deviceId, request);
                                 logRequested = true;
                             }
                         }
@@ -281,7 +281,7 @@ public class ProtocolActivity extends BaseBluetoothActivity
 
         // Reconnects on every resume, but only once permissions have been granted.
         if (permissionsGranted)
-            ((BluetoothLowEnergyApplication) getApp()).getBluetoothController().connect(deviceId);
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
     }
 
     @Override

@@ -87,7 +87,7 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
     private void requestAutoRelock()
     {
         AutoRelockProgRequest autoRelockProgRequest = new AutoRelockProgRequest();
-        ((BluetoothLowEnergyApplication)getApp()).getBluetoothController().sendCommand(deviceId, autoRelockProgRequest);
+        ((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(deviceId, autoRelockProgRequest);
     }
 
     /**
@@ -181,7 +181,7 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
             AutoRelockProgSet programSet = new AutoRelockProgSet(prog);
 
             // dispatch
-            ((BluetoothLowEnergyApplication)getApp()).getBluetoothController().sendCommand(deviceId, programSet);
+            ((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(deviceId, programSet);
         }
     }
 
@@ -277,7 +277,7 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
     @Override
     public void onBluetoothReady()
     {
-        ((BluetoothLowEnergyApplication) getApp()).getBluetoothController().connect(deviceId);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
     }
     //endregion
 

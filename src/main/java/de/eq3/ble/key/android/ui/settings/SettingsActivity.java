@@ -109,7 +109,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 	 */
 	@Override
 	public void onBluetoothReady() {
-		((BluetoothLowEnergyApplication)this.getApp()).getDeviceManager().connect(deviceId);
+		((BluetoothLowEnergyApplication)this.getApp()).getConnectionManager().connect(deviceId);
 	}
 
 	/**
@@ -165,7 +165,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 	 */
 	private void requestMountOptions() {
 		MountOptionsRequest request = new MountOptionsRequest();
-		((BluetoothLowEnergyApplication)this.getApp()).getDeviceManager().sendCommand(deviceId, request);
+		((BluetoothLowEnergyApplication)this.getApp()).getConnectionManager().sendCommand(deviceId, request);
 	}
 
 	/**
@@ -386,7 +386,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 	protected void onResume() {
 		super.onResume();
 		if (permissionsGranted) {
-			((BluetoothLowEnergyApplication)this.getApp()).getDeviceManager().connect(deviceId);
+			((BluetoothLowEnergyApplication)this.getApp()).getConnectionManager().connect(deviceId);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 					 */
 					@Override
 					public void onPositiveClick() {
-						((BluetoothLowEnergyApplication)getApp()).getDeviceManager().disconnect(deviceId);
+						((BluetoothLowEnergyApplication)getApp()).getConnectionManager().disconnect(deviceId);
 						((BluetoothLowEnergyApplication)getApp()).getPersistence().deleteDevice(deviceId, Origin.SELF);
 						// The device has just been disconnected and deleted, so this screen has
 						// nothing left to show.
@@ -477,7 +477,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 					// The whole MountOptions is sent, with only the neutral position replaced. The
 					// other fields keep their stored values.
 					MountOptionsSet command = new MountOptionsSet(mountOptions);
-					((BluetoothLowEnergyApplication)getApp()).getDeviceManager().sendCommand(deviceId, command);
+					((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(deviceId, command);
 				}
 			}
 		});
@@ -511,7 +511,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 					// out as stored.
 					mountOptions.setLockTurns(lockTurns);
 					MountOptionsSet command = new MountOptionsSet(mountOptions);
-					((BluetoothLowEnergyApplication)getApp()).getDeviceManager().sendCommand(deviceId, command);
+					((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(deviceId, command);
 				}
 			}
 		});
@@ -530,7 +530,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 			// to the device's current value sends nothing.
 			if ((device != null) && enablePairing != device.isPairingEnabled()) {
 				final PairingSet pairingCommand = new PairingSet(enablePairing);
-				((BluetoothLowEnergyApplication)getApp()).getDeviceManager().sendCommand(deviceId, pairingCommand);
+				((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(deviceId, pairingCommand);
 			}
 		}
 	}
@@ -588,7 +588,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 					// other mount settings stay unchanged.
 					mountOptions.setTurnDirection(turnDirection);
 					MountOptionsSet command = new MountOptionsSet(mountOptions);
-					((BluetoothLowEnergyApplication)getApp()).getDeviceManager().sendCommand(deviceId, command);
+					((BluetoothLowEnergyApplication)getApp()).getConnectionManager().sendCommand(deviceId, command);
 				}
 			}
 		});

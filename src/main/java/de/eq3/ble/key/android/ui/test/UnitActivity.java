@@ -62,7 +62,7 @@ public class UnitActivity extends BaseBluetoothActivity {
 
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .disconnect(device.getId());
 
         }
@@ -97,7 +97,7 @@ public class UnitActivity extends BaseBluetoothActivity {
         // Every device is disconnected at start, so each test begins from a disconnected state.
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .disconnect(device.getId());
             // Loader ids run 1..n in device order, one per device, so each device keeps its own
             // monitor in the LoaderManager.
@@ -164,11 +164,11 @@ public class UnitActivity extends BaseBluetoothActivity {
                         // different lock status leave the step unchanged and wait for the next
                         // one.
                         if (state.intValue() == 0) {
-                            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+                            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                     .sendCommand(device.getId(), CommandMode.MODE_TWO);
                             deviceStates.put(device.getId(), 1);
                         } else if (state.intValue() == 1 && device.getLockStatus() == LockStatus.UNLOCKED) {
-                            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+                            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                     .sendCommand(device.getId(), CommandMode.MODE_ZERO);
                             deviceStates.put(device.getId(), 2);
 
@@ -211,7 +211,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                     // the next update for this device take the progress branch, so the call goes
                     // out only once per pass.
                     device.setFirmwareUpdateState(FirmwareUpdateState.APPLICATION_UPDATE_IN_PROGRESS);
-                    ((BluetoothLowEnergyApplication) getApp()).getBleController()
+                    ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                             .sendCommand(device.getId(), new BootloaderCall());
                 }
             } else if (testMode == FIRMWARE_UPDATE) {
@@ -224,8 +224,8 @@ public class UnitActivity extends BaseBluetoothActivity {
                     resultView.setText(String.format("%s\n%s\n%3.2f %%", device.getLabel(), device.getFirmwareUpdateState(), device.getFirmwareUpdateProgress()));
 
                 } else {
-                    ((BluetoothLowEnergyApplication) getApp()).getBleController()
-                            .startFirmwareUpdate(device.getId());
+                    ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
+                            .isSessionReady(device.getId());
 
                 }
             } else if (testMode == TEST_NONE+5) {
@@ -249,7 +249,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((BluetoothLowEnergyApplication) getApp()).getBleController()
+                                ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                         .sendCommand(device.getId(), new LogRequestCommand(0));
                             }
                         }, 500);
@@ -292,7 +292,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((BluetoothLowEnergyApplication) getApp()).getBleController()
+                                ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                         .sendCommand(device.getId(), new UserListRequest());
                             }
                         }, 500);
@@ -334,7 +334,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                         mainHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                ((BluetoothLowEnergyApplication) getApp()).getBleController()
+                                ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                         .sendCommand(device.getId(), new UserProgRequest(0));
                             }
                         }, 500);
@@ -437,7 +437,7 @@ public class UnitActivity extends BaseBluetoothActivity {
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
             pendingDeviceIds.add(device.getId());
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(device.getId());
         }
 
@@ -456,7 +456,7 @@ public class UnitActivity extends BaseBluetoothActivity {
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
             pendingDeviceIds.add(device.getId());
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(device.getId());
         }
 
@@ -481,7 +481,7 @@ public class UnitActivity extends BaseBluetoothActivity {
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
             pendingDeviceIds.add(device.getId());
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(device.getId());
             // Only the first persisted device takes part. With no devices, nothing is connected
             // and the test never completes.
@@ -503,7 +503,7 @@ public class UnitActivity extends BaseBluetoothActivity {
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
             pendingDeviceIds.add(device.getId());
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(device.getId());
             break;
 
@@ -523,7 +523,7 @@ public class UnitActivity extends BaseBluetoothActivity {
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
             pendingDeviceIds.add(device.getId());
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(device.getId());
             break;
 
@@ -551,7 +551,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                 .getPersistence().getDevices()) {
             pendingDeviceIds.add(device.getId());
             deviceStates.put(device.getId(), 0);
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(device.getId());
 
         }
@@ -571,7 +571,7 @@ public class UnitActivity extends BaseBluetoothActivity {
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
             pendingDeviceIds.add(device.getId());
-            ((BluetoothLowEnergyApplication) getApp()).getBleController()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(device.getId());
         }
     }

@@ -144,7 +144,7 @@ public class UserDetailActivity extends BaseBluetoothActivity {
 
     @Override
     public void onBluetoothReady() {
-        ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                 .connect(deviceId);
     }
 
@@ -157,23 +157,23 @@ public class UserDetailActivity extends BaseBluetoothActivity {
      * update.
      */
     public void setMasterRights(){
-        ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                 .sendCommand(deviceId, new UserOptionsSet(userNumber, UserRightType.MASTER_RIGHTS));
     }
 
     public void setNoRights() {
-        ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                 .sendCommand(deviceId, new UserOptionsSet(userNumber, UserRightType.NO_RIGHTS));
     }
 
     public void setPermanentRights() {
-        ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                 .sendCommand(deviceId, new UserOptionsSet(userNumber, UserRightType.PERMANENT_COMMAND_RIGHTS));
 
     }
 
     public void setTimerRights() {
-        ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                 .sendCommand(deviceId, new UserOptionsSet(userNumber, UserRightType.TIMER_DEPENDENT_COMMAND_RIGHTS));
     }
 
@@ -223,7 +223,7 @@ public class UserDetailActivity extends BaseBluetoothActivity {
                             // request the user list once per connection until it is complete
                             if (device.getUserInfos().size() != 8 && !loadRequested) {
                                 UserListRequest cmd = new UserListRequest();
-                                ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+                                ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                         .sendCommand(deviceId, cmd);
                                 loadRequested = true;
                             } else {
@@ -261,7 +261,7 @@ public class UserDetailActivity extends BaseBluetoothActivity {
         super.onResume();
         // The connection is attempted on resume only after permissionsGranted is set.
         if(permissionsGranted) {
-            ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(deviceId);
         }
     }

@@ -135,7 +135,7 @@ public class UserListActivity extends BaseBluetoothActivity {
 
     @Override
     public void onBluetoothReady() {
-        ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                 .connect(deviceId);
     }
 
@@ -220,7 +220,7 @@ public class UserListActivity extends BaseBluetoothActivity {
                         if (device.getUserInfos()
                                 .size() != 8 && !loadRequested) {
                             UserListRequest cmd = new UserListRequest();
-                            ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+                            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                     .sendCommand(deviceId, cmd);
                             loadRequested = true;
                         } else {
@@ -279,7 +279,7 @@ public class UserListActivity extends BaseBluetoothActivity {
                                         // The selection may have been cleared by a deletion report
                                         // while the dialog was open.
                                         if (selectedIndex != -1) {
-                                            ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+                                            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                                     .sendCommand(deviceId, new UserRemove(selectedIndex));
                                         }
                                     }
@@ -302,7 +302,7 @@ public class UserListActivity extends BaseBluetoothActivity {
                     @Override
                     public void onInput(String input) {
                         if (selectedIndex != -1) {
-                            ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+                            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                                     .sendCommand(deviceId, new UserNameSet(selectedIndex, input));
                         }
                     }
@@ -340,7 +340,7 @@ public class UserListActivity extends BaseBluetoothActivity {
     protected void onResume() {
         super.onResume();
         if(permissionsGranted) {
-            ((BluetoothLowEnergyApplication) getApp()).getDeviceManager()
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                     .connect(deviceId);
         }
     }

@@ -160,7 +160,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 		loadState = LoadState.REQUESTED;
 
 		// Request the user's week profile
-		((BluetoothLowEnergyApplication) getApp()).getDeviceManager().sendCommand(deviceId, userProgRequest);
+		((BluetoothLowEnergyApplication) getApp()).getConnectionManager().sendCommand(deviceId, userProgRequest);
 	}
 
 	/**
@@ -187,7 +187,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 		UserProgDay userProgDay = PeriodConverter.toUserProgDay(list);
 		UserProgSet set = new UserProgSet(userNumber, userProgDay, dayOfWeek);
 
-		((BluetoothLowEnergyApplication) getApp()).getDeviceManager().sendCommand(deviceId, set);
+		((BluetoothLowEnergyApplication) getApp()).getConnectionManager().sendCommand(deviceId, set);
 	}
 
 	private void setViewSelected(boolean selected) {
@@ -198,7 +198,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 
 	@Override
 	public void onBluetoothReady() {
-		((BluetoothLowEnergyApplication) getApp()).getDeviceManager().connect(deviceId);
+		((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
 	}
 
 	private class ActionCallback implements ActionMode.Callback {
@@ -216,7 +216,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 								BluetoothLowEnergyApplication application = (BluetoothLowEnergyApplication) getApp();
 								// One command carries the copied program for every picked day.
 								UserProgSet userProgSet = new UserProgSet(userNumber, progDay, daysOfWeek);
-								application.getDeviceManager().sendCommand(deviceId, userProgSet);
+								application.getConnectionManager().sendCommand(deviceId, userProgSet);
 							}
 						});
 
@@ -256,7 +256,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 	 * The dismissal is saved in settings, so onCreate keeps the hint hidden on later launches.
 	 */
 	public void dismissHint() {
-		((BluetoothLowEnergyApplication) getApp()).getSettings().dismissUserProfileHint();
+		((BluetoothLowEnergyApplication) getApp()).getPreferences().dismissUserProfileHint();
 		hintLayout.setVisibility(View.GONE);
 	}
 
@@ -298,7 +298,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 			actionBar.s(true);
 		}
 
-		hintLayout.setVisibility(((BluetoothLowEnergyApplication) getApp()).getSettings().isUserProfileHintDismissed() ? View.GONE : View.VISIBLE);
+		hintLayout.setVisibility(((BluetoothLowEnergyApplication) getApp()).getPreferences().isUserProfileHintDismissed() ? View.GONE : View.VISIBLE);
 
 		adapter = new UserProfileDayAdapter(this, null);
 		adapter.setOnDayClickListener(new UserProfileDayAdapter.OnDayClickListener() {
@@ -415,7 +415,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 
 		// Connects only after permissions are granted; otherwise onBluetoothReady connects.
 		if (permissionsGranted) {
-			((BluetoothLowEnergyApplication) getApp()).getDeviceManager().connect(deviceId);
+			((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
 		}
 	}
 

@@ -317,7 +317,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
 
     @Override
     public void onBluetoothReady() {
-        ((BluetoothLowEnergyApplication) getApp()).getDeviceManager().connectDevice(this.deviceId);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(this.deviceId);
     }
 
     public Period getFocusedPeriod() {
@@ -488,7 +488,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
         // onBluetoothReady connects as well. Here the connection is repeated on every resume once
         // permissions are granted.
         if (this.permissionsGranted) {
-            ((BluetoothLowEnergyApplication) getApp()).getDeviceManager().connectDevice(deviceId);
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
         }
     }
 

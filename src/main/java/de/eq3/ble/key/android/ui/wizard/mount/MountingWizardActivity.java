@@ -104,7 +104,7 @@ public class MountingWizardActivity extends WizardActivity {
 
     @Override
     public void loadDevice() {
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().refreshDevice(deviceId);
+        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class MountingWizardActivity extends WizardActivity {
     protected void onResume() {
         super.onResume();
         if (reloadRequired) {
-            ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().refreshDevice(deviceId);
+            ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
         }
     }
 

@@ -176,7 +176,7 @@ public class UpdateWizardActivity extends WizardActivity {
 
     @Override
     public void loadDevice() {
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().refreshDevice(deviceId);
+        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
     }
 
     public void disconnectDevice() {
@@ -223,7 +223,7 @@ public class UpdateWizardActivity extends WizardActivity {
     protected void onResume() {
         super.onResume();
         if (reloadRequired) {
-            ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().refreshDevice(deviceId);
+            ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
         }
     }
 
