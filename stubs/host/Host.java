@@ -3,11 +3,17 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,5 +57,39 @@ public class Host extends ExternalResource {
         Lock lock = new Lock(seed);
         locks.add(lock);
         return lock;
+    }
+
+    /** Lets the phone run for the given time: posted work, timeouts and the locks' answers. */
+    public static void idle(long milliseconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));
+    }
+
+    /**
+     * Starts the app from its launcher entry in the manifest, as the phone's launcher does; a
+     * screen that finishes at once in favour of another is followed to that one.
+     */
+    public Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        Activity activity = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        while (activity.isFinishing() && shadowOf(app).peekNextStartedActivity() != null) {
+            activity = next();
+        }
+        return activity;
+    }
+
+    /** Opens the screen the app asked for last, as the phone does. */
+    public Activity next() {
+        return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    private static Activity open(Intent intent) {
+        try {
+            Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            idle(1000);
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

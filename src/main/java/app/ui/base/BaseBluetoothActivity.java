@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
-import compat.Permissions;
+import androidx.core.content.ContextCompat;
 
 import de.eq3.ble.key.android.BluetoothLowEnergyApplication;
 import de.eq3.ble.key.android.data.cache.Persistence;
@@ -236,7 +236,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
 
     private boolean needsLocationPermission() {
         // True when fine location is not granted.
-        return (Permissions.check(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED);
     }
 
     @Override
@@ -268,7 +268,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
      */
     private boolean hasMissingPermissions() {
         for (String permission: requiredPermissions) {
-            if (Permissions.check(this, permission) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }

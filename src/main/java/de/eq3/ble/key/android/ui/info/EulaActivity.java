@@ -162,7 +162,7 @@ public class EulaActivity extends BaseActivity
             Log.e("EULA", "Error reading EULA file", e);
         }
 
-        scrollView.setBottomReachedListener(new ListenableScrollView.BottomReachedListener()
+        scrollView.setBottomReachedListener(new ListenableScrollView.OnBottomReachedListener()
         {
             @Override
             public void onBottomReached()

@@ -1,0 +1,6 @@
+package res;
+
+/** String array resource ids. */
+public final class ArrayConstants {
+    public static final int input_dialog_texts = R.array.input_dialog_texts;
+}

@@ -1,0 +1,56 @@
+package host;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Button;
+
+import de.eq3.ble.key.android.BluetoothLowEnergyApplication;
+import de.eq3.ble.key.android.data.model.keyble.ErrorCode;
+import de.eq3.ble.key.android.ui.HomeActivity;
+import de.eq3.ble.key.android.ui.info.EulaActivity;
+import de.eq3.ble.key.android.view.ListenableScrollView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import res.R;
+
+/** What a user does on the way to the screen a test is about. */
+public final class UserSteps {
+
+    /**
+     * Reads the licence to its end and accepts it. Robolectric's WebView renders nothing, so the
+     * page first gets the height a real one gives the licence.
+     */
+    public static HomeActivity acceptLicence(Host host, EulaActivity eula) {
+        eula.webView.setMinimumHeight(3000);
+        Host.idle(100);
+        ListenableScrollView scroll = eula.findViewById(R.id.eula_scroll_view);
+        Button accept = eula.findViewById(R.id.accept_button);
+        scroll.scrollTo(0, scroll.getChildAt(0).getBottom() - scroll.getHeight());
+        assertTrue(accept.isEnabled());
+        accept.performClick();
+        return (HomeActivity) host.next();
+    }
+
+    /** Starts the app the first time and accepts the licence. */
+    public static HomeActivity startAndAccept(Host host) {
+        return acceptLicence(host, (EulaActivity) host.launch());
+    }
+
+    /** Pairs a lock in range with the connection manager, as the setup wizard does. */
+    public static Lock pairedLock(Host host, long seed, String label) {
+        Lock lock = host.lockInRange(seed);
+        BluetoothLowEnergyApplication app = (BluetoothLowEnergyApplication) RuntimeEnvironment.getApplication();
+        assertEquals(ErrorCode.NO_ERROR, app.getConnectionManager().executeCommand(lock.address, lock.cardKey, label));
+        Host.idle(3000);
+        return lock;
+    }
+
+    public static void tap(View view) {
+        assertTrue(view.isEnabled());
+        view.performClick();
+        Host.idle(1000);
+    }
+}
