@@ -12,6 +12,7 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -44,6 +45,8 @@ public class Host extends ExternalResource {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CAMERA);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // the phone's background threads finish their work before the main thread goes on
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     @Override
@@ -75,6 +78,13 @@ public class Host extends ExternalResource {
             activity = next();
         }
         return activity;
+    }
+
+    /** Hands the result of a finished screen to the screen that started it for a result. */
+    public void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
+        idle(1000);
     }
 
     /** Opens the screen the app asked for last, as the phone does. */

@@ -429,6 +429,14 @@ public class Lock {
             keyHolder.setPairKey(key);
             channel.loadPairingKey(keyHolder);
             answer = first ? ACCEPTED : 0;
+        } else {
+            // a refused pairing ends the link; the app's next attempt starts a new one
+            final BluetoothGatt refused = gatt;
+            handler.postDelayed(() -> {
+                if (gatt == refused) {
+                    disconnected();
+                }
+            }, 500);
         }
         send(frame(CommandType.ANSWER_WITHOUT_SECURITY, answer));
     }

@@ -82,4 +82,16 @@ public abstract class WizardActivity extends BaseBluetoothActivity {
     }
 
     protected abstract int getMaxProgress();
+
+    public abstract int getDeviceId();
+
+    /**
+     * (Re)connects the wizard's device, if it has one, once Bluetooth is ready.
+     */
+    public abstract void loadDevice();
+
+    @Override
+    public void onBluetoothReady() {
+        loadDevice();
+    }
 }

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import wizard.WizardStepFragment;
 
 public class ButtonStepFragment extends WizardStepFragment
@@ -20,7 +20,7 @@ public class ButtonStepFragment extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return ResourceCompat.getDrawable(getResources(), DrawableIds.BUTTON_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.BUTTON_STEP_ICON, null);
     }
 
     @Override

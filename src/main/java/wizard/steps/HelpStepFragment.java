@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 import app.ui.base.MessageDialogFragment;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import wizard.WizardStepFragment;
 
 public class HelpStepFragment extends WizardStepFragment
@@ -57,7 +57,7 @@ public class HelpStepFragment extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return ResourceCompat.getDrawable(getResources(), DrawableIds.HELP_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.HELP_STEP_ICON, null);
     }
 
     @Override
@@ -79,6 +79,6 @@ public class HelpStepFragment extends WizardStepFragment
                 getString(StringConstants.HELP_TITLE),
                 getString(StringConstants.HELP_MESSAGE));
 
-        dialog.show(getWizardActivity().getDialogFragmentManager(), null);
+        dialog.show(getWizardActivity().getSupportFragmentManager(), null);
     }
 }

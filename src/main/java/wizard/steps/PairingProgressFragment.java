@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import app.ui.base.MessageDialogFragment;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import wizard.StepResult;
 import wizard.WizardFragment;
 
@@ -61,7 +61,7 @@ public class PairingProgressFragment extends WizardFragment
             message.setText(titleStrings[4]);
         }
 
-        icon.setImageDrawable(ResourceCompat.getDrawable(getResources(), DrawableIds.PAIRING_STEP_ICON, null));
+        icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.PAIRING_STEP_ICON, null));
 
         bouncyLayout.setOnBounceChangeListener(y -> applyBounce(y));
 
@@ -157,7 +157,7 @@ public class PairingProgressFragment extends WizardFragment
                                     postResult(StepResult.EXIT);
                                 }
                             });
-            dialog.show(((SetupWizardActivity) getWizardActivity()).getDialogFragmentManager(), null);
+            dialog.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
         } else {
             // Loader id 0 is the one that showPairingFailed and showErrorDialog destroy.
             getLoaderManager().initLoader(0, null, new DeviceMonitor(getWizardActivity(),
@@ -239,7 +239,7 @@ public class PairingProgressFragment extends WizardFragment
                         StringConstants.RESTART_BUTTON,
                         StringConstants.EXIT_BUTTON,
                         new RetryDialogCallback(this));
-        dialog.show(((SetupWizardActivity) getWizardActivity()).getDialogFragmentManager(), null);
+        dialog.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
     }
 
     private void showErrorDialog(String deviceName)
@@ -254,7 +254,7 @@ public class PairingProgressFragment extends WizardFragment
                         StringConstants.RETRY_BUTTON,
                         StringConstants.CANCEL_BUTTON,
                         new ExitDialogCallback(this));
-        dialog.show(((SetupWizardActivity) getWizardActivity()).getDialogFragmentManager(), null);
+        dialog.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
     }
 
     private void postErrorDialog(String deviceName)

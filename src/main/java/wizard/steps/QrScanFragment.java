@@ -20,7 +20,7 @@ import androidx.fragment.app.DialogFragment;
 import app.ui.base.MessageDialogFragment;
 
 import camera.CameraPreview;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 import wizard.StepResult;
 import wizard.WizardFragment;
 
@@ -211,7 +211,7 @@ public class QrScanFragment extends WizardFragment implements
                                 getString(StringConstants.CAMERA_PERMISSION_TITLE),
                                 getString(StringConstants.CAMERA_PERMISSION_MESSAGE));
                 msg.setCancelable(true);
-                msg.show(((SetupWizardActivity) getWizardActivity()).getDialogFragmentManager(), null);
+                msg.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
             }
         }
     }
@@ -222,7 +222,7 @@ public class QrScanFragment extends WizardFragment implements
         super.onStart();
 
         // Checked on every start, so a permission granted later in settings opens the camera.
-        if (PermissionCompat.checkSelfPermission(
+        if (ContextCompat.checkSelfPermission(
                 getContext(),
                 Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED)

@@ -5,14 +5,14 @@ import constants.DrawableIds;
 
 import android.graphics.drawable.Drawable;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import wizard.WizardStepFragment;
 
 public class StartStepFragment extends WizardStepFragment {
 
     @Override
     protected Drawable getIcon() {
-        return ResourceCompat.getDrawable(getResources(), DrawableIds.START_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.START_STEP_ICON, null);
     }
 
     @Override

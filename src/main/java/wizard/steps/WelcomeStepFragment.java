@@ -6,7 +6,7 @@ import constants.DrawableIds;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 
-import compat.ResourceCompat;
+import androidx.core.content.res.ResourcesCompat;
 import wizard.WizardStepFragment;
 
 public class WelcomeStepFragment extends WizardStepFragment
@@ -14,7 +14,7 @@ public class WelcomeStepFragment extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return ResourceCompat.getDrawable(getResources(), DrawableIds.WELCOME_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.WELCOME_STEP_ICON, null);
     }
 
     @Override

@@ -617,6 +617,12 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
         }
     }
 
+    /** Disconnects the device at once and forgets its connection. */
+    public void removeDevice(String deviceId) {
+        forceDisconnect(deviceId);
+        connections.remove(deviceId);
+    }
+
     /**
      * Executes a command to pair the Bluetooth device using the provided pin number and pairing key.
      * This method first requests a connection to the device with the given address.

@@ -11,6 +11,7 @@ import app.ui.devices.DeviceAdapter;
 
 import ble.command.CommandMode;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -24,6 +25,7 @@ import de.eq3.ble.key.android.data.model.keyble.Device;
 import de.eq3.ble.key.android.data.monitor.DeviceMonitor;
 import de.eq3.ble.key.android.ui.info.EulaActivity;
 import de.eq3.ble.key.android.ui.info.InfoHelpActivity;
+import de.eq3.ble.key.android.ui.wizard.setup.SetupWizardActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -40,6 +42,8 @@ public class HomeActivity extends BaseBluetoothActivity
      */
     public static final String EULA_VERSION = "1";
 
+    private static final int REQUEST_SETUP = 10;
+
     private DeviceAdapter adapter;
     private ListView deviceList;
     private TextView statusText;
@@ -49,16 +53,11 @@ public class HomeActivity extends BaseBluetoothActivity
     private List<Device> devices = new ArrayList<>();
     private String chosenId;
 
-    private BluetoothLowEnergyApplication getApplicationInstance()
-    {
-        return (BluetoothLowEnergyApplication) getApp();
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        if (!getApplicationInstance().getPreferences().isEulaAccepted(EULA_VERSION))
+        if (!((BluetoothLowEnergyApplication) getApp()).getPreferences().isEulaAccepted(EULA_VERSION))
         {
             startActivity(EulaActivity.createIntent(this, EULA_VERSION, true));
             finish();
@@ -93,7 +92,7 @@ public class HomeActivity extends BaseBluetoothActivity
             }
         });
 
-        if (!getApplicationInstance().getPreferences().isRootDetectDialogDismissed() && RootDetector.isDeviceRooted(this))
+        if (!((BluetoothLowEnergyApplication) getApp()).getPreferences().isRootDetectDialogDismissed() && RootDetector.isDeviceRooted(this))
         {
             MessageDialogFragment.newInstanceWithListener(getString(R.string.root_title), getString(R.string.root_message),
                     new MessageDialogFragment.ButtonListener()
@@ -101,7 +100,7 @@ public class HomeActivity extends BaseBluetoothActivity
                         @Override
                         public void onPositiveClick()
                         {
-                            getApplicationInstance().getPreferences().setRootDetectDialogDismissed();
+                            ((BluetoothLowEnergyApplication) getApp()).getPreferences().setRootDetectDialogDismissed();
                         }
 
                         @Override
@@ -117,7 +116,7 @@ public class HomeActivity extends BaseBluetoothActivity
     {
         if (chosenId != null)
         {
-            getApplicationInstance().getConnectionManager().connect(chosenId);
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(chosenId);
         }
     }
 
@@ -133,7 +132,7 @@ public class HomeActivity extends BaseBluetoothActivity
 
     private void sendCommand(CommandMode mode)
     {
-        getApplicationInstance().getConnectionManager().sendCommand(chosenId, mode);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().sendCommand(chosenId, mode);
     }
 
     /**
@@ -191,6 +190,17 @@ public class HomeActivity extends BaseBluetoothActivity
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        // the new lock is shown and chosen
+        if (requestCode == REQUEST_SETUP && resultCode == RESULT_OK)
+        {
+            choose(getPersistence().getDevice(data.getStringExtra("ACTIVITY_RESULT_SETUP_WIZARD_NEW_DEVICE_DATA_STRING_ID")));
+        }
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
         getMenuInflater().inflate(R.menu.home, menu);
@@ -201,7 +211,11 @@ public class HomeActivity extends BaseBluetoothActivity
     public boolean onOptionsItemSelected(MenuItem item)
     {
         int id = item.getItemId();
-        if (id == R.id.menu_info)
+        if (id == R.id.menu_add_lock)
+        {
+            startActivityForResult(SetupWizardActivity.createIntent(this), REQUEST_SETUP);
+        }
+        else if (id == R.id.menu_info)
         {
             startActivity(InfoHelpActivity.createIntent(this));
         }

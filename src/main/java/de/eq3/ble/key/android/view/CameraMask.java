@@ -12,7 +12,7 @@ import android.graphics.PorterDuffXfermode;
 import android.util.AttributeSet;
 import android.view.View;
 
-import compat.ResourceHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * UI component for use with camera views. Darkens the view outside a cleared rectangle and draws
@@ -45,7 +45,7 @@ public class CameraMask extends View {
     @Override
     protected void onDraw(Canvas canvas) {
 
-        canvas.drawColor(ResourceHelper.resolveColor(getContext(),
+        canvas.drawColor(ContextCompat.getColor(getContext(),
                 ColorIds.maskBackground));
 
         Paint transparency = new Paint();
@@ -87,7 +87,7 @@ public class CameraMask extends View {
         canvas.drawRect(left + rectInset, top + rectInset, canvas.getWidth() - rectInset, canvas.getHeight() - rectInset - bottom, transparency);
 
         Paint line = new Paint();
-        line.setColor(ResourceHelper.resolveColor(getContext(),
+        line.setColor(ContextCompat.getColor(getContext(),
                 ColorIds.maskCorner));
 
         line.setStrokeWidth(strokeWidth);

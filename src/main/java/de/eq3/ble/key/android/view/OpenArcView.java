@@ -15,7 +15,6 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import androidx.appcompat.app.s_2;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -135,11 +134,10 @@ public class OpenArcView extends View {
     }
 
     private void notifyListeners() {
-        Iterator<Object> iterator = listeners.iterator();
-        // an entry in the list cannot be notified and ends in a NullPointerException
-        if (iterator.hasNext()) {
-            s_2.a(iterator.next());
-            throw null;
+        Iterator<OnValueChangeListener> iterator = listeners.iterator();
+        // every entry in the list is told the new value
+        while (iterator.hasNext()) {
+            iterator.next().onValueChanged(value);
         }
     }
 
@@ -463,7 +461,11 @@ public class OpenArcView extends View {
         invalidate();
     }
 
-    List<Object> listeners = new LinkedList<Object>();
+    List<OnValueChangeListener> listeners = new LinkedList<OnValueChangeListener>();
+
+    public interface OnValueChangeListener {
+        void onValueChanged(float value);
+    }
 
 
 

@@ -2,16 +2,17 @@ package de.eq3.ble.key.android.data.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Looper;
 
 import de.eq3.ble.key.android.data.model.Origin;
 import de.eq3.ble.key.android.data.model.keyble.Device;
 import de.eq3.ble.key.android.data.monitor.DeviceMonitor;
 
+import host.Host;
+
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,6 +24,9 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
+
+    @Rule
+    public final Host host = new Host();
 
     private static Device device(String id, String label) {
         Device device = new Device();
@@ -48,7 +52,7 @@ public class PersistenceTest {
     }
 
     @Test
-    public void deviceMonitorHearsAChangeOfItsDevice() throws Exception {
+    public void deviceMonitorHearsAChangeOfItsDevice() {
         Application app = RuntimeEnvironment.getApplication();
         Persistence persistence = ((PersistenceProvider) app).getPersistence();
         persistence.updateDevice(device("00:1A:22:0A:0B:0C", "Front door"), Origin.SELF, false);
@@ -60,18 +64,12 @@ public class PersistenceTest {
                 labels.add(device.getLabel());
             }
         });
-        awaitLabels(labels, 1);
+        Host.idle(100);
 
         persistence.updateDevice(device("00:1A:22:0A:0B:0C", "Back door"), Origin.DEVICE, false);
-        awaitLabels(labels, 2);
+        Host.idle(100);
 
         assertEquals(List.of("Front door", "Back door"), labels);
     }
 
-    private static void awaitLabels(List<String> labels, int count) throws InterruptedException {
-        for (int i = 0; i < 200 && labels.size() < count; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 }

@@ -69,13 +69,13 @@ public class MountingWizardActivity extends WizardActivity {
 
     private void mountDevice() {
         MountOptionsRequest request = new MountOptionsRequest();
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().sendCommand(deviceId, request);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().sendCommand(deviceId, request);
     }
 
     private void goToStep(MountStep step) {
         // Progress is 1-based, so the first step (ordinal 0) shows as 1 and the last step equals
         // getMaxProgress().
-        setStep(step.ordinal() + 1);
+        setProgressValue(step.ordinal() + 1);
     }
 
     @Override
@@ -104,7 +104,7 @@ public class MountingWizardActivity extends WizardActivity {
 
     @Override
     public void loadDevice() {
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
     }
 
     @Override
@@ -155,8 +155,8 @@ public class MountingWizardActivity extends WizardActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (reloadRequired) {
-            ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
+        if (permissionsGranted) {
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
         }
     }
 

@@ -125,7 +125,7 @@ public class SetupWizardActivity extends WizardActivity {
 
     protected void goToStep(SetupStep step) {
         // Progress is 1-based: ordinal 0 shows as step 1.
-        setStep(step.ordinal() + 1);
+        setProgressValue(step.ordinal() + 1);
     }
 
     @Override

@@ -114,7 +114,7 @@ public class UpdateWizardActivity extends WizardActivity {
         } else {
             stepCode++;
         }
-        setStep(stepCode);
+        setProgressValue(stepCode);
     }
 
     @Override
@@ -163,11 +163,11 @@ public class UpdateWizardActivity extends WizardActivity {
     }
 
     public void startUpdate() {
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().sendCommand(deviceId, new PairingSet(true));
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().sendCommand(deviceId, new PairingSet(true));
     }
 
     public void startTransfer() {
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().sendCommand(deviceId, new BootloaderCall());
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().sendCommand(deviceId, new BootloaderCall());
     }
 
     public void setErrorCode(ErrorCode errorCode) {
@@ -176,11 +176,11 @@ public class UpdateWizardActivity extends WizardActivity {
 
     @Override
     public void loadDevice() {
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
     }
 
     public void disconnectDevice() {
-        ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().disconnect(deviceId);
+        ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().disconnect(deviceId);
     }
 
     @Override
@@ -222,8 +222,8 @@ public class UpdateWizardActivity extends WizardActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (reloadRequired) {
-            ((BluetoothLowEnergyApplication) getApplicationInstance()).getConnectionManager().connect(deviceId);
+        if (permissionsGranted) {
+            ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().connect(deviceId);
         }
     }
 

@@ -1,0 +1,7 @@
+package res;
+
+/** Colour resource ids. */
+public final class ColorIds {
+    public static final int maskBackground = R.color.mask_background;
+    public static final int maskCorner = R.color.mask_corner;
+}

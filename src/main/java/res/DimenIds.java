@@ -1,0 +1,6 @@
+package res;
+
+/** Dimension resource ids. */
+public final class DimenIds {
+    public static final int bottomBarHeight = R.dimen.bottom_bar_height;
+}
