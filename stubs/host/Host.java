@@ -92,7 +92,8 @@ public class Host extends ExternalResource {
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
-    private static Activity open(Intent intent) {
+    /** Opens a screen with the given intent, as the phone does for the app's startActivity. */
+    public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(screen, intent).setup().get();

@@ -503,13 +503,13 @@ public class Lock {
         return entry;
     }
 
-    /** Ten entries a page; the page that holds the log's end carries the end mark. */
+    /** Ten entries a page, the newest first; the page that holds the log's end carries the end mark. */
     private byte[] logPage(int page) {
         byte[] body = new byte[1 + 10 * 7];
         body[0] = (byte) page;
         int count = 0;
         for (int i = page * 10; i < log.size() && count < 10; i++, count++) {
-            System.arraycopy(log.get(i), 0, body, 1 + count * 7, 7);
+            System.arraycopy(log.get(log.size() - 1 - i), 0, body, 1 + count * 7, 7);
         }
         if (count < 10) {
             body[1 + count * 7 + 6] = (byte) 0xFF;

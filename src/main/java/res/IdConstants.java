@@ -10,4 +10,6 @@ public final class IdConstants {
     public static final int VERSION_TEXT = R.id.version_text;
     public static final int WEBSITE_BUTTON = R.id.website_button;
     public static final int CONTACT_BUTTON = R.id.contact_button;
+    public static final int PROTOCOL_LIST = R.id.protocol_list;
+    public static final int PROTOCOL_PROGRESS = R.id.protocol_progress;
 }

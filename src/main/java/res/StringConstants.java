@@ -16,4 +16,5 @@ public final class StringConstants {
     public static final int WEBSITE_URL = R.string.website_url;
     public static final int CONTACT_TITLE = R.string.contact_title;
     public static final int CONTACT_MESSAGE = R.string.contact_message;
+    public static final int PROTOCOL_SUBTITLE = R.string.protocol_subtitle;
 }
