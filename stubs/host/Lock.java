@@ -289,14 +289,15 @@ public class Lock {
                 clock.set(2000 + body[0], body[1] - 1, body[2], body[3], body[4], body[5]);
                 send(frame(CommandType.STATUS_INFO, statusInfo()));
                 break;
+            case MOUNT_OPTIONS_SET:
+                if (!isMaster()) {
+                    answer(false);
+                    break;
+                }
+                mountOptions = Arrays.copyOf(body, 2);
+                // a changed setting is answered with the lock's new state
             case MOUNT_OPTIONS_REQUEST:
                 send(frame(CommandType.MOUNT_OPTIONS_INFO, mountOptions.clone()));
-                break;
-            case MOUNT_OPTIONS_SET:
-                if (isMaster()) {
-                    mountOptions = Arrays.copyOf(body, 2);
-                }
-                answer(isMaster());
                 break;
             case COMMAND:
                 onCommand(body[0]);
@@ -315,30 +316,26 @@ public class Lock {
                 }
                 send(frame(CommandType.USER_LIST_INFO, list));
                 break;
+            case USER_REMOVE:
+            case USER_NAME_SET:
+            case USER_OPTIONS_SET:
+                if (!onUserChange(command.getType(), body)) {
+                    answer(false);
+                    break;
+                }
             case USER_INFO_REQUEST:
                 send(frame(CommandType.USER_INFO, userEntry(body[0] & 0x0F)));
                 break;
-            case USER_REMOVE:
-                boolean removable = isMaster() && (body[0] & 0x0F) != slot;
-                if (removable) {
-                    users[body[0] & 0x0F] = new User();
+            case USER_PROG_SET:
+                if (!isMaster()) {
+                    answer(false);
+                    break;
                 }
-                answer(removable);
-                break;
-            case USER_NAME_SET:
-                int named = body[0] & 0x0F;
-                boolean nameable = isMaster() || named == slot;
-                if (nameable) {
-                    users[named].name = new String(body, 1, 20, StandardCharsets.UTF_8).trim();
+                for (int day = 0; day < 7; day++) {
+                    if ((body[1] & (1 << day)) != 0) {
+                        users[body[0] & 0x0F].week[day] = Arrays.copyOfRange(body, 2, 12);
+                    }
                 }
-                answer(nameable);
-                break;
-            case USER_OPTIONS_SET:
-                if (isMaster()) {
-                    users[body[0] & 0x0F].rights = (body[0] >> 4) & 0x03;
-                }
-                answer(isMaster());
-                break;
             case USER_PROG_REQUEST:
                 byte[] prog = new byte[71];
                 prog[0] = body[0];
@@ -347,24 +344,14 @@ public class Lock {
                 }
                 send(frame(CommandType.USER_PROG_INFO, prog));
                 break;
-            case USER_PROG_SET:
-                if (isMaster()) {
-                    for (int day = 0; day < 7; day++) {
-                        if ((body[1] & (1 << day)) != 0) {
-                            users[body[0] & 0x0F].week[day] = Arrays.copyOfRange(body, 2, 12);
-                        }
-                    }
+            case AUTO_RELOCK_PROG_SET:
+                if (!isMaster()) {
+                    answer(false);
+                    break;
                 }
-                answer(isMaster());
-                break;
+                autoRelockProg = Arrays.copyOf(body, 7);
             case AUTO_RELOCK_PROG_REQUEST:
                 send(frame(CommandType.AUTO_RELOCK_PROG_INFO, autoRelockProg.clone()));
-                break;
-            case AUTO_RELOCK_PROG_SET:
-                if (isMaster()) {
-                    autoRelockProg = Arrays.copyOf(body, 7);
-                }
-                answer(isMaster());
                 break;
             case LOG_REQUEST:
                 send(frame(CommandType.LOG_INFO, logPage(body[0])));
@@ -375,6 +362,21 @@ public class Lock {
                 answer(false);
                 break;
         }
+    }
+
+    /** Removes, renames or sets the rights of a user; false when this user may not. */
+    private boolean onUserChange(CommandType type, byte[] body) {
+        int number = body[0] & 0x0F;
+        if (type == CommandType.USER_NAME_SET && (isMaster() || number == slot)) {
+            users[number].name = new String(body, 1, 20, StandardCharsets.UTF_8).trim();
+        } else if (type == CommandType.USER_OPTIONS_SET && isMaster()) {
+            users[number].rights = (body[0] >> 4) & 0x03;
+        } else if (type == CommandType.USER_REMOVE && isMaster() && number != slot) {
+            users[number] = new User();
+        } else {
+            return false;
+        }
+        return true;
     }
 
     private void onConnectionRequest(byte[] body) {

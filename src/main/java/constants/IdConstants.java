@@ -14,4 +14,9 @@ public final class IdConstants {
     public static final int PREVIEW_CONTAINER = R.id.preview_container;
     public static final int SCAN_STATUS_TEXT = R.id.scan_status_text;
     public static final int SCAN_HINT_TEXT = R.id.scan_hint_text;
+    public static final int periodList = R.id.period_list;
+    public static final int addPeriodButton = R.id.add_period_button;
+    public static final int dayItem = R.id.day_item;
+    public static final int dayTitle = R.id.day_title;
+    public static final int dayChart = R.id.day_chart;
 }

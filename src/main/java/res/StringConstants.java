@@ -17,4 +17,22 @@ public final class StringConstants {
     public static final int CONTACT_TITLE = R.string.contact_title;
     public static final int CONTACT_MESSAGE = R.string.contact_message;
     public static final int PROTOCOL_SUBTITLE = R.string.protocol_subtitle;
+    public static final int x0 = R.string.users_subtitle;
+    public static final int l = R.string.remove_user_title;
+    public static final int k = R.string.remove_user_message;
+    public static final int H0 = R.string.remove;
+    public static final int Y = R.string.cancel;
+    public static final int g0 = R.string.rename_user_title;
+    public static final int f0 = R.string.rename_user_message;
+    public static final int C0 = R.string.rights_none;
+    public static final int F0 = R.string.rights_timer;
+    public static final int D0 = R.string.rights_permanent;
+    public static final int B0 = R.string.rights_master;
+    public static final int PROFILE_CHANGED = R.string.profile_changed;
+    public static final int UNDO = R.string.undo;
+    public static final int undo = R.string.undo;
+    public static final int dayPickerTitle = R.string.day_picker_title;
+    public static final int defaultDeviceTitle = R.string.default_device_title;
+    public static final int periodsChanged = R.string.periods_changed;
+    public static final int timeLabel24Hour = R.string.time_label_24_hour;
 }

@@ -4,7 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import de.eq3.ble.key.android.BluetoothLowEnergyApplication;
 import de.eq3.ble.key.android.data.model.keyble.ErrorCode;
@@ -46,6 +53,28 @@ public final class UserSteps {
         assertEquals(ErrorCode.NO_ERROR, app.getConnectionManager().executeCommand(lock.address, lock.cardKey, label));
         Host.idle(3000);
         return lock;
+    }
+
+    /** Taps the shown view with the given text, as a user taps an action mode's item. */
+    public static void tapText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text) && root.isShown()) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                tapText(((ViewGroup) root).getChildAt(i), text);
+            }
+        }
+        Host.idle(100);
+    }
+
+    /** The dialog the screen shows. */
+    public static AlertDialog dialog(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog().isShowing()) {
+                return (AlertDialog) ((DialogFragment) fragment).getDialog();
+            }
+        }
+        return null;
     }
 
     public static void tap(View view) {

@@ -75,6 +75,6 @@ public class MountPlateStep extends BackableStepFragment {
         MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(getString(StringConstants.mountPlateInfoTitle),
                 getString(StringConstants.mountPlateInfoMessage));
 
-        dialogFragment.show(getWizardActivity().m(), null);
+        dialogFragment.show(getWizardActivity().getSupportFragmentManager(), null);
     }
 }

@@ -50,6 +50,13 @@ public class BluetoothLowEnergyApplication extends Application implements Persis
     }
 
     /**
+     * @return the Bluetooth adapter, or <code>null</code> without Bluetooth hardware.
+     */
+    public BluetoothAdapter getBluetoothManager() {
+        return adapter;
+    }
+
+    /**
      * @return The application preferences.
      */
     public AppPreferences getPreferences() {

@@ -200,8 +200,8 @@ public class SettingsActivity extends BaseBluetoothActivity {
 				String deviceLabel = device.getLabel();
 				// A null label is shown as an empty title rather than passing null to the action
 				// bar.
-				actionBar.x(deviceLabel == null ? "" : deviceLabel);
-				actionBar.u(StringConstants.settingsTitle);
+				actionBar.setTitle(deviceLabel == null ? "" : deviceLabel);
+				actionBar.setSubtitle(StringConstants.settingsTitle);
 			}
 		}
 
@@ -327,7 +327,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 
 		// enable the home button
 		if (this.getSupportActionBar() != null) {
-			this.getSupportActionBar().s(true);
+			this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		// restore the saved deviceId or get it from extras

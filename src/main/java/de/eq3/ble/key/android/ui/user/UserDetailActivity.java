@@ -85,10 +85,10 @@ public class UserDetailActivity extends BaseBluetoothActivity {
     }
 
     private void updateUi(Device device) {
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && device != null) {
             String label = device.getLabel();
-            actionBar.x(label == null ? "" : label);
+            actionBar.setTitle(label == null ? "" : label);
         }
 
         // the user list is complete once all 8 entries are known
@@ -98,7 +98,7 @@ public class UserDetailActivity extends BaseBluetoothActivity {
             // to 7 are valid here.
             UserInfo userInfo = device.getUserInfos().get(userNumber);
             if (actionBar != null) {
-                actionBar.v(userInfo.getUserName());
+                actionBar.setSubtitle(userInfo.getUserName());
             }
 
             // The profile button is enabled only for timer-dependent rights. Every other right
@@ -194,9 +194,9 @@ public class UserDetailActivity extends BaseBluetoothActivity {
         profileButton = (Button) findViewById(IdConstants.o0);
         profileButton.setOnClickListener(this::onProfileClicked);
 
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         // On first start there is no saved state, so the intent extras are read with the same

@@ -96,11 +96,11 @@ public class UserListActivity extends BaseBluetoothActivity {
     private ActionMode actionMode;
 
     private void updateUi(Device device) {
-        ActionBar actionBar = v();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && device != null) {
             String label = device.getLabel();
-            actionBar.x(label == null ? "" : label);
-            actionBar.u(StringConstants.x0);
+            actionBar.setTitle(label == null ? "" : label);
+            actionBar.setSubtitle(StringConstants.x0);
         }
 
         // the user list is complete once all 8 entries are known
@@ -162,8 +162,8 @@ public class UserListActivity extends BaseBluetoothActivity {
         warningLayout.setOnClickListener(this::onWarningClicked);
         addButton.setOnClickListener(this::onAddClicked);
 
-        if (v() != null) {
-            v().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The warning shows only if Bluetooth is off when the screen is created.
         warningLayout.setVisibility((((BluetoothLowEnergyApplication) getApp()).getBluetoothManager()
@@ -293,7 +293,7 @@ public class UserListActivity extends BaseBluetoothActivity {
                                     }
                                 });
                 dialog.setCancelable(true);
-                dialog.show(m(), null);
+                dialog.show(getSupportFragmentManager(), null);
             } else if (itemId == IdConstants.S1) {
                 InputDialogFragment inputDialog = InputDialogFragment.newInstance(getString(StringConstants.g0),
                         getString(StringConstants.f0),
@@ -307,7 +307,7 @@ public class UserListActivity extends BaseBluetoothActivity {
                         }
                     }
                 });
-                inputDialog.show(m(), null);
+                inputDialog.show(getSupportFragmentManager(), null);
             }
             // The action mode closes right after a dialog is shown. onDestroyActionMode clears
             // only the view and callback, so the dialogs still see selectedIndex and selectedName.

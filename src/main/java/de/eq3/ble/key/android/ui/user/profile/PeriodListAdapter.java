@@ -81,11 +81,11 @@ public class PeriodListAdapter
         }
 
         private void onEditClicked(View v) {
-            notifyRemove();
+            notifyEdit();
         }
 
         private void onRemoveClicked(View v) {
-            notifyEdit();
+            notifyRemove();
         }
 
         @Override
@@ -99,7 +99,7 @@ public class PeriodListAdapter
             // position comes from the last bind and is passed to the listener unchanged.
             this.position = position;
 
-            String startText = TimeFormat.formatHour(itemView.getContext(),
+            String startText = TimeFormat.formatHour(getItemView().getContext(),
                     data.getStartMinute() / 60);
             // The hour is formatted by TimeFormat and the minutes are padded to two digits: 545
             // gives hour 9 and ":05".
@@ -107,7 +107,7 @@ public class PeriodListAdapter
             int endMinute = data.getEndMinute();
             // 1440 is displayed as 23:59 instead of as hour 24.
             int endTime = endMinute == 1440 ? endMinute - 1 : endMinute;
-            String endText = TimeFormat.formatHour(itemView.getContext(), endTime / 60);
+            String endText = TimeFormat.formatHour(getItemView().getContext(), endTime / 60);
             this.endText.setText(endText + ":" + String.format("%02d", endTime % 60));
         }
 

@@ -220,7 +220,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 							}
 						});
 
-				dialog.show(m(), null);
+				dialog.show(getSupportFragmentManager(), null);
 			}
 
 			mode.finish();
@@ -256,7 +256,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 	 * The dismissal is saved in settings, so onCreate keeps the hint hidden on later launches.
 	 */
 	public void dismissHint() {
-		((BluetoothLowEnergyApplication) getApp()).getPreferences().dismissUserProfileHint();
+		((BluetoothLowEnergyApplication) getApp()).getPreferences().setProfileActionHelpSeen();
 		hintLayout.setVisibility(View.GONE);
 	}
 
@@ -293,12 +293,12 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 		hintLayout.setOnClickListener(v -> onHintClick(v));
 		hintButton.setOnClickListener(v -> onButtonClick(v));
 
-		ActionBar actionBar = v();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
-		hintLayout.setVisibility(((BluetoothLowEnergyApplication) getApp()).getPreferences().isUserProfileHintDismissed() ? View.GONE : View.VISIBLE);
+		hintLayout.setVisibility(((BluetoothLowEnergyApplication) getApp()).getPreferences().isProfileActionHelpSeen() ? View.GONE : View.VISIBLE);
 
 		adapter = new UserProfileDayAdapter(this, null);
 		adapter.setOnDayClickListener(new UserProfileDayAdapter.OnDayClickListener() {
@@ -342,16 +342,16 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 		// Load device data
 		getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId) {
 			public void onDeviceUpdate(Device device, Origin origin) {
-				ActionBar actionBar = UserProfileActivity.this.v();
+				ActionBar actionBar = UserProfileActivity.this.getSupportActionBar();
 				if ((actionBar != null) && (device != null)) {
 					String label = device.getLabel();
-					actionBar.x((label != null) ? label : "");
+					actionBar.setTitle((label != null) ? label : "");
 
 					// The user name is only looked up when the device holds exactly 8 user
 					// entries, using userNumber as the index.
 					if ((device.getUserInfos() != null) && (device.getUserInfos().size() == 8)) {
 						UserInfo userInfo = (UserInfo) device.getUserInfos().get(userNumber);
-						actionBar.v(userInfo.getUserName());
+						actionBar.setSubtitle(userInfo.getUserName());
 					}
 				}
 

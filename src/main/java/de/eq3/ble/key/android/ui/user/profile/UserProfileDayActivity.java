@@ -229,7 +229,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
             }
             // Uses add, not replace, so the list fragment stays underneath. Popping the back stack
             // removes the edit fragment again.
-            transaction.add(IdConstants.userProfileDayFragmentContainer, fragment);
+            transaction.add(IdConstants.userProfileDayFragmentContainer, fragment, rootFragment ? "LIST" : "EDIT_PERIOD");
             // The root fragment gets no back-stack entry, so back on it finishes the Activity.
             if (!rootFragment) {
                 transaction.addToBackStack(null);
@@ -327,7 +327,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     public void refreshViews() {
         updateFocusedPeriod();
         this.chartView.invalidate();
-        this.listFragment.updateDays(periods);
+        this.listFragment.onPeriodsChanged(periods);
     }
 
     /**
@@ -460,7 +460,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
 
         // Every loader delivery calls loadPeriods, but only the first one that finds the day fills
         // the lists.
-        final DeviceMonitor userInfoMonitor = new DeviceMonitor(this, deviceId) {
+        final DeviceMonitor<Device> userInfoMonitor = new DeviceMonitor<Device>(this, deviceId) {
 
             @Override
             public void onLoad(Device data, Origin origin) {

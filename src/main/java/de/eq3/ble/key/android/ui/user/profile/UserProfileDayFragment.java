@@ -16,7 +16,7 @@ import java.util.List;
 import app.ui.base.BaseFragment;
 import constants.IdConstants;
 import constants.LayoutConstants;
-import period.PeriodFragmentListener;
+import listener.PeriodFragmentListener;
 
 /**
  * Lists the periods of one day and hands add, remove and focus requests to the hosting
@@ -45,7 +45,7 @@ public class UserProfileDayFragment extends BaseFragment implements PeriodFragme
     }
 
     @Override
-    public void updateDays(List periods) {
+    public void onPeriodsChanged(List periods) {
         // Copying into a new list lets the trailing entry be added without changing the caller's
         // list.
         final List<Object> items = new LinkedList<Object>(periods);
@@ -88,7 +88,7 @@ public class UserProfileDayFragment extends BaseFragment implements PeriodFragme
         adapter.setListener(new PeriodListAdapter.PeriodListener() {
 
             @Override
-            public void onPeriodRemove(int position, Period period) {
+            public void onRemove(int position, Period period) {
                 UserProfileDayActivity dayActivity = getDayActivity();
                 if (dayActivity != null) {
                     dayActivity.removePeriod(position, period);
@@ -96,7 +96,7 @@ public class UserProfileDayFragment extends BaseFragment implements PeriodFragme
             }
 
             @Override
-            public void onPeriodFocus(int position, Period period) {
+            public void onEdit(int position, Period period) {
                 UserProfileDayActivity dayActivity = getDayActivity();
                 if (dayActivity != null) {
                     dayActivity.focusPeriod(position, period);

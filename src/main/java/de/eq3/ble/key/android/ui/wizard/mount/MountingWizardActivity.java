@@ -130,8 +130,8 @@ public class MountingWizardActivity extends WizardActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 Device device = getPersistence().getDevice(deviceId);
-                actionBar.x((device.getLabel() != null) ? device.getLabel() : "");
-                actionBar.u(StringConstants.mountingWizardLabel);
+                actionBar.setTitle((device.getLabel() != null) ? device.getLabel() : "");
+                actionBar.setSubtitle(StringConstants.mountingWizardLabel);
             }
 
             // Each load where the device is connected and still has no mount options sends a

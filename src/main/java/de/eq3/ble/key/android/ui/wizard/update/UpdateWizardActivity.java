@@ -208,8 +208,8 @@ public class UpdateWizardActivity extends WizardActivity {
             pairingEnabled = device.isPairingEnabled();
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.x(device.getLabel() != null ? device.getLabel() : "");
-                actionBar.u(StringConstants.updateWizardLabel);
+                actionBar.setTitle(device.getLabel() != null ? device.getLabel() : "");
+                actionBar.setSubtitle(StringConstants.updateWizardLabel);
                 // Both paths return, so finish() is reached only when no device id exists.
                 return;
             }
