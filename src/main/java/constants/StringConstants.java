@@ -18,4 +18,5 @@ public final class StringConstants {
     public static final int EXIT_BUTTON = R.string.exit;
     public static final int CANCEL_BUTTON = R.string.cancel;
     public static final int STEP_BUTTON_LABEL = R.string.done;
+    public static final int mountingWizardLabel = R.string.mounting_wizard_label;
 }

@@ -56,4 +56,19 @@ public final class IdConstants {
     public static final int hour = R.id.hour;
     public static final int minute = R.id.minute;
     public static final int timeLabel = R.id.time_label;
+    public static final int bouncyLayout = R.id.bouncyLayout;
+    public static final int wizardTitle = R.id.wizardTitle;
+    public static final int backButton = R.id.backButton;
+    public static final int nextButton = R.id.okButton;
+    public static final int mountPlateInfo = R.id.mount_plate_info;
+    public static final int contentContainer = R.id.content_container;
+    public static final int loadingAnimation = R.id.loading_animation;
+    public static final int horizontalIcon = R.id.horizontal_icon;
+    public static final int verticalIcon = R.id.vertical_icon;
+    public static final int neutralPositionLabel = R.id.neutral_position_label;
+    public static final int turnLeftIcon = R.id.turn_left_icon;
+    public static final int turnRightIcon = R.id.turn_right_icon;
+    public static final int turnDirectionLabel = R.id.turn_direction_label;
+    public static final int progressDots = R.id.progress_dots;
+    public static final int lockTurnsPicker = R.id.lock_turns_picker;
 }

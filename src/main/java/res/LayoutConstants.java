@@ -15,4 +15,7 @@ public final class LayoutConstants {
     public static final int fragmentPeriodEdit = R.layout.fragment_period_edit;
     public static final int listItemPeriod = R.layout.list_item_period;
     public static final int listItemPeriodHeader = R.layout.list_item_period_header;
+    public static final int fragmentNeutralPosition = R.layout.fragment_neutral_position;
+    public static final int fragmentTurnDirection = R.layout.fragment_turn_direction;
+    public static final int fragmentLockTurns = R.layout.fragment_lock_turns;
 }

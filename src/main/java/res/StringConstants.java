@@ -35,4 +35,11 @@ public final class StringConstants {
     public static final int defaultDeviceTitle = R.string.default_device_title;
     public static final int periodsChanged = R.string.periods_changed;
     public static final int timeLabel24Hour = R.string.time_label_24_hour;
+    public static final int mountPlateInfoTitle = R.string.mount_plate_info_title;
+    public static final int mountPlateInfoMessage = R.string.mount_plate_info_message;
+    public static final int neutralPositionHorizontal = R.string.neutral_horizontal;
+    public static final int neutralPositionVertical = R.string.neutral_vertical;
+    public static final int turnDirectionLeft = R.string.turn_left;
+    public static final int turnDirectionRight = R.string.turn_right;
+    public static final int transmitDataButton = R.string.transmit_data_button;
 }

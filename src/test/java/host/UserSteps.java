@@ -77,6 +77,14 @@ public final class UserSteps {
         return null;
     }
 
+    /** The message of the dialog the screen shows; the dialog is then dismissed. */
+    public static String dialogMessage(FragmentActivity activity) {
+        AlertDialog dialog = dialog(activity);
+        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+        dialog.dismiss();
+        return message;
+    }
+
     public static void tap(View view) {
         assertTrue(view.isEnabled());
         view.performClick();

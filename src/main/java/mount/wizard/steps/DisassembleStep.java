@@ -5,14 +5,14 @@ import res.DrawableIds;
 
 import android.graphics.drawable.Drawable;
 
-import util.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 import wizard.BackableStepFragment;
 
 public class DisassembleStep extends BackableStepFragment {
     @Override
     protected Drawable getIcon() {
-        return ResourceUtils.getDrawable(getResources(), DrawableIds.mountDisassemble, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.mountDisassemble, null);
     }
 
     @Override

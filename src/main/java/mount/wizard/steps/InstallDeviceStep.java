@@ -5,14 +5,14 @@ import res.DrawableIds;
 
 import android.graphics.drawable.Drawable;
 
-import util.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 import wizard.BackableStepFragment;
 
 public class InstallDeviceStep extends BackableStepFragment {
     @Override
     protected Drawable getIcon() {
-        return ResourceUtils.getDrawable(getResources(), DrawableIds.mountInstallDevice, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.mountInstallDevice, null);
     }
 
     @Override

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 
 import app.ui.base.MessageDialogFragment;
 
-import util.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 import wizard.BackableStepFragment;
 
@@ -41,7 +41,7 @@ public class MountPlateStep extends BackableStepFragment {
 
     @Override
     protected Drawable getIcon() {
-        return ResourceUtils.getDrawable(getResources(), DrawableIds.mountPlate, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.mountPlate, null);
     }
 
     @Override

@@ -18,14 +18,14 @@ import de.eq3.ble.key.android.data.model.keyble.Device;
 import de.eq3.ble.key.android.data.monitor.DeviceMonitor;
 import de.eq3.ble.key.android.ui.wizard.mount.MountingWizardActivity;
 
-import util.ResourceUtils;
+import androidx.core.content.res.ResourcesCompat;
 
 import wizard.BackableStepFragment;
 
 public class TransmitDataStep extends BackableStepFragment {
     @Override
     protected Drawable getIcon() {
-        return ResourceUtils.getDrawable(getResources(), DrawableIds.mountTransmitData, null);
+        return ResourcesCompat.getDrawable(getResources(), DrawableIds.mountTransmitData, null);
     }
 
     @Override

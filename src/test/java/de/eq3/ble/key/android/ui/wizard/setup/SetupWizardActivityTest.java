@@ -1,5 +1,6 @@
 package de.eq3.ble.key.android.ui.wizard.setup;
 
+import static host.UserSteps.dialogMessage;
 import static host.UserSteps.startAndAccept;
 import static host.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
@@ -8,8 +9,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Fragment;
-import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -17,11 +16,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-
-import app.ui.base.MessageDialogFragment;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -54,7 +48,7 @@ public class SetupWizardActivityTest {
 
     private final BluetoothLowEnergyApplication app = (BluetoothLowEnergyApplication) RuntimeEnvironment.getApplication();
 
-    private static Fragment step(SetupWizardActivity wizard) {
+    private static android.app.Fragment step(SetupWizardActivity wizard) {
         return wizard.getFragmentManager().findFragmentById(R.id.container);
     }
 
@@ -101,22 +95,6 @@ public class SetupWizardActivityTest {
             }
         }
         return frame;
-    }
-
-    private static MessageDialogFragment dialog(SetupWizardActivity wizard) {
-        for (androidx.fragment.app.Fragment fragment : wizard.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof MessageDialogFragment && ((DialogFragment) fragment).getDialog().isShowing()) {
-                return (MessageDialogFragment) fragment;
-            }
-        }
-        return null;
-    }
-
-    private static String dialogMessage(SetupWizardActivity wizard) {
-        AlertDialog dialog = (AlertDialog) dialog(wizard).getDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        dialog.dismiss();
-        return message;
     }
 
     @Test
