@@ -30,6 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -38,6 +40,7 @@ import java.util.Calendar;
 import java.util.Deque;
 import java.util.List;
 import java.util.Random;
+import java.util.zip.CRC32;
 
 /**
  * Stand-in for the door lock: a BLE peripheral that the app reaches through Robolectric's
@@ -75,6 +78,12 @@ public class Lock {
     public int applicationVersion = 0x17;
     public int chipMajor = 1;
     public int chipMinor = 5;
+    /** The BLE chip's image as last installed; its bytes 2 and 3 are its version. */
+    public byte[] chipImage;
+    /** A fault of the chip's flash: the first byte of an image is stored wrong. */
+    public boolean storageFault;
+    /** The records the bootloader received in its last run. */
+    public final List<byte[]> bootloaderRecords = new ArrayList<>();
 
     final BluetoothGattService commandService =
             new BluetoothGattService(GattUuids.commandServiceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -102,6 +111,11 @@ public class Lock {
     private int slot = 255;
     private final Deque<byte[]> outgoing = new ArrayDeque<>();
     private boolean awaitingAck;
+    private boolean indicating;
+    private ByteArrayOutputStream download;
+    private int downloadSize;
+    private int chunks;
+    private boolean bootloader;
 
     public Lock(long seed) {
         Random random = new Random(seed);
@@ -148,6 +162,8 @@ public class Lock {
     void connected(BluetoothGatt gatt) {
         this.gatt = gatt;
         notifying = false;
+        indicating = false;
+        bootloader = false;
         channel = new SecureChannel(RuntimeEnvironment.getApplication(), null);
         assembler = new FrameAssembler();
         assembler.addListener(this::onFrame);
@@ -179,6 +195,8 @@ public class Lock {
     void notificationsSet(BluetoothGattCharacteristic characteristic, boolean enable) {
         if (characteristic == commandNotify) {
             notifying = enable;
+        } else if (characteristic == upgradeControl) {
+            indicating = enable;
         }
     }
 
@@ -209,6 +227,10 @@ public class Lock {
                 if (assembler.receive(value, channel)) {
                     deliver(new FrameFragmenter().fragment(frame(CommandType.FRAGMENT_ACK, value[0])).get(0));
                 }
+            } else if (characteristic == upgradeControl && gatt == current) {
+                onUpgradeCommand(value);
+            } else if (characteristic == upgradeData && gatt == current) {
+                onUpgradeChunk(value);
             }
         });
     }
@@ -356,6 +378,18 @@ public class Lock {
             case LOG_REQUEST:
                 send(frame(CommandType.LOG_INFO, logPage(body[0])));
                 break;
+            case KEY_BLE_APPLICATION_BOOTLOADER_CALL:
+                answer(isMaster());
+                if (isMaster()) {
+                    // the MCU restarts into its bootloader, the link stays up
+                    bootloader = true;
+                    bootloaderRecords.clear();
+                    send(frame(CommandType.BOOTLOADER_STATUS, (byte) 0x02, (byte) 1, (byte) bootloaderVersion));
+                }
+                break;
+            case BOOTLOADER_DATA:
+                onBootloaderRecord(body);
+                break;
             case CLOSE_CONNECTION:
                 break;
             default:
@@ -379,7 +413,80 @@ public class Lock {
         return true;
     }
 
+    /**
+     * A record of the application firmware: [number, count, version the firmware installs,
+     * data]. Each record is acknowledged with "send the next"; the last one also reports that the
+     * bootloader is done and the new firmware runs.
+     */
+    private void onBootloaderRecord(byte[] record) {
+        if (!bootloader) {
+            return;
+        }
+        bootloaderRecords.add(record.clone());
+        boolean last = record[0] == record[1];
+        if (last) {
+            bootloader = false;
+            applicationVersion = record[2];
+        }
+        send(frame(CommandType.BOOTLOADER_STATUS, (byte) (last ? 0x09 : 0x01), (byte) 1, (byte) bootloaderVersion));
+    }
+
+    /** The chip's upgrade control point: prepare, download (size), verify (CRC-32). */
+    private void onUpgradeCommand(byte[] command) {
+        switch (command[0]) {
+            case 1:
+                download = new ByteArrayOutputStream();
+                chunks = 0;
+                indicate(0);
+                break;
+            case 2:
+                downloadSize = (command[1] & 0xFF) << 8 | (command[2] & 0xFF);
+                indicate(0);
+                break;
+            case 3:
+                byte[] image = download.toByteArray();
+                CRC32 crc = new CRC32();
+                crc.update(image);
+                if (image.length == downloadSize && (int) crc.getValue() == ByteBuffer.wrap(command, 1, 4).getInt()) {
+                    // the chip restarts with the new image
+                    chipImage = image;
+                    chipMajor = image[2];
+                    chipMinor = image[3];
+                    indicate(0);
+                } else {
+                    indicate(3);
+                }
+                break;
+            default:
+                indicate(1);
+                break;
+        }
+    }
+
+    private void onUpgradeChunk(byte[] chunk) {
+        if (storageFault && chunks == 0) {
+            chunk[0] ^= 1;
+        }
+        download.write(chunk, 0, chunk.length);
+        // the chip asks for more after every eighth chunk
+        if (++chunks % 8 == 0) {
+            indicate(9);
+        }
+    }
+
+    private void indicate(final int resultCode) {
+        final BluetoothGatt current = gatt;
+        post(() -> {
+            if (indicating && gatt == current) {
+                upgradeControl.setValue(new byte[] {(byte) resultCode});
+                callback().onCharacteristicChanged(current, upgradeControl);
+            }
+        });
+    }
+
     private void onConnectionRequest(byte[] body) {
+        // every connection request opens a new session
+        channel = new SecureChannel(RuntimeEnvironment.getApplication(), null);
         int user = body[0] & 0xFF;
         channel.setDeviceNonce(Arrays.copyOfRange(body, 1, 9));
         byte[] lockNonce = channel.getApplicationNonce();

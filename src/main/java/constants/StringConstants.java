@@ -19,4 +19,5 @@ public final class StringConstants {
     public static final int CANCEL_BUTTON = R.string.cancel;
     public static final int STEP_BUTTON_LABEL = R.string.done;
     public static final int mountingWizardLabel = R.string.mounting_wizard_label;
+    public static final int updateWizardLabel = R.string.update_wizard_label;
 }

@@ -4,4 +4,5 @@ package res;
 public final class ColorIds {
     public static final int maskBackground = R.color.mask_background;
     public static final int maskCorner = R.color.mask_corner;
+    public static final int error = R.color.error;
 }

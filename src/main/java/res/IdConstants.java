@@ -71,4 +71,8 @@ public final class IdConstants {
     public static final int turnDirectionLabel = R.id.turn_direction_label;
     public static final int progressDots = R.id.progress_dots;
     public static final int lockTurnsPicker = R.id.lock_turns_picker;
+    public static final int progressIcon = R.id.progress_icon;
+    public static final int progressTitle = R.id.progress_title;
+    public static final int progressBar = R.id.progress_bar;
+    public static final int progressLayout = R.id.progress_layout;
 }

@@ -18,4 +18,5 @@ public final class LayoutConstants {
     public static final int fragmentNeutralPosition = R.layout.fragment_neutral_position;
     public static final int fragmentTurnDirection = R.layout.fragment_turn_direction;
     public static final int fragmentLockTurns = R.layout.fragment_lock_turns;
+    public static final int updateProgress = R.layout.update_progress;
 }

@@ -48,7 +48,10 @@ public final class UserSteps {
 
     /** Pairs a lock in range with the connection manager, as the setup wizard does. */
     public static Lock pairedLock(Host host, long seed, String label) {
-        Lock lock = host.lockInRange(seed);
+        return pair(host.lockInRange(seed), label);
+    }
+
+    public static Lock pair(Lock lock, String label) {
         BluetoothLowEnergyApplication app = (BluetoothLowEnergyApplication) RuntimeEnvironment.getApplication();
         assertEquals(ErrorCode.NO_ERROR, app.getConnectionManager().executeCommand(lock.address, lock.cardKey, label));
         Host.idle(3000);

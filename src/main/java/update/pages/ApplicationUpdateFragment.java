@@ -25,7 +25,7 @@ import de.eq3.ble.key.android.data.monitor.DeviceMonitor;
 import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
 import de.eq3.ble.key.android.view.BouncyRelativeLayout;
 
-import r.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Shows the application firmware transfer. It moves through the wizard only by reacting to device
@@ -69,7 +69,7 @@ public class ApplicationUpdateFragment extends WizardFragment
         }
 
         // set the icon
-        icon.setImageDrawable(f_2.b(getResources(),
+        icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 DrawableIds.updateIcon,
                 null));
 
@@ -86,7 +86,7 @@ public class ApplicationUpdateFragment extends WizardFragment
         // repeatedly.
         getLoaderManager().initLoader(0,
                 null,
-                new DeviceMonitor(getWizardActivity(), ((UpdateWizardActivity) getWizardActivity()).getDeviceAddress())
+                new DeviceMonitor<Device>(getWizardActivity(), ((UpdateWizardActivity) getWizardActivity()).getDeviceAddress())
                 {
                     @Override
                     public void onLoad(Device object,

@@ -21,11 +21,12 @@ import de.eq3.ble.key.android.data.model.Origin;
 import de.eq3.ble.key.android.data.model.keyble.Device;
 import de.eq3.ble.key.android.data.model.keyble.ErrorCode;
 import de.eq3.ble.key.android.data.model.keyble.FirmwareUpdateState;
+import de.eq3.ble.key.android.BluetoothLowEnergyApplication;
 import de.eq3.ble.key.android.data.monitor.DeviceMonitor;
 import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
 import de.eq3.ble.key.android.view.BouncyRelativeLayout;
 
-import r.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 /**
  * Shows the BLE chip firmware update. Its only own action is the disconnect; after that it just
@@ -69,7 +70,7 @@ public class BleChipUpdateFragment extends WizardFragment
         }
 
         // set the icon
-        icon.setImageDrawable(f_2.b(getResources(),
+        icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
                 DrawableIds.updateIcon,
                 null));
 
@@ -84,7 +85,7 @@ public class BleChipUpdateFragment extends WizardFragment
         onDeviceUpdate(device);
         getLoaderManager().initLoader(0,
                 null,
-                new DeviceMonitor(getWizardActivity(), ((UpdateWizardActivity) getWizardActivity()).getDeviceAddress())
+                new DeviceMonitor<Device>(getWizardActivity(), ((UpdateWizardActivity) getWizardActivity()).getDeviceAddress())
                 {
                     @Override
                     public void onLoad(Device object,
@@ -140,6 +141,20 @@ public class BleChipUpdateFragment extends WizardFragment
             {
                 // If no error, must reconnect before continue.
                 awaitingReconnect = true;
+            }
+        }
+        else if (updateStarted && !awaitingReconnect)
+        {
+            // Once the lock is connected again after the disconnect, the chip upgrade starts on
+            // the new link. Until then the link is asked for.
+            if (device.isPhysicalConnected())
+            {
+                ((BluetoothLowEnergyApplication) getWizardActivity().getApp()).getConnectionManager()
+                        .isSessionReady(((UpdateWizardActivity) getWizardActivity()).getDeviceAddress());
+            }
+            else
+            {
+                ((UpdateWizardActivity) getWizardActivity()).loadDevice();
             }
         }
         else if (awaitingReconnect && device.isPhysicalConnected())

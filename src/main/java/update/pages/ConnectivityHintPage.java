@@ -7,7 +7,7 @@ import wizard.WizardStepFragment;
 
 import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
 
-import r.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import res.DrawableIds;
 import res.StringArrayIds;
@@ -20,7 +20,7 @@ public class ConnectivityHintPage extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return f_2.b(getResources(),
+        return ResourcesCompat.getDrawable(getResources(),
                 DrawableIds.updateIcon,
                 null);
     }

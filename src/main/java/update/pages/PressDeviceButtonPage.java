@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import wizard.WizardStepFragment;
 
-import r.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import res.DrawableIds;
 import res.StringArrayIds;
@@ -17,7 +17,7 @@ public class PressDeviceButtonPage extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return f_2.b(getResources(),
+        return ResourcesCompat.getDrawable(getResources(),
                 DrawableIds.pressButtonIcon,
                 null);
     }

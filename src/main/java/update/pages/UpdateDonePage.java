@@ -7,7 +7,7 @@ import wizard.WizardStepFragment;
 import de.eq3.ble.key.android.data.model.keyble.ErrorCode;
 import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
 
-import r.f_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import res.ColorIds;
 import res.DrawableIds;
@@ -18,7 +18,7 @@ public class UpdateDonePage extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return f_2.b(getResources(),
+        return ResourcesCompat.getDrawable(getResources(),
                 DrawableIds.updateIcon,
                 null);
     }
@@ -37,14 +37,14 @@ public class UpdateDonePage extends WizardStepFragment
         // and no error selects 5.
         if (((UpdateWizardActivity) getWizardActivity()).getErrorCode() == ErrorCode.BLE_CHIP_UPGRADE_ERROR)
         {
-            titleView.setTextColor(f_2.a(getResources(),
+            titleView.setTextColor(ResourcesCompat.getColor(getResources(),
                     ColorIds.error,
                     ((UpdateWizardActivity) getWizardActivity()).getTheme()));
             return 6;
         }
         else if (((UpdateWizardActivity) getWizardActivity()).getErrorCode() == ErrorCode.APPLICATION_ERROR)
         {
-            titleView.setTextColor(f_2.a(getResources(),
+            titleView.setTextColor(ResourcesCompat.getColor(getResources(),
                     ColorIds.error,
                     ((UpdateWizardActivity) getWizardActivity()).getTheme()));
             return 7;

@@ -206,6 +206,9 @@ public class UpdateWizardActivity extends WizardActivity {
             // the minor number must stay below 16.
             applicationSupported = FirmwareUtils.isBelowMinVersion(device.getApplicationMajorVersion() << 4 | device.getApplicationMinorVersion());
             pairingEnabled = device.isPairingEnabled();
+            // WizardActivity.onCreate set the arc's range before these flags were known
+            arcView.setArcMaxValue(getMaxProgress());
+            arcView.setValue(arcView.getValue());
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(device.getLabel() != null ? device.getLabel() : "");
