@@ -12,11 +12,14 @@ import android.os.Looper;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The phone around the app under Robolectric: Bluetooth switched on, the permissions the app asks
@@ -27,6 +30,7 @@ import java.util.List;
 public class Host extends ExternalResource {
 
     static final List<Lock> locks = new ArrayList<>();
+    private static final Map<Activity, ActivityController<? extends Activity>> screens = new HashMap<>();
 
     static Lock lockAt(String address) {
         for (Lock lock : locks) {
@@ -52,6 +56,7 @@ public class Host extends ExternalResource {
     @Override
     protected void after() {
         locks.clear();
+        screens.clear();
         KeyStoreStandIn.uninstall();
     }
 
@@ -87,6 +92,12 @@ public class Host extends ExternalResource {
         idle(1000);
     }
 
+    /** The user leaves a screen for another and comes back to it. */
+    public void returnTo(Activity screen) {
+        screens.get(screen).pause().stop().restart().start().resume();
+        idle(1000);
+    }
+
     /** Opens the screen the app asked for last, as the phone does. */
     public Activity next() {
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -96,9 +107,10 @@ public class Host extends ExternalResource {
     public static Activity open(Intent intent) {
         try {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(screen, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+            screens.put(controller.get(), controller);
             idle(1000);
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

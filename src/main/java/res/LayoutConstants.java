@@ -19,4 +19,9 @@ public final class LayoutConstants {
     public static final int fragmentTurnDirection = R.layout.fragment_turn_direction;
     public static final int fragmentLockTurns = R.layout.fragment_lock_turns;
     public static final int updateProgress = R.layout.update_progress;
+    public static final int activitySettings = R.layout.activity_settings;
+    public static final int dialogLockTurns = R.layout.dialog_lock_turns;
+    public static final int dialogNeutralPosition = R.layout.dialog_neutral_position;
+    public static final int dialogTurnDirection = R.layout.dialog_turn_direction;
+    public static final int ACTIVITY_AUTOMATIC_LOCK_SETTINGS = R.layout.activity_automatic_lock_settings;
 }

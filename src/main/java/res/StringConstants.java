@@ -42,4 +42,18 @@ public final class StringConstants {
     public static final int turnDirectionLeft = R.string.turn_left;
     public static final int turnDirectionRight = R.string.turn_right;
     public static final int transmitDataButton = R.string.transmit_data_button;
+    public static final int settingsTitle = R.string.settings_title;
+    public static final int editLabelTitle = R.string.edit_label_title;
+    public static final int applicationVersion = R.string.application_version;
+    public static final int bleChipVersion = R.string.ble_chip_version;
+    public static final int deleteDeviceTitle = R.string.delete_device_title;
+    public static final int deleteDeviceMessage = R.string.delete_device_message;
+    public static final int deleteDeviceConfirm = R.string.remove;
+    public static final int deleteDeviceCancel = R.string.cancel;
+    public static final int dialogConfirm = R.string.ok;
+    public static final int dialogCancel = R.string.cancel;
+    public static final int turnDirectionTitle = R.string.turn_direction_title;
+    public static final int neutralPositionTitle = R.string.neutral_position_title;
+    public static final int lockTurnsTitle = R.string.lock_turns_title;
+    public static final int AUTOMATIC_LOCK_TITLE = R.string.automatic_lock_title;
 }

@@ -25,6 +25,7 @@ import de.eq3.ble.key.android.data.model.keyble.Device;
 import de.eq3.ble.key.android.data.monitor.DeviceMonitor;
 import de.eq3.ble.key.android.ui.info.EulaActivity;
 import de.eq3.ble.key.android.ui.info.InfoHelpActivity;
+import de.eq3.ble.key.android.ui.settings.SettingsActivity;
 import de.eq3.ble.key.android.ui.wizard.setup.SetupWizardActivity;
 
 import java.util.ArrayList;
@@ -109,6 +110,17 @@ public class HomeActivity extends BaseBluetoothActivity
                         }
                     }).show(getSupportFragmentManager(), null);
         }
+    }
+
+    @Override
+    protected void onStart()
+    {
+        // a lock removed on another screen is neither shown nor connected any more
+        if (adapter != null)
+        {
+            showDevices();
+        }
+        super.onStart();
     }
 
     @Override
@@ -214,6 +226,10 @@ public class HomeActivity extends BaseBluetoothActivity
         if (id == R.id.menu_add_lock)
         {
             startActivityForResult(SetupWizardActivity.createIntent(this), REQUEST_SETUP);
+        }
+        else if (id == R.id.menu_settings && chosenId != null)
+        {
+            startActivity(SettingsActivity.createIntent(this, chosenId));
         }
         else if (id == R.id.menu_info)
         {

@@ -414,7 +414,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 	 * Confirms if a device should be removed from the list
 	 */
 	public void confirmDeviceDeletion() {
-		MessageDialogFragment.newInstanceWithListener(
+		MessageDialogFragment.newInstanceWithButtonIds(
 				getString(StringConstants.deleteDeviceTitle),
 				getString(StringConstants.deleteDeviceMessage),
 				StringConstants.deleteDeviceConfirm,
