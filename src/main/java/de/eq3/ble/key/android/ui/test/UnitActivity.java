@@ -56,14 +56,15 @@ public class UnitActivity extends BaseBluetoothActivity {
 
 
     /**
-     * Disconnects every persisted device, whether or not it is part of the current test.
+     * Disconnects every persisted device at once, whether or not it is part of the current test,
+     * so that the next run starts from a disconnected device.
      */
     private void disconnectAllDevices() {
 
         for (final Device device : ((BluetoothLowEnergyApplication) getApp())
                 .getPersistence().getDevices()) {
             ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
-                    .disconnect(device.getId());
+                    .forceDisconnect(device.getId());
 
         }
     }
