@@ -16,6 +16,7 @@ import android.util.SparseArray;
 
 import ble.command.Command;
 import ble.command.CommandType;
+import ble.command.FrameParser;
 import ble.gatt.GattUuids;
 
 import de.eq3.ble.key.android.data.model.keyble.Device;
@@ -241,18 +242,8 @@ public class Lock {
 
     // ---- frames
 
-    private static Command frame(final CommandType type, final byte... body) {
-        return new Command() {
-            @Override
-            public CommandType getType() {
-                return type;
-            }
-
-            @Override
-            public byte[] getBytes() {
-                return body;
-            }
-        };
+    private static Command frame(CommandType type, byte... body) {
+        return FrameParser.create(type, body);
     }
 
     /** Queues a frame for the app; each fragment but the last waits for the app's ack. */

@@ -10,7 +10,6 @@ import de.eq3.ble.key.android.data.model.keyble.UserProgDay;
 import org.junit.Test;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class PeriodRulesTest {
