@@ -39,8 +39,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Deque;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Random;
+import java.util.Set;
 import java.util.zip.CRC32;
 
 /**
@@ -56,6 +58,11 @@ public class Lock {
     public static final int NO_RIGHTS = 0, TIMER_RIGHTS = 1, PERMANENT_RIGHTS = 2, MASTER_RIGHTS = 3;
     public static final int UNLOCKED = 2, LOCKED = 3, OPENED = 4;
     static final byte ACCEPTED = 0x01, REFUSED = (byte) 0x81;
+    /** Commands only a user with master rights may give; others are refused. */
+    private static final Set<CommandType> MASTER_ONLY = EnumSet.of(CommandType.MOUNT_OPTIONS_SET,
+            CommandType.PAIRING_SET, CommandType.USER_REMOVE, CommandType.USER_OPTIONS_SET,
+            CommandType.USER_PROG_SET, CommandType.AUTO_RELOCK_PROG_SET,
+            CommandType.KEY_BLE_APPLICATION_BOOTLOADER_CALL);
 
     /** One of the lock's eight user slots; a slot without a key is free. */
     public static class User {
@@ -287,6 +294,10 @@ public class Lock {
 
     private void onFrame(Command command) {
         byte[] body = command.getBytes();
+        if (MASTER_ONLY.contains(command.getType()) && !isMaster()) {
+            answer(false);
+            return;
+        }
         switch (command.getType()) {
             case FRAGMENT_ACK:
                 awaitingAck = false;
@@ -303,10 +314,6 @@ public class Lock {
                 send(frame(CommandType.STATUS_INFO, statusInfo()));
                 break;
             case MOUNT_OPTIONS_SET:
-                if (!isMaster()) {
-                    answer(false);
-                    break;
-                }
                 mountOptions = Arrays.copyOf(body, 2);
                 // a changed setting is answered with the lock's new state
             case MOUNT_OPTIONS_REQUEST:
@@ -316,10 +323,8 @@ public class Lock {
                 onCommand(body[0]);
                 break;
             case PAIRING_SET:
-                if (isMaster()) {
-                    pairingEnabled = body[0] != 0;
-                }
-                answer(isMaster());
+                pairingEnabled = body[0] != 0;
+                answer(true);
                 statusChanged();
                 break;
             case USER_LIST_REQUEST:
@@ -340,10 +345,6 @@ public class Lock {
                 send(frame(CommandType.USER_INFO, userEntry(body[0] & 0x0F)));
                 break;
             case USER_PROG_SET:
-                if (!isMaster()) {
-                    answer(false);
-                    break;
-                }
                 for (int day = 0; day < 7; day++) {
                     if ((body[1] & (1 << day)) != 0) {
                         users[body[0] & 0x0F].week[day] = Arrays.copyOfRange(body, 2, 12);
@@ -358,10 +359,6 @@ public class Lock {
                 send(frame(CommandType.USER_PROG_INFO, prog));
                 break;
             case AUTO_RELOCK_PROG_SET:
-                if (!isMaster()) {
-                    answer(false);
-                    break;
-                }
                 autoRelockProg = Arrays.copyOf(body, 7);
             case AUTO_RELOCK_PROG_REQUEST:
                 send(frame(CommandType.AUTO_RELOCK_PROG_INFO, autoRelockProg.clone()));
@@ -370,13 +367,11 @@ public class Lock {
                 send(frame(CommandType.LOG_INFO, logPage(body[0])));
                 break;
             case KEY_BLE_APPLICATION_BOOTLOADER_CALL:
-                answer(isMaster());
-                if (isMaster()) {
-                    // the MCU restarts into its bootloader, the link stays up
-                    bootloader = true;
-                    bootloaderRecords.clear();
-                    send(frame(CommandType.BOOTLOADER_STATUS, (byte) 0x02, (byte) 1, (byte) bootloaderVersion));
-                }
+                answer(true);
+                // the MCU restarts into its bootloader, the link stays up
+                bootloader = true;
+                bootloaderRecords.clear();
+                send(frame(CommandType.BOOTLOADER_STATUS, (byte) 0x02, (byte) 1, (byte) bootloaderVersion));
                 break;
             case BOOTLOADER_DATA:
                 onBootloaderRecord(body);
@@ -394,9 +389,9 @@ public class Lock {
         int number = body[0] & 0x0F;
         if (type == CommandType.USER_NAME_SET && (isMaster() || number == slot)) {
             users[number].name = new String(body, 1, 20, StandardCharsets.UTF_8).trim();
-        } else if (type == CommandType.USER_OPTIONS_SET && isMaster()) {
+        } else if (type == CommandType.USER_OPTIONS_SET) {
             users[number].rights = (body[0] >> 4) & 0x03;
-        } else if (type == CommandType.USER_REMOVE && isMaster() && number != slot) {
+        } else if (type == CommandType.USER_REMOVE && number != slot) {
             users[number] = new User();
         } else {
             return false;
