@@ -230,14 +230,18 @@ public class Lock {
         final byte[] value = characteristic.getValue().clone();
         final BluetoothGatt current = gatt;
         post(() -> {
+            // a write still under way when the link drops is lost with it
+            if (gatt != current) {
+                return;
+            }
             callback().onCharacteristicWrite(current, characteristic, BluetoothGatt.GATT_SUCCESS);
-            if (characteristic == commandWrite && gatt == current) {
+            if (characteristic == commandWrite) {
                 if (assembler.receive(value, channel)) {
                     deliver(new FrameFragmenter().fragment(frame(CommandType.FRAGMENT_ACK, value[0])).get(0));
                 }
-            } else if (characteristic == upgradeControl && gatt == current) {
+            } else if (characteristic == upgradeControl) {
                 onUpgradeCommand(value);
-            } else if (characteristic == upgradeData && gatt == current) {
+            } else if (characteristic == upgradeData) {
                 onUpgradeChunk(value);
             }
         });

@@ -200,10 +200,14 @@ public class UnitActivity extends BaseBluetoothActivity {
                     // An application error is turned back into an in-progress state, so the next
                     // update only reports progress and does not send another bootloader call.
                     device.setFirmwareUpdateState(FirmwareUpdateState.APPLICATION_UPDATE_IN_PROGRESS);
-                } else if (device.getFirmwareUpdateState() == FirmwareUpdateState.UNKNOWN) {
+                } else if (device.getFirmwareUpdateState() == FirmwareUpdateState.UNKNOWN
+                        && deviceStates.containsKey(device.getId())) {
+                    // UNKNOWN ends the run only once this run has started the update; a previous
+                    // run leaves it set until the lock is connected again.
                     long duration = System.currentTimeMillis() - startTime;
                     testMode = TEST_NONE;
                     resultView.setText(String.format("%s\n%s\n%d ms", device.getLabel(), device.getFirmwareUpdateState(), duration));
+                    disconnectAllDevices();
 
                 } else if (device.getFirmwareUpdateState() == FirmwareUpdateState.APPLICATION_UPDATE_IN_PROGRESS) {
                     resultView.setText(String.format("%s\n%s\n%3.2f %%", device.getLabel(), device.getFirmwareUpdateState(), device.getFirmwareUpdateProgress()));
@@ -212,19 +216,23 @@ public class UnitActivity extends BaseBluetoothActivity {
                     // the next update for this device take the progress branch, so the call goes
                     // out only once per pass.
                     device.setFirmwareUpdateState(FirmwareUpdateState.APPLICATION_UPDATE_IN_PROGRESS);
+                    deviceStates.put(device.getId(), 1);
                     ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                             .sendCommand(device.getId(), new BootloaderCall());
                 }
             } else if (testMode == FIRMWARE_UPDATE) {
-                if (device.getFirmwareUpdateState() == FirmwareUpdateState.UNKNOWN) {
+                if (device.getFirmwareUpdateState() == FirmwareUpdateState.UNKNOWN
+                        && deviceStates.containsKey(device.getId())) {
                     long duration = System.currentTimeMillis() - startTime;
                     testMode = TEST_NONE;
                     resultView.setText(String.format("%s\n%s\n%d ms", device.getLabel(), device.getFirmwareUpdateState(), duration));
+                    disconnectAllDevices();
 
                 } else if (!device.isPhysicalConnected() || device.getFirmwareUpdateState() == FirmwareUpdateState.BLE_CHIP_UPDATE_IN_PROGRESS) {
                     resultView.setText(String.format("%s\n%s\n%3.2f %%", device.getLabel(), device.getFirmwareUpdateState(), device.getFirmwareUpdateProgress()));
 
                 } else {
+                    deviceStates.put(device.getId(), 1);
                     ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                             .isSessionReady(device.getId());
 
@@ -403,9 +411,12 @@ public class UnitActivity extends BaseBluetoothActivity {
     }
 
     /**
-     * Only disconnects. Test state and counters are left as they are.
+     * Ends the current test and drops its pending restarts and requests, then disconnects. The
+     * statistics shown stay.
      */
     public void stopAllTests() {
+        testMode = TEST_NONE;
+        mainHandler.removeCallbacksAndMessages(null);
         disconnectAllDevices();
     }
 

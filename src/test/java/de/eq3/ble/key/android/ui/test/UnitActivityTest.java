@@ -60,6 +60,20 @@ public class UnitActivityTest {
     }
 
     @Test
+    public void stopEndsTheRunsAndKeepsTheirStatistics() {
+        Lock front = pairedLock(host, 1, "Front door");
+        Lock back = pairedLock(host, 2, "Back door");
+        open();
+        String shown = run(R.id.button_connect_test, 20000);
+
+        String stopped = run(R.id.button_stop, 60000);
+
+        assertTrue(shown, shown.contains("Count: "));
+        assertEquals(shown, stopped);
+        assertFalse(front.isConnected() || back.isConnected());
+    }
+
+    @Test
     public void lockCycleOpensAndLocksEachLockThirtyTimes() {
         Lock front = pairedLock(host, 1, "Front door");
         Lock back = pairedLock(host, 2, "Back door");
@@ -95,6 +109,22 @@ public class UnitActivityTest {
         String result = run(R.id.button_firmware_update, 30000);
 
         assertTrue(result, result.startsWith("Front door\nUNKNOWN\n"));
+        assertEquals(6, lock.chipMinor);
+    }
+
+    @Test
+    public void aRunAfterTheFirmwareRunsStarts() {
+        Lock lock = host.lockInRange(1);
+        lock.chipMinor = 4;
+        pair(lock, "Front door");
+        open();
+        run(R.id.button_firmware_test, 30000);
+        run(R.id.button_firmware_update, 30000);
+
+        String result = run(R.id.button_log_list, 10000);
+
+        assertTrue(result, result.startsWith("Front door\n0\n"));
+        assertEquals(0x18, lock.applicationVersion);
         assertEquals(6, lock.chipMinor);
     }
 
