@@ -285,11 +285,26 @@ public class ProtocolActivity extends BaseBluetoothActivity
     }
 
     @Override
+    protected void onRestart()
+    {
+        super.onRestart();
+
+        // Coming back to an aborted transfer clears the mark and loads the log again from its start.
+        Device device = getPersistence().getDevice(deviceId);
+        if ((device != null) && device.isLogListAbort())
+        {
+            device.getLogEntryList().clear();
+            device.setLogListAbort(false);
+            logRequested = false;
+        }
+    }
+
+    @Override
     protected void onStop()
     {
         Device device = getPersistence().getDevice(deviceId);
-        // Leaving before the log is complete marks the transfer as aborted. onCreate clears this
-        // mark on the next start.
+        // Leaving before the log is complete marks the transfer as aborted. onCreate or onRestart
+        // clears this mark on the next start.
         if ((device != null) && !device.isLogListComplete())
         {
             device.setLogListAbort(true);

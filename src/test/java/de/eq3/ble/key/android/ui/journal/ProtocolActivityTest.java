@@ -2,8 +2,11 @@ package de.eq3.ble.key.android.ui.journal;
 
 import static host.UserSteps.pairedLock;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Build;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -12,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import ble.command.CommandMode;
 
 import de.eq3.ble.key.android.BluetoothLowEnergyApplication;
+import de.eq3.ble.key.android.data.model.keyble.Device;
 
 import host.Host;
 import host.Lock;
@@ -19,8 +23,10 @@ import host.Lock;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -103,5 +109,29 @@ public class ProtocolActivityTest {
 
         assertEquals(List.of(day(2026, 12, 15), "Button pressed / Locked", day(2026, 12, 14),
                 "Button pressed / Unlocked", "Automatic lock / Locked"), rows);
+    }
+
+    @Test
+    public void comingBackWhileTheLogLoadsLoadsItToItsEnd() {
+        Lock lock = pairedLock(host, 1, "Front door");
+        for (int i = 0; i < 27; i++) {
+            lock.log.add(new byte[] {26, 12, 15, 10, (byte) i, 0x20, 0x00});
+        }
+        ActivityController<ProtocolActivity> screen = Robolectric.buildActivity(ProtocolActivity.class,
+                ProtocolActivity.createIntent(app, lock.address)).create().start().postCreate(null).resume();
+        Device device = app.getPersistence().getDevice(lock.address);
+        while (device.getLogEntryList().size() < 10) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        screen.pause().stop();
+        Host.idle(5000);
+        int loadedWhileAway = device.getLogEntryList().size();
+
+        screen.restart().start().resume();
+        Host.idle(5000);
+
+        assertTrue(String.valueOf(loadedWhileAway), loadedWhileAway < 27);
+        assertEquals(View.GONE, screen.get().findViewById(R.id.protocol_progress).getVisibility());
+        assertEquals(28, ((RecyclerView) screen.get().findViewById(R.id.protocol_list)).getAdapter().getItemCount());
     }
 }
