@@ -195,19 +195,24 @@ public class UnitActivity extends BaseBluetoothActivity {
 
                     }
                 }
-            } else if (testMode == TEST_FIRMWARE_TEST) {
+            } else if (testMode == TEST_FIRMWARE_TEST && !completedDeviceIds.contains(device.getId())) {
+                // A lock that has finished waits for the others; once it is connected again, its
+                // update would otherwise start over.
                 if (device.getFirmwareUpdateState() == FirmwareUpdateState.APPLICATION_ERROR) {
                     // An application error is turned back into an in-progress state, so the next
                     // update only reports progress and does not send another bootloader call.
                     device.setFirmwareUpdateState(FirmwareUpdateState.APPLICATION_UPDATE_IN_PROGRESS);
                 } else if (device.getFirmwareUpdateState() == FirmwareUpdateState.UNKNOWN
                         && deviceStates.containsKey(device.getId())) {
-                    // UNKNOWN ends the run only once this run has started the update; a previous
+                    // UNKNOWN ends this lock's update only once this run has started it; a previous
                     // run leaves it set until the lock is connected again.
                     long duration = System.currentTimeMillis() - startTime;
-                    testMode = TEST_NONE;
                     resultView.setText(String.format("%s\n%s\n%d ms", device.getLabel(), device.getFirmwareUpdateState(), duration));
-                    disconnectAllDevices();
+                    completedDeviceIds.add(device.getId());
+                    if (pendingDeviceIds.size() == completedDeviceIds.size()) {
+                        testMode = TEST_NONE;
+                        disconnectAllDevices();
+                    }
 
                 } else if (device.getFirmwareUpdateState() == FirmwareUpdateState.APPLICATION_UPDATE_IN_PROGRESS) {
                     resultView.setText(String.format("%s\n%s\n%3.2f %%", device.getLabel(), device.getFirmwareUpdateState(), device.getFirmwareUpdateProgress()));
@@ -220,13 +225,16 @@ public class UnitActivity extends BaseBluetoothActivity {
                     ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
                             .sendCommand(device.getId(), new BootloaderCall());
                 }
-            } else if (testMode == FIRMWARE_UPDATE) {
+            } else if (testMode == FIRMWARE_UPDATE && !completedDeviceIds.contains(device.getId())) {
                 if (device.getFirmwareUpdateState() == FirmwareUpdateState.UNKNOWN
                         && deviceStates.containsKey(device.getId())) {
                     long duration = System.currentTimeMillis() - startTime;
-                    testMode = TEST_NONE;
                     resultView.setText(String.format("%s\n%s\n%d ms", device.getLabel(), device.getFirmwareUpdateState(), duration));
-                    disconnectAllDevices();
+                    completedDeviceIds.add(device.getId());
+                    if (pendingDeviceIds.size() == completedDeviceIds.size()) {
+                        testMode = TEST_NONE;
+                        disconnectAllDevices();
+                    }
 
                 } else if (!device.isPhysicalConnected() || device.getFirmwareUpdateState() == FirmwareUpdateState.BLE_CHIP_UPDATE_IN_PROGRESS) {
                     resultView.setText(String.format("%s\n%s\n%3.2f %%", device.getLabel(), device.getFirmwareUpdateState(), device.getFirmwareUpdateProgress()));

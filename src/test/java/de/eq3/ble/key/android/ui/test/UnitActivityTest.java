@@ -114,18 +114,23 @@ public class UnitActivityTest {
 
     @Test
     public void aRunAfterTheFirmwareRunsStarts() {
-        Lock lock = host.lockInRange(1);
-        lock.chipMinor = 4;
-        pair(lock, "Front door");
+        Lock front = host.lockInRange(1);
+        Lock back = host.lockInRange(2);
+        front.chipMinor = 4;
+        back.chipMinor = 4;
+        pair(front, "Front door");
+        pair(back, "Back door");
         open();
         run(R.id.button_firmware_test, 30000);
         run(R.id.button_firmware_update, 30000);
 
         String result = run(R.id.button_log_list, 10000);
 
-        assertTrue(result, result.startsWith("Front door\n0\n"));
-        assertEquals(0x18, lock.applicationVersion);
-        assertEquals(6, lock.chipMinor);
+        assertTrue(result, result.matches("(Front|Back) door\n0\n\\d+ ms"));
+        assertEquals(0x18, front.applicationVersion);
+        assertEquals(0x18, back.applicationVersion);
+        assertEquals(6, front.chipMinor);
+        assertEquals(6, back.chipMinor);
     }
 
     @Test
