@@ -19,8 +19,8 @@ public class DeviceLabelComparator implements Comparator<Device> {
 
         if (o1 == null || o2 == null) return o2 == null ? -1 : 1;
 
-        // If either label is null, o1 always sorts after o2.
-        if (o1.getLabel() == null || o2.getLabel() == null) return 1;
+        // A device without a label sorts after one with a label, the same as a null device.
+        if (o1.getLabel() == null || o2.getLabel() == null) return o1.getLabel() == o2.getLabel() ? 0 : o2.getLabel() == null ? -1 : 1;
 
         return o1.getLabel().compareTo(o2.getLabel());
     }

@@ -162,8 +162,8 @@ public class KeyStoreCipher {
 
     /**
      * Only the presence of the alias is checked, not whether it holds the key type the preferred
-     * method needs. Any failure before encryption returns null and leaves the device's method
-     * unchanged.
+     * method needs. Any failure before or during encryption returns null and leaves the device's
+     * method unchanged.
      */
     private byte[] encryptForDevice(Device device, byte[] source) {
         int preferredMethod = this.preferredMethod();
@@ -190,6 +190,9 @@ public class KeyStoreCipher {
             }
         } catch (Exception ex) {
             Log.e("Keystore", "", ex);
+            return null;
+        }
+        if (encrypted == null) {
             return null;
         }
 

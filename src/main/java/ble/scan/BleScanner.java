@@ -51,9 +51,9 @@ public class BleScanner extends ScanTimer implements Scanner {
 	}
 
 	public void stop() {
-		// stopScan runs only when a scan is flagged and the adapter is on. The timer is cancelled
-		// either way.
-		if (scanning && adapter.isEnabled()) {
+		// stopScan runs only when a scan is flagged, the adapter is on and a scanner was fetched
+		// (start() while Bluetooth was off fetches none). The timer is cancelled either way.
+		if (scanning && adapter.isEnabled() && leScanner != null) {
 			leScanner.stopScan(scanCallback);
 		}
 		super.stop();

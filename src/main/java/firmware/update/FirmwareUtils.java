@@ -99,9 +99,9 @@ public abstract class FirmwareUtils {
             byte[] chunk = new byte[i - 2];
             offset += 2;
             System.arraycopy(data, offset, chunk, 0, chunk.length);
-            // The next record begins i+2 bytes after this one's start. For 00 05 at offset 0, the
-            // payload is bytes 2..4 and the next record is at 7.
-            offset += i;
+            // The next record begins i bytes after this one's start. For 00 05 at offset 0, the
+            // payload is bytes 2..4 and the next record is at 5.
+            offset += i - 2;
             chunks.add(chunk);
         }
         return chunks;

@@ -192,7 +192,7 @@ class DeviceConnection implements FrameListener {
     }
 
     private void advanceUpgrade() {
-        Log.d(getClass().getSimpleName(), "UpgraderState: " + firmwareImage.getState() + " written: " + written + " responded: " + responded);
+        Log.d(getClass().getSimpleName(), "UpgraderState: " + (firmwareImage == null ? null : firmwareImage.getState()) + " written: " + written + " responded: " + responded);
         // Both the write completion and an accepted chip response are needed before the next step.
         if (firmwareImage == null || !written || !responded) {
             return;

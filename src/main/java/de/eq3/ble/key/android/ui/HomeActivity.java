@@ -113,17 +113,6 @@ public class HomeActivity extends BaseBluetoothActivity
     }
 
     @Override
-    protected void onStart()
-    {
-        // a lock removed on another screen is neither shown nor connected any more
-        if (adapter != null)
-        {
-            showDevices();
-        }
-        super.onStart();
-    }
-
-    @Override
     public void onBluetoothReady()
     {
         if (chosenId != null)

@@ -6,6 +6,7 @@ import static host.UserSteps.startAndAccept;
 import static host.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,9 +22,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import app.core.DeviceLabelComparator;
 import app.ui.devices.AutoConnectDialog;
 
 import de.eq3.ble.key.android.BluetoothLowEnergyApplication;
+import de.eq3.ble.key.android.data.model.keyble.Device;
 import de.eq3.ble.key.android.ui.info.EulaActivity;
 import de.eq3.ble.key.android.ui.info.InfoHelpActivity;
 import de.eq3.ble.key.android.ui.info.OpenSourceLicenseActivity;
@@ -39,6 +42,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -83,6 +90,19 @@ public class HomeActivityTest {
         tap(home.findViewById(R.id.lock_button));
         assertEquals("Front door: locked", status.getText().toString());
         assertEquals(Lock.LOCKED, lock.lockStatus);
+    }
+
+    @Test
+    public void locksWithoutALabelAreListedAfterTheOthers() {
+        Device unnamed = new Device();
+        Device back = new Device();
+        back.setLabel("Back door");
+        for (List<Device> devices : Arrays.asList(Arrays.asList(unnamed, back), Arrays.asList(back, unnamed))) {
+            List<Device> sorted = new ArrayList<>(devices);
+            Collections.sort(sorted, new DeviceLabelComparator());
+            assertSame(back, sorted.get(0));
+        }
+        assertEquals(0, new DeviceLabelComparator().compare(unnamed, new Device()));
     }
 
     @Test

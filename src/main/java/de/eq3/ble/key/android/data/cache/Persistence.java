@@ -82,7 +82,7 @@ public class Persistence {
     public void deleteDevice(final String id, final Origin origin) {
         writeLock.lock();
         try {
-            // An unknown id changes nothing and skips the save. Deleting sends no notification.
+            // An unknown id changes nothing and skips the save and the notification.
             if (!container.getDevices().containsKey(id)) {
                 return;
             }
@@ -91,6 +91,7 @@ public class Persistence {
         } finally {
             writeLock.unlock();
         }
+        notifier.notifyDeviceChanged(id, origin);
     }
 
     /**

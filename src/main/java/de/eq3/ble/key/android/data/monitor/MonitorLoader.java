@@ -96,8 +96,8 @@ abstract class MonitorLoader<DynData> extends AsyncTaskLoader<Container<DynData>
 
     @Override
     public Container<DynData> loadInBackground() {
-        data = new Container<DynData>(loadData(lastId), lastOrigin);
-        return data;
+        // Cached by deliverResult on the main thread, so a cancelled load does not refill it.
+        return new Container<DynData>(loadData(lastId), lastOrigin);
     }
 
     protected abstract DynData loadData(String lastId);

@@ -332,9 +332,13 @@ public class Device {
 
         if (getModelVersion() == 0) {
             KeyStoreCipher keyStoreCipher = new KeyStoreCipher(context);
-            // The version is raised only after encrypt returns. If encrypt throws, the device
-            // stays at 0 and the next call tries again.
-            this.pairKey = keyStoreCipher.encrypt(this, this.pairKey);
+            // The version is raised only after encrypt succeeds. If it fails (null), the plain key
+            // is kept, the device stays at 0 and the next call tries again.
+            byte[] encrypted = keyStoreCipher.encrypt(this, this.pairKey);
+            if (encrypted == null) {
+                return false;
+            }
+            this.pairKey = encrypted;
 
             this.modelVersion = 1;
 

@@ -59,10 +59,10 @@ public class LogEntry implements Comparable<LogEntry> {
 
     @Override
     public int compareTo(LogEntry o) {
-        // An entry without a date sorts before one with a date; dated entries compare by Calendar
-        // time.
+        // An entry without a date sorts before one with a date, two undated ones compare equal;
+        // dated entries compare by Calendar time.
         if (this.date == null) {
-            return -1;
+            return o.getDate() == null ? 0 : -1;
         } else if (o.getDate() == null) {
             return 1;
         } else {
