@@ -98,6 +98,14 @@ public class Host extends ExternalResource {
         idle(1000);
     }
 
+    /** The user turns the phone: the screen is made again from the state it saved. */
+    public Activity turn(Activity screen) {
+        ActivityController<? extends Activity> controller = screens.remove(screen).recreate();
+        screens.put(controller.get(), controller);
+        idle(1000);
+        return controller.get();
+    }
+
     /** Opens the screen the app asked for last, as the phone does. */
     public Activity next() {
         return open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());

@@ -120,6 +120,8 @@ public class InputDialogFragment extends BaseDialogFragment {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                // Keeps the user's edits, so a resume or a recreation puts them back.
+                currentName = s.toString();
 
                 // Empty text disables OK and shows errorMessage. errorMessage stays null when
                 // input_dialog_texts has fewer than three entries.
@@ -150,13 +152,14 @@ public class InputDialogFragment extends BaseDialogFragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		// Setting the text on every resume fires the watcher, which updates the OK button.
+		// Setting the text on every resume fires the watcher, which updates the OK button. The
+		// watcher keeps currentName at the latest edit, so the user's input stays.
 		inputField.setText(currentName);
 	}
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // currentName holds the starting text, not the user's edits.
+        // currentName holds the user's latest edit.
         putArgs(outState,currentName, title, message);
         super.onSaveInstanceState(outState);
     }

@@ -68,6 +68,7 @@ public abstract class MultiTypeAdapter extends RecyclerView.Adapter {
         switch (getItemViewType(position)) {
             case VIEW_TYPE_FIRST:
                 ((BaseViewHolder) holder).bindData(position, items.get(position));
+                break;
             case VIEW_TYPE_SECOND:
                 ((BaseViewHolder) holder).bindData(position, items.get(position));
                 break;

@@ -32,7 +32,8 @@ import java.util.Set;
 public class AutoConnectDialog extends BaseDialogFragment
 {
     /**
-     * The provider must be set before the dialog is built, because configureDialog reads it.
+     * The provider must be set before the dialog is built, because configureDialog reads it. A
+     * dialog the system made again takes its activity as the provider.
      */
     public static AutoConnectDialog create(PersistenceProvider persistenceProvider)
     {
@@ -87,13 +88,21 @@ public class AutoConnectDialog extends BaseDialogFragment
                         @Override
                         public void sendNotifications(Notifier notifier)
                         {
-                            notifier.notifyDeviceChanged(deviceId, Origin.SELF);
+                            // every device's flag was set, so the one that lost it is reported too
+                            for (Device device : persistenceProvider.getPersistence().getDevices())
+                            {
+                                notifier.notifyDeviceChanged(device.getId(), Origin.SELF);
+                            }
                         }
                     });
                 }
             }
         });
 
+        if (persistenceProvider == null)
+        {
+            setPersistenceProvider((PersistenceProvider) getActivity());
+        }
         Set<Device> devices = persistenceProvider.getPersistence().getDevices();
 
         List<Device> sorted = new LinkedList<Device>(devices);

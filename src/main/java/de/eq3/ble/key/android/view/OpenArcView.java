@@ -394,7 +394,10 @@ public class OpenArcView extends View {
             break;
         case MotionEvent.ACTION_UP:
             pressed = false;
-            touchAngle = angleAt(x, y);
+            // A lift inside the inner touch radius keeps the last dragged angle, as move does.
+            if (isOutsideTouchRadius(x, y)) {
+                touchAngle = angleAt(x, y);
+            }
             invalidate();
             setPressed(false);
             dragging = false;

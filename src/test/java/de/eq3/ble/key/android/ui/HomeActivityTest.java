@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.ListView;
@@ -66,7 +67,9 @@ public class HomeActivityTest {
         Button accept = first.findViewById(R.id.accept_button);
         assertFalse(accept.isEnabled());
 
-        assertTrue(acceptLicence(host, (EulaActivity) first) instanceof HomeActivity);
+        HomeActivity home = acceptLicence(host, (EulaActivity) first);
+        // a task of its own, so back does not return to the licence
+        assertTrue((home.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
         assertTrue(host.launch() instanceof HomeActivity);
     }
@@ -123,6 +126,7 @@ public class HomeActivityTest {
 
         shadowOf(home).clickMenuItem(R.id.menu_auto_connect);
         Host.idle(100);
+        home = (HomeActivity) host.turn(home);
         AlertDialog dialog = null;
         for (Fragment fragment : home.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof AutoConnectDialog) {

@@ -80,7 +80,7 @@ public class EulaActivity extends BaseActivity
         if (eulaVersion != null)
             ((BluetoothLowEnergyApplication)getApp()).getPreferences().setAcceptedEulaVersion(eulaVersion);
         Intent i = new Intent(this, HomeActivity.class);
-        i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        i.setFlags(i.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.startActivity(i);
     }
 

@@ -6,6 +6,7 @@ import res.StringConstants;
 
 import app.ui.base.MessageDialogFragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -76,11 +77,13 @@ public class InfoHelpActivity extends AppCompatActivity
 
     public void openWebsite()
     {
-        // Implicit view intent. If no installed app can handle the URL, startActivity throws
-        // ActivityNotFoundException.
+        // Implicit view intent. If no installed app can handle the URL, nothing opens.
         Intent intent = new Intent( Intent.ACTION_VIEW);
         intent.setData(Uri.parse(getString( StringConstants.WEBSITE_URL ) ) );
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     //region Life Cycle

@@ -311,4 +311,12 @@ public class ProtocolActivity extends BaseBluetoothActivity
         }
         super.onStop();
     }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        // Stored under the intent key so onCreate restores it by the same path.
+        outState.putString(EXTRA_DEVICE_ID, deviceId);
+        super.onSaveInstanceState(outState);
+    }
 }

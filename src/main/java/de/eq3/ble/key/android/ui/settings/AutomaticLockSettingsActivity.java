@@ -350,4 +350,12 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
         }
     }
     //endregion
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        // Stored under the intent key so onCreate restores it by the same path.
+        outState.putString(EXTRA_DEVICE_ID, deviceId);
+        super.onSaveInstanceState(outState);
+    }
 }

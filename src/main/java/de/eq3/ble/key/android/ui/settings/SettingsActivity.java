@@ -555,10 +555,12 @@ public class SettingsActivity extends BaseBluetoothActivity {
 
 			@Override
 			public void onInput(String input) {
-				// Changes the device object that was read when the dialog opened. Persistence
-				// stores it with Origin.SELF.
-				device.setLabel(input);
-				getPersistence().updateDevice(device, Origin.SELF, true);
+				// Changes the device object that was read when the dialog opened, if there was one.
+				// Persistence stores it with Origin.SELF.
+				if (device != null) {
+					device.setLabel(input);
+					getPersistence().updateDevice(device, Origin.SELF, true);
+				}
 			}
 		});
 		dialog.show(getSupportFragmentManager(), null);

@@ -266,4 +266,12 @@ public class UserDetailActivity extends BaseBluetoothActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Stored under the intent keys so onCreate restores them by the same path.
+        outState.putString("EXTRA_DEVICE_ID", deviceId);
+        outState.putInt("EXTRA_USER_NUMBER", userNumber);
+        super.onSaveInstanceState(outState);
+    }
+
 }

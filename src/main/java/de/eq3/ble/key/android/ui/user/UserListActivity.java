@@ -345,4 +345,11 @@ public class UserListActivity extends BaseBluetoothActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // Stored under the intent key so onCreate restores it by the same path.
+        outState.putString("EXTRA_DEVICE_ID", deviceId);
+        super.onSaveInstanceState(outState);
+    }
+
 }

@@ -47,7 +47,7 @@ public class ProtocolActivityTest {
 
     /** The rows the event log shows: a date header's text, or an entry's time, user and action. */
     private List<String> rows(Lock lock) {
-        ProtocolActivity protocol = (ProtocolActivity) Host.open(ProtocolActivity.createIntent(app, lock.address));
+        ProtocolActivity protocol = (ProtocolActivity) host.turn(Host.open(ProtocolActivity.createIntent(app, lock.address)));
         Host.idle(5000);
         assertEquals(View.GONE, protocol.findViewById(R.id.protocol_progress).getVisibility());
         RecyclerView list = protocol.findViewById(R.id.protocol_list);

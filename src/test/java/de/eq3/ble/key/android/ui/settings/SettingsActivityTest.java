@@ -84,6 +84,7 @@ public class SettingsActivityTest {
         input.setText("");
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         input.setText("Garage");
+        host.returnTo(settings);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(1000);
 
@@ -120,8 +121,8 @@ public class SettingsActivityTest {
         lock = pairedLock(host, 1, "Front door");
         // locked from 22:00 to 6:00
         lock.autoRelockProg = new byte[] {1, 24, (byte) (0x80 | 88), 0, 0, 0, 0};
-        AutomaticLockSettingsActivity schedule = (AutomaticLockSettingsActivity) Host.open(
-                AutomaticLockSettingsActivity.createIntent(app, lock.address));
+        AutomaticLockSettingsActivity schedule = (AutomaticLockSettingsActivity) host.turn(Host.open(
+                AutomaticLockSettingsActivity.createIntent(app, lock.address)));
         Host.idle(2000);
         View start = schedule.findViewById(R.id.start_time_picker);
         View end = schedule.findViewById(R.id.end_time_picker);

@@ -67,7 +67,7 @@ public class UserListActivityTest {
     @Test
     public void listShowsTheLocksUsersAndRemovesOne() {
         Lock lock = lockWithAnna();
-        UserListActivity list = (UserListActivity) Host.open(UserListActivity.createIntent(app, lock.address));
+        UserListActivity list = (UserListActivity) host.turn(Host.open(UserListActivity.createIntent(app, lock.address)));
         Host.idle(2000);
 
         List<View> rows = rows(list);
@@ -114,7 +114,7 @@ public class UserListActivityTest {
         Host.idle(2000);
         assertFalse(own.findViewById(R.id.rights_timer).isEnabled());
 
-        UserDetailActivity detail = (UserDetailActivity) Host.open(UserDetailActivity.createIntent(app, lock.address, 3));
+        UserDetailActivity detail = (UserDetailActivity) host.turn(Host.open(UserDetailActivity.createIntent(app, lock.address, 3)));
         Host.idle(2000);
         assertTrue(((RadioButton) detail.findViewById(R.id.rights_timer)).isChecked());
         assertTrue(detail.findViewById(R.id.profile_button).isEnabled());
