@@ -67,6 +67,14 @@ public class Host extends ExternalResource {
         return lock;
     }
 
+    /** Takes a lock out of range, or brings it back. */
+    public void inRange(Lock lock, boolean inRange) {
+        locks.remove(lock);
+        if (inRange) {
+            locks.add(lock);
+        }
+    }
+
     /** Lets the phone run for the given time: posted work, timeouts and the locks' answers. */
     public static void idle(long milliseconds) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(milliseconds));

@@ -35,9 +35,9 @@ public abstract class BackableStepFragment extends WizardStepFragment {
         final View views = root.findViewById(R.id.views);
 
         backButton = (Button) root.findViewById(R.id.backButton);
-        backButton.setOnClickListener(v -> BackableStepFragment.this.onContinueClick(v));
 
         if (null != backView) {
+            backButton.setOnClickListener(v -> BackableStepFragment.this.onContinueClick(v));
             backView.setVisibility(View.VISIBLE);
         }
         if (null != views) {

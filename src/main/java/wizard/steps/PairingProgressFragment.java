@@ -137,9 +137,10 @@ public class PairingProgressFragment extends WizardFragment
                 ((SetupWizardActivity) getWizardActivity()).getKeyBytes(),
                 ((SetupWizardActivity) getWizardActivity()).getUserName());
 
-        // In this branch no device monitor loader is started.
+        // In this branch no device monitor loader is started, and the timeout is not needed.
         if (errorCode == ErrorCode.ALREADY_PAIRED)
         {
+            cancelTimeout();
             MessageDialogFragment dialog =
                     MessageDialogFragment.newInstanceWithButtonIds(
                             getString(StringConstants.PAIRING_ERROR_TITLE),

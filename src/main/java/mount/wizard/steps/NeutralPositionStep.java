@@ -137,11 +137,11 @@ public class NeutralPositionStep extends WizardFragment {
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // Loader 4711 is the monitor started in onViewCreated. Destroying it here ends device
-        // updates once the step stops.
+        // updates once the step's view is gone; a step that only stops gets them again on start.
         getLoaderManager().destroyLoader(4711);
     }
 

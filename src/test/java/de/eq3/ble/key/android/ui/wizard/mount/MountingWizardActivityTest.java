@@ -69,6 +69,25 @@ public class MountingWizardActivityTest {
     }
 
     @Test
+    public void theLocksOptionsShowWhenTheyArriveAfterLeavingAndComingBack() {
+        Lock lock = pairedLock(host, 1, "Front door");
+        app.getConnectionManager().disconnect(lock.address);
+        Host.idle(8000);
+        host.inRange(lock, false);
+        wizard = (MountingWizardActivity) Host.open(MountingWizardActivity.createIntent(app, lock.address));
+        tap(step(R.id.okButton));
+        tap(step(R.id.okButton));
+        assertFalse(step(R.id.horizontal_icon).isShown());
+
+        host.returnTo(wizard);
+        host.inRange(lock, true);
+        Host.idle(30000);
+
+        assertTrue(step(R.id.horizontal_icon).isShown());
+        assertTrue(step(R.id.horizontal_icon).isSelected());
+    }
+
+    @Test
     public void backOnTheFirstStepLeaves() {
         Lock lock = pairedLock(host, 1, "Front door");
         wizard = (MountingWizardActivity) Host.open(MountingWizardActivity.createIntent(app, lock.address));

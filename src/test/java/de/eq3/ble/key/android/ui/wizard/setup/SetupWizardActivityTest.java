@@ -1,6 +1,8 @@
 package de.eq3.ble.key.android.ui.wizard.setup;
 
+import static host.UserSteps.dialog;
 import static host.UserSteps.dialogMessage;
+import static host.UserSteps.pairedLock;
 import static host.UserSteps.startAndAccept;
 import static host.UserSteps.tap;
 import static org.junit.Assert.assertEquals;
@@ -117,6 +119,19 @@ public class SetupWizardActivityTest {
         assertEquals(1, ((ListView) home.findViewById(R.id.device_list)).getAdapter().getCount());
         Host.idle(8000);
         assertEquals("Garage: locked", ((TextView) home.findViewById(R.id.lock_status)).getText().toString());
+    }
+
+    @Test
+    public void scanningAPairedLockKeepsIt() throws Exception {
+        Lock lock = pairedLock(host, 3, "Garage");
+        SetupWizardActivity wizard = openWizard(startAndAccept(host));
+
+        scanLock(wizard, lock, "Garage");
+        Host.idle(30000);
+
+        assertEquals(wizard.getString(R.string.already_paired_message), dialogMessage(wizard));
+        assertNull(dialog(wizard));
+        assertTrue(app.getPersistence().getDevice(lock.address).isPaired());
     }
 
     @Test
