@@ -55,6 +55,8 @@ public class InputDialogFragment extends BaseDialogFragment {
     public static InputDialogFragment newInstance(String title, String message, String currentName ) {
 		InputDialogFragment fragment = new InputDialogFragment();
 		fragment.setArguments(putArgs(new Bundle(), currentName, title, message));
+		// Kept across recreation, so the listener set by the caller stays with it.
+		fragment.setRetainInstance(true);
 		return fragment;
 	}
 

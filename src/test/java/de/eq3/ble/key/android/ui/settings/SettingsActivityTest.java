@@ -85,6 +85,8 @@ public class SettingsActivityTest {
         assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         input.setText("Garage");
         host.returnTo(settings);
+        settings = (SettingsActivity) host.turn(settings);
+        dialog = dialog(settings);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(1000);
 
