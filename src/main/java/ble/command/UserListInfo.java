@@ -36,7 +36,7 @@ public class UserListInfo extends RawCommand implements Command {
 		}
 	}
 
-	public List getUserInfos() {
+	public List<UserInfo> getUserInfos() {
 		return userInfos;
 	}
 
@@ -45,7 +45,7 @@ public class UserListInfo extends RawCommand implements Command {
 		return "UserListInfoCommand{" + "userInfos=" + userInfos + '}';
 	}
 
-	private final List userInfos = new ArrayList(8);
+	private final List<UserInfo> userInfos = new ArrayList<>(8);
 
 	private static final Charset charset = Charset.forName("UTF-8");
 }

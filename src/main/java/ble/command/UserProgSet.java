@@ -18,7 +18,7 @@ public class UserProgSet extends RawCommand implements Command
 		
 		this.progDay = userProgDay;
 
-		this.weekdays = new HashSet();
+		this.weekdays = new HashSet<>();
 
 		// Weekdays
 		int setValue = 0;
@@ -51,7 +51,7 @@ public class UserProgSet extends RawCommand implements Command
 		super(data);
 		
 		this.userId = data[0];
-		this.weekdays = new HashSet();
+		this.weekdays = new HashSet<>();
 		
 		final int weekdayValue = data[1];
 		
@@ -76,5 +76,5 @@ public class UserProgSet extends RawCommand implements Command
 	
 	final private int userId;
 	final private UserProgDay progDay;
-	final private Set weekdays;
+	final private Set<DayOfWeek> weekdays;
 }

@@ -24,15 +24,15 @@ public class BleScanner extends ScanTimer implements Scanner {
 	private final BluetoothAdapter adapter;
 	private BluetoothLeScanner leScanner;
 	private final ScanSettings scanSettings;
-	private final List scanFilters;
-	private Set listeners = new HashSet();
+	private final List<ScanFilter> scanFilters;
+	private Set<DeviceFoundListener> listeners = new HashSet<>();
 
 	public BleScanner(Context context, BluetoothAdapter adapter) {
 		super(context);
 		this.adapter = adapter;
 		leScanner = adapter.getBluetoothLeScanner();
 		scanSettings = new ScanSettings.Builder().setScanMode( ScanSettings.SCAN_MODE_LOW_LATENCY ).build();
-		scanFilters = new ArrayList();
+		scanFilters = new ArrayList<>();
 	    ScanFilter filter1 = new ScanFilter.Builder().setDeviceName("KEY-BLE").build();
 		scanFilters.add(filter1);
 	}
@@ -71,8 +71,8 @@ public class BleScanner extends ScanTimer implements Scanner {
 			Log.i("result", result.toString());
 			// Listeners are held in a HashSet, so a listener added twice is called once, and the
 			// call order is unspecified.
-			for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-				DeviceFoundListener listener = (DeviceFoundListener) iterator.next();
+			for (Iterator<DeviceFoundListener> iterator = listeners.iterator(); iterator.hasNext();) {
+				DeviceFoundListener listener = iterator.next();
 				listener.onDeviceFound(result.getDevice(), result.getRssi());
 			}
 		}
@@ -82,8 +82,8 @@ public class BleScanner extends ScanTimer implements Scanner {
 			// Batched results reach every listener one by one, the same as single results.
 			for (ScanResult r: results) {
 				Log.i("ScanResult - Results", r.toString());
-				for (Iterator iterator = listeners.iterator(); iterator.hasNext();) {
-					DeviceFoundListener listener = (DeviceFoundListener) iterator.next();
+				for (Iterator<DeviceFoundListener> iterator = listeners.iterator(); iterator.hasNext();) {
+					DeviceFoundListener listener = iterator.next();
 					listener.onDeviceFound(r.getDevice(), r.getRssi());
 				}
 			}

@@ -17,7 +17,7 @@ import java.util.List;
 public class FirmwareImage {
 
 	private final Crc32Calculator crc = new Crc32Calculator();
-	private final List chunks = new ArrayList();
+	private final List<byte[]> chunks = new ArrayList<>();
 	private final short size;
 	private int position = 0;
 	private FlashStep state = FlashStep.UNKNOWN;
@@ -65,7 +65,7 @@ public class FirmwareImage {
 
 	public byte[] nextChunk() {
 		// Calling this after isDone() throws IndexOutOfBoundsException from the list.
-		return (byte[])chunks.get(position++);
+		return chunks.get(position++);
 	}
 
 	public double getProgress() {

@@ -88,8 +88,8 @@ public abstract class FirmwareUtils {
     /**
      * Splits data into records. Each record starts with a big-endian 16-bit length.
      */
-    private static List splitChunks(byte[] data) {
-        List chunks = new ArrayList();
+    private static List<byte[]> splitChunks(byte[] data) {
+        List<byte[]> chunks = new ArrayList<>();
         int offset = 0;
         while (offset < data.length) {
             // each chunk is prefixed with a big-endian 16-bit length
@@ -107,7 +107,7 @@ public abstract class FirmwareUtils {
         return chunks;
     }
 
-    public static List readChunks(Context context, int id) throws IOException {
+    public static List<byte[]> readChunks(Context context, int id) throws IOException {
         // Expects one hex line holding length-prefixed records.
         byte[] data = FirmwareUtils.hexToBytes(FirmwareUtils.readFirstLine(context, id));
         return FirmwareUtils.splitChunks(data);

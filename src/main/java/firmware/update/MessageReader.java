@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class MessageReader {
 
-	private final List messages;
+	private final List<byte[]> messages;
 	private int position;
 
 	public MessageReader(Context context) throws IOException {
@@ -25,7 +25,7 @@ public class MessageReader {
 
 	public BootloaderData nextMessage() {
 		// Past the last message this throws IndexOutOfBoundsException.
-		return new BootloaderData((byte[])messages.get(position++));
+		return new BootloaderData(messages.get(position++));
 	}
 
 	public double getProgress() {

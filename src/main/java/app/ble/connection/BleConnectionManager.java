@@ -20,11 +20,9 @@ import de.eq3.ble.key.android.data.model.Origin;
 import de.eq3.ble.key.android.data.model.keyble.Device;
 import de.eq3.ble.key.android.data.model.keyble.ErrorCode;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Manages BLE connections to multiple devices.
@@ -62,7 +60,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
      * Keyed by the Bluetooth address string. One entry per device that has been requested or seen
      * by the scanner.
      */
-    private Map connections = new HashMap<String, DeviceConnection>();
+    private Map<String, DeviceConnection> connections = new HashMap<>();
 
     private Scanner listener;
 
@@ -78,8 +76,8 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
 
             @Override
             public void run() {
-                for (final String deviceId : (Set<String>) connections.keySet()) {
-                    DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+                for (final String deviceId : connections.keySet()) {
+                    DeviceConnection device = connections.get(deviceId);
                     device.cleanupOldDevice();
                     if (!(device.getState() == ConnectionState.DISCONNECTED ||
                           device.getState() == ConnectionState.DISCONNECTING)) {
@@ -109,8 +107,8 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
      */
     private void connectNextRequested(String exceptDeviceId) {
         String connectDeviceId = null;
-        for (final String deviceId : (Set<String>) connections.keySet()) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+        for (final String deviceId : connections.keySet()) {
+            DeviceConnection device = connections.get(deviceId);
 
             if (deviceId != null &&
                 device.getState() == ConnectionState.CONNECTING_REQUESTED) {
@@ -142,7 +140,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
      */
     private synchronized void tryConnect(final String deviceId) {
         if (connections.containsKey(deviceId)) {
-            final DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            final DeviceConnection device = connections.get(deviceId);
             // Without a BluetoothDevice there is nothing to connect to, so scanning is started;
             // onDeviceFound retries once the device is seen.
             if (device.getBluetoothDevice() == null && listener != null) {
@@ -152,11 +150,11 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
             if (device.getBluetoothDevice() != null &&
                 device.getState() == ConnectionState.CONNECTING_REQUESTED) {
                 if (device.getGatt() == null) {
-                    Iterator iterator = connections.values().iterator();
+                    Iterator<DeviceConnection> iterator = connections.values().iterator();
 
                     // only one device may be in the CONNECTING state at a time
                     while (iterator.hasNext()) {
-                        DeviceConnection otherDevice = (DeviceConnection) iterator.next();
+                        DeviceConnection otherDevice = iterator.next();
                         if (otherDevice.getState() == ConnectionState.CONNECTING) {
                             // The device stays CONNECTING_REQUESTED. It is picked up again by
                             // connectNextRequested when the other attempt settles, or by the
@@ -198,7 +196,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
 
                         @Override
                         public void run() {
-                            DeviceConnection onRunnableDevice = ((DeviceConnection) connections.get(deviceId));
+                            DeviceConnection onRunnableDevice = connections.get(deviceId);
                             if (onRunnableDevice.getState() == ConnectionState.DISCOVER_SERVICES &&
                                 onRunnableDevice.getGatt() != null) {
                                 Log.d(this.getClass().getSimpleName(),
@@ -222,7 +220,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
 
                         @Override
                         public void run() {
-                            DeviceConnection onRunnableDevice = ((DeviceConnection) connections.get(deviceId));
+                            DeviceConnection onRunnableDevice = connections.get(deviceId);
                             if (onRunnableDevice.getState() == ConnectionState.CONNECTING &&
                                 onRunnableDevice.getGatt() != null) {
                                 Log.d(this.getClass().getSimpleName(),
@@ -276,7 +274,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
      */
     public void sendCommand(String deviceId, Command command) {
         if (connections.containsKey(deviceId)) {
-            ((DeviceConnection) connections.get(deviceId)).sendCommand(command);
+            connections.get(deviceId).sendCommand(command);
         }
     }
 
@@ -294,7 +292,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
      */
     public boolean isSessionReady(String deviceId) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = (DeviceConnection) connections.get(deviceId);
+            DeviceConnection device = connections.get(deviceId);
             if (device.getState() == ConnectionState.CONNECTION_ESTABLISHED) {
                 return device.startUpgrade();
             }
@@ -306,7 +304,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     @Override
     public void onDeviceDisconnected(String deviceId, int status) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             // The GATT has already been closed by the dispatcher, so only the reference is
             // dropped.
             device.setGatt(null);
@@ -346,7 +344,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
         // The device is marked ready as soon as services are discovered. Notifications and the
         // version read are still pending at this point.
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             device.setState(ConnectionState.CONNECTION_ESTABLISHED);
             connectNextRequested(deviceId);
         }
@@ -366,7 +364,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
         }
 
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             device.setGatt(null);
             markPhysicallyDisconnected(deviceId);
 
@@ -394,7 +392,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     public void onConnected(final String deviceId, final BluetoothGatt gatt, int status) {
         if (connections.containsKey(deviceId)) {
             gatt.discoverServices();
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             device.setState(ConnectionState.DISCOVER_SERVICES);
         } else {
             gatt.disconnect();
@@ -404,7 +402,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     @Override
     public void onResponseReceived(String deviceId, byte[] response) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             device.onDataWritten(response);
         }
     }
@@ -412,7 +410,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     @Override
     public void onNotificationsEnabled(String deviceId) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             BluetoothGattCharacteristic characteristic = GattUtils.findCharacteristic(device.getGatt(), GattUuids.upgradeServiceUuid, GattUuids.versionUuid);
             // When the version characteristic is missing, or its read cannot be started, version
             // 0.0 is reported. This way the connection request is still sent.
@@ -425,7 +423,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     @Override
     public void onApplicationDataChanged(String deviceId, byte[] data) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             // Only fragments the transceiver accepts are acknowledged, and only while a GATT is
             // held. The ack carries the fragment's first byte.
             if (device.getTransceiver().receive(data, device.getCommandProcessor()) &&
@@ -438,7 +436,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     @Override
     public void onVersionRead(String deviceId, int majorVer, int minorVer) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection connection = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection connection = connections.get(deviceId);
 
             // This 255 is sent as the user number when the device is not in the cache.
             int userNumber = 255;
@@ -467,7 +465,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
             // Every address the scanner reports gets an entry, even if no connection was requested
             // for it.
             if (connections.containsKey(deviceId)) {
-                connection = ((DeviceConnection) connections.get(deviceId));
+                connection = connections.get(deviceId);
             } else {
                 connection = new DeviceConnection(context, persistenceProvider, deviceId);
                 connections.put(deviceId, connection);
@@ -494,7 +492,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
             // Scanning stops once every device that is not DISCONNECTED has a BluetoothDevice. For
             // example, one waiting device still unseen keeps the scanner running.
             boolean stop = true;
-            for (DeviceConnection entry : (Collection<DeviceConnection>) connections.values()) {
+            for (DeviceConnection entry : connections.values()) {
                 if (entry.getBluetoothDevice() == null &&
                     entry.getState() != ConnectionState.DISCONNECTED) {
                     stop = false;
@@ -514,7 +512,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     @Override
     public void onWriteCompleted(String deviceId) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = (DeviceConnection) connections.get(deviceId);
+            DeviceConnection device = connections.get(deviceId);
             device.onUpgradeWritten();
         }
     }
@@ -522,7 +520,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     @Override
     public void onChipDataChanged(String deviceId, byte[] data) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = (DeviceConnection) connections.get(deviceId);
+            DeviceConnection device = connections.get(deviceId);
             device.onUpgradeResponse(data[0]);
         }
     }
@@ -536,7 +534,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
         DeviceConnection device;
 
         if (connections.containsKey(deviceId)) {
-            device = ((DeviceConnection) connections.get(deviceId));
+            device = connections.get(deviceId);
         } else {
             device = new DeviceConnection(context, persistenceProvider, deviceId);
             connections.put(deviceId, device);
@@ -560,8 +558,8 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     public void disconnectAll() {
         // Devices already DISCONNECTED or DISCONNECTING are skipped, so a pending graceful
         // disconnect is not restarted.
-        for (final String deviceId : (Set<String>) connections.keySet()) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+        for (final String deviceId : connections.keySet()) {
+            DeviceConnection device = connections.get(deviceId);
             if (device.getState() != ConnectionState.DISCONNECTED &&
                     device.getState() != ConnectionState.DISCONNECTING) {
                 disconnect(deviceId);
@@ -577,7 +575,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
      */
     public void disconnect(String deviceId) {
         if (connections.containsKey(deviceId)) {
-            final DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            final DeviceConnection device = connections.get(deviceId);
             // An established connection gets 7 s in DISCONNECTING before CloseConnection is sent.
             // The link is dropped 500 ms after that, so the command can be written first.
             // Timeline: 0 s request, 7 s CloseConnection, 7.5 s disconnect.
@@ -587,7 +585,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
 
                     @Override
                     public void run() {
-                        final DeviceConnection onRunnableDevice = ((DeviceConnection) connections.get(deviceId));
+                        final DeviceConnection onRunnableDevice = connections.get(deviceId);
                         if (onRunnableDevice.getState() ==
                             ConnectionState.DISCONNECTING) {
                             onRunnableDevice.sendCommand(new CloseConnection());
@@ -610,7 +608,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     /** Disconnects the device immediately unless it is already disconnected. */
     public void forceDisconnect(String deviceId) {
         if (connections.containsKey(deviceId)) {
-            DeviceConnection device = ((DeviceConnection) connections.get(deviceId));
+            DeviceConnection device = connections.get(deviceId);
             if (device.getState() != ConnectionState.DISCONNECTED) {
                 disconnectDevice(device);
             }
@@ -631,7 +629,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
         // connect always creates the entry when it is missing, so the lookup below finds it.
         connect(address);
 
-        DeviceConnection device = (DeviceConnection) connections.get(address);
+        DeviceConnection device = connections.get(address);
         return device.registerPairing(pairingKey, pinNumber);
     }
 }

@@ -56,7 +56,6 @@ import de.eq3.ble.key.android.data.model.keyble.UserInfo;
 
 import java.io.IOException;
 import java.util.ArrayDeque;
-import java.util.List;
 import java.util.Queue;
 
 /**
@@ -90,11 +89,11 @@ class DeviceConnection implements FrameListener {
     // The command currently being sent
     private Command currentCommand;
     // The send fragments list
-    private SparseArray fragments;
+    private SparseArray<byte[]> fragments;
     // The last fragment number we sent
     private int currentFragment;
     // The queue which hold the pending commands to send
-    private final Queue pendingCommands = new ArrayDeque<>();
+    private final Queue<Command> pendingCommands = new ArrayDeque<>();
 
     private long lastFoundTime;
     /**
@@ -369,7 +368,7 @@ class DeviceConnection implements FrameListener {
         responded = false;
         retryCount = 0;
         if (pendingCommands.size() >= 1) {
-            currentCommand = (Command) pendingCommands.poll();
+            currentCommand = pendingCommands.poll();
             fragments = commandFragmenter.fragment(currentCommand);
             // Fragments go out from the highest index down to 0. With 3 fragments, currentFragment
             // starts at 3, so sendFragment sends index 2, then 1, then 0. After index 0 is written
@@ -391,7 +390,7 @@ class DeviceConnection implements FrameListener {
             return;
         }
         // Fragment numbers are 1-based here. Number n sends the list entry at index n-1.
-        final byte[] data = (byte[]) fragments.get(fragmentNumber - 1);
+        final byte[] data = fragments.get(fragmentNumber - 1);
         if (data == null) {
             Log.d(getClass().getSimpleName(), "Could not send fragment, no fragment exist with the number " + (fragmentNumber - 1) + " for command " + currentCommand.getType());
             return;
@@ -689,7 +688,7 @@ class DeviceConnection implements FrameListener {
             final BluetoothGattCharacteristic characteristic = GattUtils.findCharacteristic(gatt, GattUuids.commandServiceUuid, GattUuids.commandWriteUuid);
             if (characteristic != null) {
                 // An ack fits in a single fragment, so only the first is written.
-                byte[] data = (byte[]) commandFragmenter.fragment(ack).get(0);
+                byte[] data = commandFragmenter.fragment(ack).get(0);
                 characteristic.setValue(data);
                 handler.post(new Runnable() {
                     @Override
@@ -864,7 +863,7 @@ class DeviceConnection implements FrameListener {
             case USER_LIST_INFO:
                 responded = true;
                 if (device != null) {
-                    for (UserInfo info : (List<UserInfo>) ((UserListInfo) command).getUserInfos()) {
+                    for (UserInfo info : ((UserListInfo) command).getUserInfos()) {
                         device.putUserInfo(info);
                     }
                     persistenceProvider.getPersistence().updateDevice(device, Origin.SELF, false);

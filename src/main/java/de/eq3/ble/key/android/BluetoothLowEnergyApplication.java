@@ -38,7 +38,7 @@ public class BluetoothLowEnergyApplication extends Application implements Persis
     private void initScanner() {
         if (scanner == null) {
             scanner = new BleScanner(this, adapter);
-            connectionManager.setListener((BleScanner) scanner);
+            connectionManager.setListener(scanner);
         }
     }
 
@@ -68,7 +68,7 @@ public class BluetoothLowEnergyApplication extends Application implements Persis
      */
     public boolean isBluetoothEnabled() {
         // The adapter may still be missing if onCreate found none, so it is looked up again here.
-        if ((adapter == null)) {
+        if (adapter == null) {
             adapter = BluetoothAdapter.getDefaultAdapter();
         }
         // Without an adapter there is no Bluetooth hardware and nothing to enable.
