@@ -229,18 +229,18 @@ public class SecureChannel {
         }
         GenericCommand genericCommand = (GenericCommand) command;
 
-        if (genericCommand.getChecksum() <= lastReceivedCounter) {
+        if (genericCommand.getSecurityCounter() <= lastReceivedCounter) {
             Log.e(getClass().getSimpleName(), "Could not decrypt frame, the device security counter is lower than previous received");
             return null;
         }
 
         try {
 
-            byte[] encrypted = encryptPayload(genericCommand.getPayload(), genericCommand.getType(), applicationNonce, genericCommand.getChecksum(), pairingKey);
-            byte[] mac = computeMac(encrypted, genericCommand.getType(), applicationNonce, genericCommand.getChecksum(), pairingKey);
+            byte[] encrypted = encryptPayload(genericCommand.getPayload(), genericCommand.getType(), applicationNonce, genericCommand.getSecurityCounter(), pairingKey);
+            byte[] mac = computeMac(encrypted, genericCommand.getType(), applicationNonce, genericCommand.getSecurityCounter(), pairingKey);
 
             if (Arrays.equals(mac, genericCommand.getSignature())) {
-                lastReceivedCounter = genericCommand.getChecksum();
+                lastReceivedCounter = genericCommand.getSecurityCounter();
                 return FrameParser.create(genericCommand.getType(), encrypted);
             } else {
                 Log.e(getClass().getSimpleName(), "Could not decrypt frame, authentication does not match calculated: " + FirmwareUtils.bytesToHex(mac) + " received: " + FirmwareUtils.bytesToHex(genericCommand.getSignature()));

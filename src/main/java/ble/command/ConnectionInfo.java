@@ -8,21 +8,21 @@ public class ConnectionInfo extends RawCommand implements Command
 	}
 	
 	
-	public byte[] getSerialNumber()
+	public byte[] getDeviceNonce()
 	{
 		// Returns the internal array, so changes by the caller show here.
-		return serialNumber;
+		return deviceNonce;
 	}
 	
 	
-	public int getFlags()
+	public int getApplicationVersion()
 	{
-		return flags;
+		return applicationVersion;
 	}
 	
 	
-	public int getMinorVersion() {
-		return minorVersion;
+	public int getBootloaderVersion() {
+		return bootloaderVersion;
 	}
 	
 	
@@ -38,22 +38,22 @@ public class ConnectionInfo extends RawCommand implements Command
 	{
 		super(data);
 		
-		// Needs 12 bytes: user id at 0, serial at 1-8, major and minor version at 9-10, flags at
-		// 11.
+		// Needs 12 bytes: user id at 0, device nonce at 1-8, major version at 9, bootloader version
+		// at 10, application version at 11.
 		this.userId = ((int)data[0]) & 0x000000FF;
 		
-		this.serialNumber = new byte[8];
-		System.arraycopy(this.data, 1, serialNumber, 0, serialNumber.length);
+		this.deviceNonce = new byte[8];
+		System.arraycopy(this.data, 1, deviceNonce, 0, deviceNonce.length);
 		
 		this.majorVersion = ((int)data[9]) & 0x000000FF;
-		this.minorVersion = ((int)data[10]) & 0x000000FF;
-		this.flags = ((int)data[11]) & 0x000000FF;
+		this.bootloaderVersion = ((int)data[10]) & 0x000000FF;
+		this.applicationVersion = ((int)data[11]) & 0x000000FF;
 	}
 	
 	
 	final private int userId;
-	final private byte serialNumber[];
+	final private byte deviceNonce[];
 	final private int majorVersion;
-	final private int minorVersion;
-	final private int flags;
+	final private int bootloaderVersion;
+	final private int applicationVersion;
 }

@@ -2,17 +2,17 @@ package ble.command;
 
 public class ConnectionRequest extends RawCommand implements Command
 {
-	public ConnectionRequest(final int userId, final byte[] clientKey)
+	public ConnectionRequest(final int userId, final byte[] applicationNonce)
 	{
-		// The body is the user id byte followed by the client key. Parsing assumes an 8-byte key,
-		// so 9 bytes.
-		super(new byte[1 + clientKey.length]);
+		// The body is the user id byte followed by the application nonce. Parsing assumes an
+		// 8-byte nonce, so 9 bytes.
+		super(new byte[1 + applicationNonce.length]);
 		
 		this.userId = userId;
 		this.data[0] = (byte)(userId & 0x000000FF);
 		
-		this.clientKey = clientKey;
-		System.arraycopy(clientKey, 0, this.data, 1, clientKey.length);
+		this.applicationNonce = applicationNonce;
+		System.arraycopy(applicationNonce, 0, this.data, 1, applicationNonce.length);
 	}
 	
 	
@@ -29,12 +29,12 @@ public class ConnectionRequest extends RawCommand implements Command
 	{
 		super(data);
 		this.userId = data[0];
-		this.clientKey = new byte[8];
-		System.arraycopy(this.data, 1, this.clientKey, 0, this.clientKey.length);
+		this.applicationNonce = new byte[8];
+		System.arraycopy(this.data, 1, this.applicationNonce, 0, this.applicationNonce.length);
 	}
 	
 	
 	
 	final private int userId;
-	final private byte clientKey[];
+	final private byte applicationNonce[];
 }

@@ -7,15 +7,15 @@ public class GenericCommand extends RawCommand implements Command
 		super(data);
 		this.type = commandType;
 
-		// Layout: payload, a 2-byte checksum, then a 4-byte signature, so at least 6 bytes. A
-		// 10-byte body gives payload 0-3, checksum 4-5, signature 6-9.
+		// Layout: payload, a 2-byte security counter, then a 4-byte signature, so at least 6 bytes.
+		// A 10-byte body gives payload 0-3, counter 4-5, signature 6-9.
 		this.payload = new byte[data.length - 6];
 		this.signature = new byte[4];
 
 		System.arraycopy(data, 0, this.payload, 0, this.payload.length);
 
-		// Checksum is stored big-endian: high byte first
-		this.checksum = ((int)(data[data.length-6] & 0x000000FF) << 8) | ((int)(data[data.length-5] & 0x000000FF));
+		// The counter is stored big-endian: high byte first
+		this.securityCounter = ((int)(data[data.length-6] & 0x000000FF) << 8) | ((int)(data[data.length-5] & 0x000000FF));
 		System.arraycopy(data, data.length - 4, this.signature, 0, 4);
 	}
 	
@@ -43,16 +43,16 @@ public class GenericCommand extends RawCommand implements Command
 	
 	
 	
-	public int getChecksum()
+	public int getSecurityCounter()
 	{
-		return checksum;
+		return securityCounter;
 	}	
 	
 	
 
-	public GenericCommand(final CommandType type, final byte[] payload, final int checksum, final byte[] securitySignature)
+	public GenericCommand(final CommandType type, final byte[] payload, final int securityCounter, final byte[] securitySignature)
 	{
-		// Payload, two checksum bytes, then the signature. Only the checksum's low 16 bits are
+		// Payload, two counter bytes, then the signature. Only the counter's low 16 bits are
 		// kept.
 		super(new byte[payload.length + 2 + securitySignature.length]);
 		
@@ -62,10 +62,10 @@ public class GenericCommand extends RawCommand implements Command
 		System.arraycopy(payload, 0, this.data, 0, payload.length);
 		int offset = payload.length;
 
-		this.checksum = checksum;
+		this.securityCounter = securityCounter;
 		
-		this.data[offset] = (byte)((checksum >> 8) & 0x000000FF);
-		this.data[offset + 1] = (byte)((checksum) & 0x000000FF);
+		this.data[offset] = (byte)((securityCounter >> 8) & 0x000000FF);
+		this.data[offset + 1] = (byte)((securityCounter) & 0x000000FF);
 		
 		this.signature = securitySignature;
 		System.arraycopy(securitySignature, 0, this.data, offset + 2, securitySignature.length);
@@ -76,5 +76,5 @@ public class GenericCommand extends RawCommand implements Command
 	final private CommandType type;
 	final private byte[] payload;
 	final private byte[] signature;
-	final private int checksum;
+	final private int securityCounter;
 }

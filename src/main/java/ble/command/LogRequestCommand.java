@@ -2,12 +2,12 @@ package ble.command;
 
 public class LogRequestCommand extends RawCommand implements Command {
 
-    private final int value;
+    private final int page;
 
-    public LogRequestCommand(int value) {
+    public LogRequestCommand(int page) {
         super(new byte[1]);
-        data[0] = (byte) value;
-        this.value = value;
+        data[0] = (byte) page;
+        this.page = page;
     }
 
     @Override
@@ -17,6 +17,6 @@ public class LogRequestCommand extends RawCommand implements Command {
 
     public LogRequestCommand(byte[] bytes) {
         super(bytes);
-        value = bytes[0];
+        page = bytes[0];
     }
 }

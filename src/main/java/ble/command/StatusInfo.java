@@ -9,8 +9,8 @@ public class StatusInfo extends RawCommand implements Command
 	final private byte statusFlags;
 	final private byte lockFlags;
 	final private int firstValue;
-	final private int secondValue;
-	final private int thirdValue;
+	final private int bootloaderVersion;
+	final private int applicationVersion;
 	
 	
 	@Override
@@ -21,44 +21,43 @@ public class StatusInfo extends RawCommand implements Command
 
 	
 	
-	public boolean isPaired()
+	public boolean isControllable()
 	{
 		return ((userFlags & 0x40) != 0);
 	}
 	
 	
-	public boolean hasExtendedStatus()
+	public boolean isLowBat()
 	{
-		// statusFlags is a signed byte, so sign extension makes this mask test bit 7 only.
-		return ((statusFlags & 0xFFFFFF80) != 0);
+		return ((statusFlags & 0x00000080) != 0);
 	}
 
 
-	public boolean isDoorOpen()
+	public boolean isPairingEnabled()
 	{
 		return ((statusFlags & 0x00000001) != 0);
 	}
 
 
-	public boolean isMotorRunning()
+	public boolean isSystemTimeInvalid()
 	{
 		return ((statusFlags & 0x00000010) != 0);
 	}
 
 
-	public boolean isAutoRelockActive()
+	public boolean isAutoRelockByProgActive()
 	{
 		return ((lockFlags & 0x00000020) != 0);
 	}
 
 
-	public boolean isLocked()
+	public boolean isUnlockReady()
 	{
 		return ((lockFlags & 0x00000008) != 0);
 	}
 
 
-	public boolean isBatteryLow()
+	public boolean isAutoRelockActive()
 	{
 		return ((lockFlags & 0x00000010) != 0);
 	}
@@ -80,13 +79,13 @@ public class StatusInfo extends RawCommand implements Command
 
 	public int getBootloaderVersion()
 	{
-		return secondValue;
+		return bootloaderVersion;
 	}
 
 
 	public int getApplicationVersion()
 	{
-		return thirdValue;
+		return applicationVersion;
 	}
 
 
@@ -100,8 +99,8 @@ public class StatusInfo extends RawCommand implements Command
 		this.statusFlags = data[1];
 		this.lockFlags = data[2];
 		this.firstValue = (((int)data[3]) & 0xFF);
-		this.secondValue = (((int)data[4]) & 0xFF);
-		this.thirdValue = (((int)data[5]) & 0xFF);
+		this.bootloaderVersion = (((int)data[4]) & 0xFF);
+		this.applicationVersion = (((int)data[5]) & 0xFF);
 	}
 	
 }

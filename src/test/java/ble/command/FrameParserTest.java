@@ -31,10 +31,10 @@ public class FrameParserTest {
         StatusInfo info = (StatusInfo) FrameParser.create(CommandType.STATUS_INFO,
                 new byte[] {0x71, 0x00, 0x0B, 0x00, 0x12, 0x17, 0, 0});
 
-        assertTrue(info.isPaired());
+        assertTrue(info.isControllable());
         assertEquals(UserRightType.MASTER_RIGHTS, info.getUserRightType());
         assertEquals(LockStatus.LOCKED, info.getLockStatus());
-        assertTrue(info.isLocked());
+        assertTrue(info.isUnlockReady());
         assertEquals(0x12, info.getBootloaderVersion());
         assertEquals(0x17, info.getApplicationVersion());
     }

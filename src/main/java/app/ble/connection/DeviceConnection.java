@@ -563,7 +563,7 @@ class DeviceConnection implements FrameListener {
     private void handleConnectionInfo(ConnectionInfo connectionInfo) {
         // The device nonce is taken from every connection info, including those that end in an
         // error below.
-        getCommandProcessor().setDeviceNonce(connectionInfo.getSerialNumber());
+        getCommandProcessor().setDeviceNonce(connectionInfo.getDeviceNonce());
         final Device device = persistenceProvider.getPersistence().getDevice(deviceId);
         // With a stored pair key, user id 255 gives UNKNOWN_USER. During pairing it gives
         // MAXIMUM_USER_REACHED.
@@ -575,11 +575,11 @@ class DeviceConnection implements FrameListener {
             persistenceProvider.getPersistence().updateDevice(device, Origin.SELF, false);
         } else if (device != null && device.getPairKey() != null && !device.isPairingRequested()) {
             getCommandProcessor().loadPairingKey(device);
-            device.setBootloaderMajorVersion(connectionInfo.getMinorVersion() >> 4 & 0xF);
-            device.setBootloaderMinorVersion(connectionInfo.getMinorVersion() & 0xF);
-            device.setApplicationMajorVersion(connectionInfo.getFlags() >> 4 & 0xF);
-            device.setApplicationMinorVersion(connectionInfo.getFlags() & 0xF);
-            if (FirmwareUtils.isUnsupportedVersion(connectionInfo.getFlags(), device.getBleChipMajorVersion(), device.getBleChipMinorVersion())) {
+            device.setBootloaderMajorVersion(connectionInfo.getBootloaderVersion() >> 4 & 0xF);
+            device.setBootloaderMinorVersion(connectionInfo.getBootloaderVersion() & 0xF);
+            device.setApplicationMajorVersion(connectionInfo.getApplicationVersion() >> 4 & 0xF);
+            device.setApplicationMinorVersion(connectionInfo.getApplicationVersion() & 0xF);
+            if (FirmwareUtils.isUnsupportedVersion(connectionInfo.getApplicationVersion(), device.getBleChipMajorVersion(), device.getBleChipMinorVersion())) {
                 device.setFirmwareUpdateState(FirmwareUpdateState.UPDATE_AVAILABLE);
             } else {
                 device.setFirmwareUpdateState(FirmwareUpdateState.UP_TO_DATE);
@@ -621,14 +621,14 @@ class DeviceConnection implements FrameListener {
             } else {
                 device.setFirmwareUpdateState(FirmwareUpdateState.UP_TO_DATE);
             }
-            device.setControllable(statusInfo.isPaired());
+            device.setControllable(statusInfo.isControllable());
             device.setOwnUserType(statusInfo.getUserRightType());
-            device.setLowBat(statusInfo.hasExtendedStatus());
-            device.setSystemTimeInvalid(statusInfo.isMotorRunning());
-            device.setPairingEnabled(statusInfo.isDoorOpen());
-            device.setAutoRelockByProgActive(statusInfo.isAutoRelockActive());
-            device.setAutoRelockActive(statusInfo.isBatteryLow());
-            device.setUnlockReady(statusInfo.isLocked());
+            device.setLowBat(statusInfo.isLowBat());
+            device.setSystemTimeInvalid(statusInfo.isSystemTimeInvalid());
+            device.setPairingEnabled(statusInfo.isPairingEnabled());
+            device.setAutoRelockByProgActive(statusInfo.isAutoRelockByProgActive());
+            device.setAutoRelockActive(statusInfo.isAutoRelockActive());
+            device.setUnlockReady(statusInfo.isUnlockReady());
             device.setLockStatus(statusInfo.getLockStatus());
 
             persistenceProvider.getPersistence().updateDevice(device, Origin.SELF, false);

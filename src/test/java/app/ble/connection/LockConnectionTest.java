@@ -94,10 +94,10 @@ public class LockConnectionTest {
     public void lockAndUnlockChangeTheLocksStatusAndAreLogged() {
         Lock lock = pairedLock();
 
-        manager.sendCommand(lock.address, CommandMode.MODE_ONE);
+        manager.sendCommand(lock.address, CommandMode.UNLOCK);
         idle(1);
         assertEquals(LockStatus.UNLOCKED, device(lock).getLockStatus());
-        manager.sendCommand(lock.address, CommandMode.MODE_ZERO);
+        manager.sendCommand(lock.address, CommandMode.LOCK);
         idle(1);
         assertEquals(LockStatus.LOCKED, device(lock).getLockStatus());
 

@@ -73,9 +73,9 @@ public class HomeActivity extends BaseBluetoothActivity
         adapter = new DeviceAdapter(this, null);
         deviceList.setAdapter(adapter);
         deviceList.setOnItemClickListener((parent, view, position, id) -> choose(devices.get(position)));
-        lockButton.setOnClickListener(view -> sendCommand(CommandMode.MODE_ZERO));
-        unlockButton.setOnClickListener(view -> sendCommand(CommandMode.MODE_ONE));
-        openButton.setOnClickListener(view -> sendCommand(CommandMode.MODE_TWO));
+        lockButton.setOnClickListener(view -> sendCommand(CommandMode.LOCK));
+        unlockButton.setOnClickListener(view -> sendCommand(CommandMode.UNLOCK));
+        openButton.setOnClickListener(view -> sendCommand(CommandMode.OPEN));
 
         // a monitor without an id hears every device change
         getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, null)

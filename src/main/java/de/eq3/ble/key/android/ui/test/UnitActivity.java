@@ -166,11 +166,11 @@ public class UnitActivity extends BaseBluetoothActivity {
                         // one.
                         if (state.intValue() == 0) {
                             ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
-                                    .sendCommand(device.getId(), CommandMode.MODE_TWO);
+                                    .sendCommand(device.getId(), CommandMode.OPEN);
                             deviceStates.put(device.getId(), 1);
                         } else if (state.intValue() == 1 && device.getLockStatus() == LockStatus.UNLOCKED) {
                             ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
-                                    .sendCommand(device.getId(), CommandMode.MODE_ZERO);
+                                    .sendCommand(device.getId(), CommandMode.LOCK);
                             deviceStates.put(device.getId(), 2);
 
                         } else if (state.intValue() == 2 && device.getLockStatus() == LockStatus.LOCKED) {

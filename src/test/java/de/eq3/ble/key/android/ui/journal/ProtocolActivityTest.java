@@ -77,9 +77,9 @@ public class ProtocolActivityTest {
         Lock lock = pairedLock(host, 1, "Front door");
         lock.users[2].key = new byte[16];
         lock.users[2].name = "Anna";
-        app.getConnectionManager().sendCommand(lock.address, CommandMode.MODE_ONE);
+        app.getConnectionManager().sendCommand(lock.address, CommandMode.UNLOCK);
         Host.idle(1000);
-        app.getConnectionManager().sendCommand(lock.address, CommandMode.MODE_ZERO);
+        app.getConnectionManager().sendCommand(lock.address, CommandMode.LOCK);
         Host.idle(1000);
         Calendar now = Calendar.getInstance();
         byte[] today = {(byte) (now.get(Calendar.YEAR) - 2000), (byte) (now.get(Calendar.MONTH) + 1),
