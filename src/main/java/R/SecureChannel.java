@@ -38,7 +38,7 @@ public class SecureChannel {
 
     private static SecureRandom random = new SecureRandom();
     private Context context;
-    private KeyStoreCipher keyDeriver;
+    private KeyStoreCipher keyStoreCipher;
     private PersistenceProvider persistenceProvider;
 
     private byte[] applicationNonce;
@@ -51,7 +51,7 @@ public class SecureChannel {
 
     public SecureChannel(final Context context, final PersistenceProvider persistenceProvider) {
         this.context = context;
-        this.keyDeriver = new KeyStoreCipher(context);
+        this.keyStoreCipher = new KeyStoreCipher(context);
         this.persistenceProvider = persistenceProvider;
     }
 
@@ -69,10 +69,10 @@ public class SecureChannel {
 
     private byte[] computeMac(final byte[] toEncrypt,
                               final CommandType command,
-                              final byte[] nonceBytes,
-                              final int nonceInt,
-                              final byte[] pairingKey) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        byte[] nonce = buildNonce(command, nonceBytes, nonceInt);
+                              final byte[] peerNonce,
+                              final int counter,
+                              final byte[] key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+        byte[] nonce = buildNonce(command, peerNonce, counter);
 
         byte[] x;
 
@@ -96,13 +96,13 @@ public class SecureChannel {
         currentDataBlock[15] = (byte) ((toEncrypt.length) & 0xFF); // len(m)
         System.arraycopy(nonce, 0, currentDataBlock, 1, nonce.length);
 
-        x = aesEncryptBlock(currentDataBlock, pairingKey);
+        x = aesEncryptBlock(currentDataBlock, key);
 
         for (int i = 0; i < blocks / k; ++i) {
             for (int j = 0; j < k; ++j) {
                 currentDataBlock[j] = (byte) (x[j] ^ toEncryptBuffer[j + i * k]);
             }
-            byte[] res2 = aesEncryptBlock(currentDataBlock, pairingKey);
+            byte[] res2 = aesEncryptBlock(currentDataBlock, key);
             System.arraycopy(res2, 0, x, 0, res2.length);
         }
 
@@ -116,7 +116,7 @@ public class SecureChannel {
         currentDataBlock[14] = (byte) ((i >> 8) & 0xFF);
         currentDataBlock[15] = (byte) ((i) & 0xFF);
         System.arraycopy(nonce, 0, currentDataBlock, 1, nonce.length);
-        x = aesEncryptBlock(currentDataBlock, pairingKey);
+        x = aesEncryptBlock(currentDataBlock, key);
 
         for (int c = 0; c < 4; ++c) {
             xXorresult[c] ^= x[c];
@@ -126,11 +126,11 @@ public class SecureChannel {
 
     private byte[] encryptPayload(final byte[] toEncrypt,
                                   final CommandType command,
-                                  final byte[] nonceBytes,
-                                  final int nonceInt,
-                                  final byte[] sessionKey) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
+                                  final byte[] peerNonce,
+                                  final int counter,
+                                  final byte[] key) throws InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        byte[] nonce = buildNonce(command, nonceBytes, nonceInt);
+        byte[] nonce = buildNonce(command, peerNonce, counter);
 
         int k = 16;
         int blocks = 0;
@@ -153,7 +153,7 @@ public class SecureChannel {
             a_i[14] = (byte) ((((i + 1) >> 8) & 0xFF));
             a_i[15] = (byte) (((i + 1) & 0xFF));
 
-            byte[] s_i = aesEncryptBlock(a_i, sessionKey);
+            byte[] s_i = aesEncryptBlock(a_i, key);
 
             for (int c = 0; c < k; ++c) {
                 if (c + i * k >= toEncrypt.length) {
@@ -198,7 +198,7 @@ public class SecureChannel {
         return data;
     }
 
-    private byte[] generatePairingNonce(Device device) {
+    private byte[] generatePairingKey(Device device) {
         pairingKey = new byte[16];
         random.nextBytes(pairingKey);
         sessionKey = pairingKey;
@@ -294,25 +294,25 @@ public class SecureChannel {
      * Creates a pairing request for the device
      * @param device Device the new pairing key is generated for
      * @param keyIndex Index sent as first byte of the request
-     * @param nonceProviderKey Key used to encrypt and sign the request
+     * @param cardKey Key used to encrypt and sign the request
      * @return Pairing request Command object or null if an error occurs
      */
-    public PairingRequest createPairingRequest(final Device device, final int keyIndex, final byte[] nonceProviderKey) {
+    public PairingRequest createPairingRequest(final Device device, final int keyIndex, final byte[] cardKey) {
         if (this.deviceNonce == null || this.deviceNonce.length != 8) {
             Log.e(getClass().getSimpleName(), "Could not generate pairing request, missing device nonce");
             return null;
         }
 
         this.sendCounter++;
-        final byte[] pairingNonce = generatePairingNonce(device);
+        final byte[] newPairingKey = generatePairingKey(device);
 
         try {
             byte[] requestData = new byte[23];
             requestData[0] = (byte) keyIndex;
-            System.arraycopy(pairingNonce, 0, requestData, 1, pairingNonce.length);
+            System.arraycopy(newPairingKey, 0, requestData, 1, newPairingKey.length);
 
-            final byte[] mac = computeMac(requestData, CommandType.PAIRING_REQUEST, deviceNonce, sendCounter, nonceProviderKey);
-            final byte[] encrypted = encryptPayload(pairingNonce, CommandType.PAIRING_REQUEST, deviceNonce, sendCounter, nonceProviderKey);
+            final byte[] mac = computeMac(requestData, CommandType.PAIRING_REQUEST, deviceNonce, sendCounter, cardKey);
+            final byte[] encrypted = encryptPayload(newPairingKey, CommandType.PAIRING_REQUEST, deviceNonce, sendCounter, cardKey);
 
             return new PairingRequest(keyIndex, encrypted, sendCounter, mac);
         } catch (Exception e) {
@@ -337,8 +337,8 @@ public class SecureChannel {
      * Returns the raw pairing key encrypted by the key store cipher for the given device.
      * @param device Device the key belongs to
      */
-    public byte[] computeDeviceAuth(Device device) {
-        return keyDeriver.encrypt(device, sessionKey);
+    public byte[] encryptPairingKey(Device device) {
+        return keyStoreCipher.encrypt(device, sessionKey);
     }
 
     /**
@@ -346,7 +346,7 @@ public class SecureChannel {
      * @param device Device whose stored pairing key is used
      */
     public void loadPairingKey(Device device) {
-        sessionKey = keyDeriver.decrypt(device, device.getPairKey());
+        sessionKey = keyStoreCipher.decrypt(device, device.getPairKey());
         pairingKey = applyDeviceIdEncryption(device, sessionKey);
     }
 

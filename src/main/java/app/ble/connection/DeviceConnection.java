@@ -110,7 +110,7 @@ class DeviceConnection implements FrameListener {
     // true if the last written command was answered by the chip
     private boolean responded = false;
 
-    private MessageReader chipUpgrader = null;
+    private MessageReader messageReader = null;
 
     /**
      * Non-null while a chip upgrade runs. This pauses the command queue.
@@ -476,7 +476,7 @@ class DeviceConnection implements FrameListener {
         if (device != null && device.isPairingRequested() && answerCommand.isEnabled()) {
             device.setPairingRequested(false);
             device.setPaired(true);
-            device.setPairKey(getCommandProcessor().computeDeviceAuth(device));
+            device.setPairKey(getCommandProcessor().encryptPairingKey(device));
             device.setUserNumber(userNumber);
             device.setFirstUser(answerCommand.isValid());
             device.setAutoConnect(persistenceProvider.getPersistence().getDevices().size() == 1);
@@ -520,22 +520,22 @@ class DeviceConnection implements FrameListener {
             // message, so the device's replies pace the transfer.
             if (bootloaderStatus.isReady() && device.getFirmwareUpdateState() == FirmwareUpdateState.APPLICATION_UPDATE_IN_PROGRESS) {
                 try {
-                    chipUpgrader = new MessageReader(context);
-                    device.setFirmwareUpdateProgress(chipUpgrader.getProgress());
-                    sendCommand(chipUpgrader.nextMessage());
+                    messageReader = new MessageReader(context);
+                    device.setFirmwareUpdateProgress(messageReader.getProgress());
+                    sendCommand(messageReader.nextMessage());
                 } catch (IOException e) {
                     Log.d(getClass().getSimpleName(), "Could not load firmware image", e);
                     e.printStackTrace();
                 }
-            } else if (bootloaderStatus.isUpdateAvailable() && chipUpgrader != null) {
-                device.setFirmwareUpdateProgress(chipUpgrader.getProgress());
-                if (chipUpgrader.isDone()) {
+            } else if (bootloaderStatus.isUpdateAvailable() && messageReader != null) {
+                device.setFirmwareUpdateProgress(messageReader.getProgress());
+                if (messageReader.isDone()) {
                     if (!bootloaderStatus.isBootloaderActive()) {
                         device.setFirmwareUpdateState(FirmwareUpdateState.APPLICATION_ERROR);
                         device.setErrorCode(ErrorCode.APPLICATION_ERROR);
                     }
                 } else {
-                    if (!chipUpgrader.isDone()) sendCommand(chipUpgrader.nextMessage());
+                    if (!messageReader.isDone()) sendCommand(messageReader.nextMessage());
                 }
             } else if (bootloaderStatus.isFirmwareValid()) {
                 device.setFirmwareUpdateState(FirmwareUpdateState.APPLICATION_ERROR);
