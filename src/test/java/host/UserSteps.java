@@ -53,7 +53,7 @@ public final class UserSteps {
 
     public static Lock pair(Lock lock, String label) {
         BluetoothLowEnergyApplication app = (BluetoothLowEnergyApplication) RuntimeEnvironment.getApplication();
-        assertEquals(ErrorCode.NO_ERROR, app.getConnectionManager().executeCommand(lock.address, lock.cardKey, label));
+        assertEquals(ErrorCode.NO_ERROR, app.getConnectionManager().pairDevice(lock.address, lock.cardKey, label));
         Host.idle(3000);
         return lock;
     }

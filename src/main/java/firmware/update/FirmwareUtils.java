@@ -93,15 +93,15 @@ public abstract class FirmwareUtils {
         int offset = 0;
         while (offset < data.length) {
             // each chunk is prefixed with a big-endian 16-bit length
-            int i = ((data[offset] & 0x00FF) << 8 | (0x00FF & data[offset + 1])) & 0x0000FFFF;
+            int length = ((data[offset] & 0x00FF) << 8 | (0x00FF & data[offset + 1])) & 0x0000FFFF;
             // The length includes its own two bytes and must be at least 2. For example, 00 05
             // gives a 3-byte chunk.
-            byte[] chunk = new byte[i - 2];
+            byte[] chunk = new byte[length - 2];
             offset += 2;
             System.arraycopy(data, offset, chunk, 0, chunk.length);
-            // The next record begins i bytes after this one's start. For 00 05 at offset 0, the
-            // payload is bytes 2..4 and the next record is at 5.
-            offset += i - 2;
+            // The next record begins length bytes after this one's start. For 00 05 at offset 0,
+            // the payload is bytes 2..4 and the next record is at 5.
+            offset += length - 2;
             chunks.add(chunk);
         }
         return chunks;

@@ -150,7 +150,7 @@ public class BleChipUpdateFragment extends WizardFragment
             if (device.isPhysicalConnected())
             {
                 ((BluetoothLowEnergyApplication) getWizardActivity().getApp()).getConnectionManager()
-                        .isSessionReady(((UpdateWizardActivity) getWizardActivity()).getDeviceAddress());
+                        .startFirmwareUpdate(((UpdateWizardActivity) getWizardActivity()).getDeviceAddress());
             }
             else
             {

@@ -132,7 +132,7 @@ public class PairingProgressFragment extends WizardFragment
         timeoutRunnable = () -> onTimeout();
         timeoutHandler.postDelayed(timeoutRunnable, 30000);
 
-        ErrorCode errorCode = ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp()).getConnectionManager().executeCommand(
+        ErrorCode errorCode = ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp()).getConnectionManager().pairDevice(
                 ((SetupWizardActivity) getWizardActivity()).getFormattedAddress(),
                 ((SetupWizardActivity) getWizardActivity()).getKeyBytes(),
                 ((SetupWizardActivity) getWizardActivity()).getUserName());

@@ -62,7 +62,7 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
      */
     private Map<String, DeviceConnection> connections = new HashMap<>();
 
-    private Scanner listener;
+    private Scanner scanner;
 
     /** Constructor. */
     public BleConnectionManager(Context context, PersistenceProvider persistenceProvider) {
@@ -143,8 +143,8 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
             final DeviceConnection device = connections.get(deviceId);
             // Without a BluetoothDevice there is nothing to connect to, so scanning is started;
             // onDeviceFound retries once the device is seen.
-            if (device.getBluetoothDevice() == null && listener != null) {
-                listener.start();
+            if (device.getBluetoothDevice() == null && scanner != null) {
+                scanner.start();
             }
 
             if (device.getBluetoothDevice() != null &&
@@ -279,18 +279,17 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     }
 
     /** Set scanner */
-    public void setListener(Scanner listener) {
+    public void setScanner(Scanner scanner) {
         // Registers this manager for onDeviceFound. Calling this again adds the manager to the new
         // scanner as well.
-        this.listener = listener;
-        listener.addListener(this);
+        this.scanner = scanner;
+        scanner.addListener(this);
     }
 
     /**
-     * The isSessionReady method checks whether a session with a specific Bluetooth device is ready,
-     * and if so, initiates an upgrade of the session.
+     * Starts the BLE chip upgrade of a device whose connection is established.
      */
-    public boolean isSessionReady(String deviceId) {
+    public boolean startFirmwareUpdate(String deviceId) {
         if (connections.containsKey(deviceId)) {
             DeviceConnection device = connections.get(deviceId);
             if (device.getState() == ConnectionState.CONNECTION_ESTABLISHED) {
@@ -499,8 +498,8 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
                 }
             }
 
-            if (stop && listener != null) {
-                listener.stop();
+            if (stop && scanner != null) {
+                scanner.stop();
             }
         }
     }
@@ -541,8 +540,8 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
         }
 
         // The scanner is needed until the device has been seen once.
-        if (device.getBluetoothDevice() == null && listener != null) {
-            listener.start();
+        if (device.getBluetoothDevice() == null && scanner != null) {
+            scanner.start();
         }
 
         if (device.getState() == ConnectionState.DISCONNECTED) {
@@ -622,14 +621,14 @@ public class BleConnectionManager implements ConnectionCallbacks, DeviceFoundLis
     }
 
     /**
-     * Executes a command to pair the Bluetooth device using the provided pin number and pairing key.
-     * This method first requests a connection to the device with the given address.
+     * Pairs the Bluetooth device using the card key from its QR code and stores it under the given
+     * label. This method first requests a connection to the device with the given address.
      */
-    public ErrorCode executeCommand(final String address, byte[] pairingKey, String pinNumber) {
+    public ErrorCode pairDevice(final String address, byte[] cardKey, String label) {
         // connect always creates the entry when it is missing, so the lookup below finds it.
         connect(address);
 
         DeviceConnection device = connections.get(address);
-        return device.registerPairing(pairingKey, pinNumber);
+        return device.registerPairing(cardKey, label);
     }
 }

@@ -49,7 +49,7 @@ public class LockConnectionTest {
 
     private Lock pairedLock() {
         Lock lock = host.lockInRange(1);
-        assertEquals(ErrorCode.NO_ERROR, manager.executeCommand(lock.address, lock.cardKey, "Front door"));
+        assertEquals(ErrorCode.NO_ERROR, manager.pairDevice(lock.address, lock.cardKey, "Front door"));
         idle(3);
         return lock;
     }
@@ -131,7 +131,7 @@ public class LockConnectionTest {
         byte[] wrongKey = lock.cardKey.clone();
         wrongKey[0] ^= 1;
 
-        manager.executeCommand(lock.address, wrongKey, "Front door");
+        manager.pairDevice(lock.address, wrongKey, "Front door");
         idle(3);
 
         Device device = device(lock);

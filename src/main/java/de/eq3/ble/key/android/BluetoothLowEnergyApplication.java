@@ -38,7 +38,7 @@ public class BluetoothLowEnergyApplication extends Application implements Persis
     private void initScanner() {
         if (scanner == null) {
             scanner = new BleScanner(this, adapter);
-            connectionManager.setListener(scanner);
+            connectionManager.setScanner(scanner);
         }
     }
 
@@ -52,7 +52,7 @@ public class BluetoothLowEnergyApplication extends Application implements Persis
     /**
      * @return the Bluetooth adapter, or <code>null</code> without Bluetooth hardware.
      */
-    public BluetoothAdapter getBluetoothManager() {
+    public BluetoothAdapter getBluetoothAdapter() {
         return adapter;
     }
 

@@ -242,7 +242,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                 } else {
                     deviceStates.put(device.getId(), 1);
                     ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
-                            .isSessionReady(device.getId());
+                            .startFirmwareUpdate(device.getId());
 
                 }
             } else if (testMode == TEST_NONE+5) {

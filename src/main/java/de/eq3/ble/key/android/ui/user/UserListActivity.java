@@ -144,7 +144,7 @@ public class UserListActivity extends BaseBluetoothActivity {
      * come on.
      */
     public void reconnectDevice() {
-        ((BluetoothLowEnergyApplication) getApp()).getBluetoothManager()
+        ((BluetoothLowEnergyApplication) getApp()).getBluetoothAdapter()
                 .enable();
         warningLayout.setVisibility(View.GONE);
     }
@@ -166,7 +166,7 @@ public class UserListActivity extends BaseBluetoothActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // The warning shows only if Bluetooth is off when the screen is created.
-        warningLayout.setVisibility((((BluetoothLowEnergyApplication) getApp()).getBluetoothManager()
+        warningLayout.setVisibility((((BluetoothLowEnergyApplication) getApp()).getBluetoothAdapter()
                 .isEnabled() ? View.GONE : View.VISIBLE));
 
         if (savedInstanceState == null) {
