@@ -23,8 +23,9 @@ import javax.crypto.NoSuchPaddingException;
 import javax.security.auth.x500.X500Principal;
 
 /**
- * Encrypts device data with the key stored under keyAlias in AndroidKeyStore. Method codes: 0
- * means stored as is, 1 means RSA, 2 means AES.
+ * Encrypts device data with the key stored under keyAlias in AndroidKeyStore. Method codes:
+ * Device.ENC_MODEL_NONE means stored as is, ENC_MODEL_PRE_M means RSA, ENC_MODEL_SINCE_M means
+ * AES.
  */
 public class KeyStoreCipher {
 
@@ -36,16 +37,16 @@ public class KeyStoreCipher {
     }
 
     /**
-     * Any method code other than 1 or 2 creates no key.
+     * Any method code other than RSA or AES creates no key.
      */
     private void ensureKey() {
         int method = preferredMethod();
 
         switch (method) {
-            case 1:
+            case Device.ENC_MODEL_PRE_M:
                 createRsaKey();
                 break;
-            case 2:
+            case Device.ENC_MODEL_SINCE_M:
                 createAesKey();
                 break;
         }
@@ -81,7 +82,7 @@ public class KeyStoreCipher {
         try {
             KeyGenerator keyGenerator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
             // The keystore refuses deterministic modes like ECB unless randomized encryption is
-            // switched off. Block mode and padding must match getCipher(2).
+            // switched off. Block mode and padding must match getCipher(Device.ENC_MODEL_SINCE_M).
             keyGenerator.init(new KeyGenParameterSpec.Builder(this.keyAlias, KeyProperties.PURPOSE_DECRYPT | KeyProperties.PURPOSE_ENCRYPT)
                     .setBlockModes(KeyProperties.BLOCK_MODE_ECB)
                     .setKeySize(256)
@@ -106,7 +107,7 @@ public class KeyStoreCipher {
         if (encryptionMethod == preferredMethod) {
             return this.decryptByMethod(encrypted, preferredMethod);
         }
-        if (encryptionMethod == 0) {
+        if (encryptionMethod == Device.ENC_MODEL_NONE) {
             return Arrays.copyOf(encrypted, encrypted.length);
         }
 
@@ -115,9 +116,9 @@ public class KeyStoreCipher {
 
     private byte[] decryptByMethod(byte[] encrypted, int method) {
         switch (method) {
-            case 1:
+            case Device.ENC_MODEL_PRE_M:
                 return this.rsaDecrypt(encrypted);
-            case 2:
+            case Device.ENC_MODEL_SINCE_M:
                 return this.aesDecrypt(encrypted);
         }
 
@@ -125,10 +126,10 @@ public class KeyStoreCipher {
     }
 
     private byte[] rsaDecrypt(byte[] encrypted) {
-        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) getKeyEntry(1);
+        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) getKeyEntry(Device.ENC_MODEL_PRE_M);
 
         try {
-            Cipher cipher = getCipher(1);
+            Cipher cipher = getCipher(Device.ENC_MODEL_PRE_M);
             cipher.init(Cipher.DECRYPT_MODE, privateKeyEntry.getPrivateKey());
             return cipher.doFinal(encrypted);
         } catch (Exception ex) {
@@ -139,10 +140,10 @@ public class KeyStoreCipher {
     }
 
     private byte[] aesDecrypt(byte[] encrypted) {
-        KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) getKeyEntry(2);
+        KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) getKeyEntry(Device.ENC_MODEL_SINCE_M);
 
         try {
-            Cipher cipher = getCipher(2);
+            Cipher cipher = getCipher(Device.ENC_MODEL_SINCE_M);
             cipher.init(Cipher.DECRYPT_MODE, secretKeyEntry.getSecretKey());
             return cipher.doFinal(encrypted);
         } catch (Exception ex) {
@@ -153,7 +154,7 @@ public class KeyStoreCipher {
     }
 
     private int preferredMethod() {
-        return 2;
+        return Device.ENC_MODEL_SINCE_M;
     }
 
     public byte[] encrypt(Device device, byte[] data) {
@@ -178,10 +179,10 @@ public class KeyStoreCipher {
             }
 
             switch (preferredMethod) {
-                case 1:
+                case Device.ENC_MODEL_PRE_M:
                     encrypted = rsaEncrypt(source);
                     break;
-                case 2:
+                case Device.ENC_MODEL_SINCE_M:
                     encrypted = aesEncrypt(source);
                     break;
                 default:
@@ -211,11 +212,11 @@ public class KeyStoreCipher {
      * entry.
      */
     private byte[] rsaEncrypt(byte[] source) {
-        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) getKeyEntry(1);
+        KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) getKeyEntry(Device.ENC_MODEL_PRE_M);
         PublicKey publicKey = privateKeyEntry.getCertificate().getPublicKey();
 
         try {
-            Cipher cipher = getCipher(1);
+            Cipher cipher = getCipher(Device.ENC_MODEL_PRE_M);
             cipher.init(Cipher.ENCRYPT_MODE, publicKey);
             return cipher.doFinal(source);
         } catch (Exception ex) {
@@ -226,10 +227,10 @@ public class KeyStoreCipher {
     }
 
     private byte[] aesEncrypt(byte[] source) {
-        KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) getKeyEntry(2);
+        KeyStore.SecretKeyEntry secretKeyEntry = (KeyStore.SecretKeyEntry) getKeyEntry(Device.ENC_MODEL_SINCE_M);
 
         try {
-            Cipher cipher = getCipher(2);
+            Cipher cipher = getCipher(Device.ENC_MODEL_SINCE_M);
             cipher.init(Cipher.ENCRYPT_MODE, secretKeyEntry.getSecretKey());
             return cipher.doFinal(source);
         } catch (Exception ex) {
@@ -244,9 +245,9 @@ public class KeyStoreCipher {
      */
     private Cipher getCipher(int algorithm) throws NoSuchAlgorithmException, NoSuchPaddingException {
         switch (algorithm) {
-            case 1:
+            case Device.ENC_MODEL_PRE_M:
                 return Cipher.getInstance("RSA/NONE/PKCS1Padding");
-            case 2:
+            case Device.ENC_MODEL_SINCE_M:
                 return Cipher.getInstance("AES/ECB/PKCS7Padding");
             default:
                 return null;
@@ -263,8 +264,8 @@ public class KeyStoreCipher {
             ks = KeyStore.getInstance("AndroidKeyStore");
             ks.load(null);
             installedEntry = ks.getEntry(this.keyAlias, null);
-            if (algorithm == 1 && installedEntry instanceof KeyStore.PrivateKeyEntry) return installedEntry;
-            if (algorithm == 2 && installedEntry instanceof KeyStore.SecretKeyEntry) return installedEntry;
+            if (algorithm == Device.ENC_MODEL_PRE_M && installedEntry instanceof KeyStore.PrivateKeyEntry) return installedEntry;
+            if (algorithm == Device.ENC_MODEL_SINCE_M && installedEntry instanceof KeyStore.SecretKeyEntry) return installedEntry;
         } catch (Exception ex) {
             Log.e("Keystore", "", ex);
         }
