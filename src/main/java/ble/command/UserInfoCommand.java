@@ -18,8 +18,8 @@ public class UserInfoCommand extends RawCommand implements Command {
 		super(data);
 
 		byte userFlags = data[0];			
-		// Flag byte: bit 6 is paired, bits 4-5 the right type, bits 0-3 the user id.
-		boolean paired = (userFlags & 0x40) != 0;
+		// Flag byte: bit 6 marks a deleted user, bits 4-5 the right type, bits 0-3 the user id.
+		boolean deleted = (userFlags & 0x40) != 0;
 		UserRightType userRightType = UserRightType.getByValue((userFlags & 0x00000030) >> 4);
 		int userId = data[0] & 0x0F;
 
@@ -30,7 +30,7 @@ public class UserInfoCommand extends RawCommand implements Command {
 		// decodes to chars below a space.
 		String userName = new String(nameData, charset).trim();
 
-		userInfo = new UserInfo(paired, userRightType, userId, userName);
+		userInfo = new UserInfo(deleted, userRightType, userId, userName);
 	}
 
 	public UserInfo getUserInfo() {

@@ -21,7 +21,7 @@ public class UserListInfo extends RawCommand implements Command {
 		// bytes remain, so 42 bytes give entries at 0 and 21.
 		for (int i = 0; i < data.length - 20;) {
 			byte userFlags = this.data[i];
-			boolean paired = (userFlags & 0x40) != 0;
+			boolean deleted = (userFlags & 0x40) != 0;
 			UserRightType userRightType = UserRightType.getByValue((userFlags & 0x00000030) >> 4);
 			int userId = data[i] & 0x0F;
 
@@ -32,7 +32,7 @@ public class UserListInfo extends RawCommand implements Command {
 
 			String userName = new String(nameData, charset).trim();
 
-			userInfos.add(new UserInfo(paired, userRightType, userId, userName));
+			userInfos.add(new UserInfo(deleted, userRightType, userId, userName));
 		}
 	}
 
