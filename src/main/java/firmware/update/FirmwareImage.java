@@ -1,6 +1,6 @@
 package firmware.update;
 
-import res.RawConstants;
+import res.R;
 
 import android.content.Context;
 
@@ -37,7 +37,7 @@ public class FirmwareImage {
 	public FirmwareImage(Context context) throws IOException {
 		InputStream fileStream = null;
 		try {
-			fileStream = context.getResources().openRawResource(RawConstants.firmware_image);
+			fileStream = context.getResources().openRawResource(R.raw.firmware_image);
 			int inputSize = fileStream.available();
 			// The size is kept as a 16-bit value, so it stays positive only for images under 32768
 			// bytes.

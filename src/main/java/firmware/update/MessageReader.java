@@ -1,6 +1,6 @@
 package firmware.update;
 
-import res.RawConstants;
+import res.R;
 
 import ble.command.BootloaderData;
 
@@ -19,7 +19,7 @@ public class MessageReader {
 	private int position;
 
 	public MessageReader(Context context) throws IOException {
-		messages = FirmwareUtils.readChunks(context, RawConstants.bootloader_data);
+		messages = FirmwareUtils.readChunks(context, R.raw.bootloader_data);
 		position = 0;
 	}
 

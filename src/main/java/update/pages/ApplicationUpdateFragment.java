@@ -1,9 +1,6 @@
 package update.pages;
 
-import res.DrawableIds;
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringArrayIds;
+import res.R;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -54,14 +51,14 @@ public class ApplicationUpdateFragment extends WizardFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View root = inflateLayout(LayoutConstants.updateProgress, inflater, container);
+        View root = inflateLayout(R.layout.update_progress, inflater, container);
 
-        icon = root.findViewById(IdConstants.progressIcon);
-        title = root.findViewById(IdConstants.progressTitle);
-        progressBar = root.findViewById(IdConstants.progressBar);
-        bouncyLayout = root.findViewById(IdConstants.progressLayout);
+        icon = root.findViewById(R.id.progress_icon);
+        title = root.findViewById(R.id.progress_title);
+        progressBar = root.findViewById(R.id.progress_bar);
+        bouncyLayout = root.findViewById(R.id.progress_layout);
 
-        String[] stepList = getResources().getStringArray(StringArrayIds.updateSteps);
+        String[] stepList = getResources().getStringArray(R.array.update_steps);
         // set the title
         if (stepList.length > 4)
         {
@@ -70,7 +67,7 @@ public class ApplicationUpdateFragment extends WizardFragment
 
         // set the icon
         icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(),
-                DrawableIds.updateIcon,
+                R.drawable.update_icon,
                 null));
 
         bouncyLayout.setOnBounceChangeListener(this::onBounce);

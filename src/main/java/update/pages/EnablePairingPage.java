@@ -9,8 +9,7 @@ import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import res.DrawableIds;
-import res.StringArrayIds;
+import res.R;
 
 /**
  * Second step, shown only when the BLE chip is supported and pairing is not yet enabled.
@@ -21,14 +20,14 @@ public class EnablePairingPage extends WizardStepFragment
     protected Drawable getIcon()
     {
         return ResourcesCompat.getDrawable(getResources(),
-                DrawableIds.updateIcon,
+                R.drawable.update_icon,
                 null);
     }
 
     @Override
     protected int getTitleArrayResId()
     {
-        return StringArrayIds.updateSteps;
+        return R.array.update_steps;
     }
 
     @Override

@@ -6,8 +6,7 @@ import wizard.WizardStepFragment;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import res.DrawableIds;
-import res.StringArrayIds;
+import res.R;
 
 /**
  * Third step: it shows entry 2 of updateSteps with the press-button icon.
@@ -18,14 +17,14 @@ public class PressDeviceButtonPage extends WizardStepFragment
     protected Drawable getIcon()
     {
         return ResourcesCompat.getDrawable(getResources(),
-                DrawableIds.pressButtonIcon,
+                R.drawable.press_button_icon,
                 null);
     }
 
     @Override
     protected int getTitleArrayResId()
     {
-        return StringArrayIds.updateSteps;
+        return R.array.update_steps;
     }
 
     @Override

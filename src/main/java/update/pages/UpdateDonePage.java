@@ -9,9 +9,7 @@ import de.eq3.ble.key.android.ui.wizard.update.UpdateWizardActivity;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import res.ColorIds;
-import res.DrawableIds;
-import res.StringArrayIds;
+import res.R;
 
 public class UpdateDonePage extends WizardStepFragment
 {
@@ -19,14 +17,14 @@ public class UpdateDonePage extends WizardStepFragment
     protected Drawable getIcon()
     {
         return ResourcesCompat.getDrawable(getResources(),
-                DrawableIds.updateIcon,
+                R.drawable.update_icon,
                 null);
     }
 
     @Override
     protected int getTitleArrayResId()
     {
-        return StringArrayIds.updateSteps;
+        return R.array.update_steps;
     }
 
     @Override
@@ -38,14 +36,14 @@ public class UpdateDonePage extends WizardStepFragment
         if (((UpdateWizardActivity) getWizardActivity()).getErrorCode() == ErrorCode.BLE_CHIP_UPGRADE_ERROR)
         {
             titleView.setTextColor(ResourcesCompat.getColor(getResources(),
-                    ColorIds.error,
+                    R.color.error,
                     ((UpdateWizardActivity) getWizardActivity()).getTheme()));
             return 6;
         }
         else if (((UpdateWizardActivity) getWizardActivity()).getErrorCode() == ErrorCode.APPLICATION_ERROR)
         {
             titleView.setTextColor(ResourcesCompat.getColor(getResources(),
-                    ColorIds.error,
+                    R.color.error,
                     ((UpdateWizardActivity) getWizardActivity()).getTheme()));
             return 7;
         }

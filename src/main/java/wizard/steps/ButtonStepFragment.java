@@ -1,9 +1,6 @@
 package wizard.steps;
 
-import constants.ArrayConstants;
-import constants.DrawableIds;
-import constants.IdConstants;
-import constants.StringConstants;
+import res.R;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -20,13 +17,13 @@ public class ButtonStepFragment extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return ResourcesCompat.getDrawable(getResources(), DrawableIds.BUTTON_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.button_step_icon, null);
     }
 
     @Override
     protected int getTitleArrayResId()
     {
-        return ArrayConstants.TITLE_ARRAY;
+        return R.array.setup_titles;
     }
 
     @Override
@@ -43,10 +40,10 @@ public class ButtonStepFragment extends WizardStepFragment
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         View customView =
-                view.findViewById(IdConstants.STEP_BUTTON);
+                view.findViewById(R.id.okButton);
         // If the inherited layout has no Button with this id, the label is left unchanged.
         if (customView instanceof Button) {
-            ((Button) customView).setText(StringConstants.STEP_BUTTON_LABEL);
+            ((Button) customView).setText(R.string.done);
         }
 
         return view;

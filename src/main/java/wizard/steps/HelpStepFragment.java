@@ -1,8 +1,6 @@
 package wizard.steps;
 
-import constants.ArrayConstants;
-import constants.DrawableIds;
-import constants.StringConstants;
+import res.R;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -30,7 +28,7 @@ public class HelpStepFragment extends WizardStepFragment
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         helpIcon = (ImageView) view.findViewById(
-                constants.IdConstants.HELP_ICON);
+                R.id.help_icon);
 
         helpIcon.setOnClickListener(v -> onContinueClick(v));
         // The help icon must follow the bounce like the other views, so this handler moves all
@@ -57,13 +55,13 @@ public class HelpStepFragment extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return ResourcesCompat.getDrawable(getResources(), DrawableIds.HELP_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.help_step_icon, null);
     }
 
     @Override
     protected int getTitleArrayResId()
     {
-        return ArrayConstants.TITLE_ARRAY;
+        return R.array.setup_titles;
     }
 
     @Override
@@ -76,8 +74,8 @@ public class HelpStepFragment extends WizardStepFragment
     void showHelpDialog()
     {
         MessageDialogFragment dialog = MessageDialogFragment.newInstance(
-                getString(StringConstants.HELP_TITLE),
-                getString(StringConstants.HELP_MESSAGE));
+                getString(R.string.help_title),
+                getString(R.string.help_message));
 
         dialog.show(getWizardActivity().getSupportFragmentManager(), null);
     }

@@ -1,8 +1,6 @@
 package wizard.steps;
 
-import constants.ArrayConstants;
-import constants.IdConstants;
-import constants.LayoutConstants;
+import res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -26,17 +24,17 @@ public class NameEntryFragment extends WizardFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflateLayout(LayoutConstants.FRAGMENT_NAME_ENTRY, inflater, container);
+        View view = inflateLayout(R.layout.fragment_name_entry, inflater, container);
 
-        bouncyLayout = (BouncyRelativeLayout) view.findViewById(IdConstants.BOUNCY_LAYOUT);
-        title = (TextView) view.findViewById(IdConstants.STEP_TEXT);
-        input = (EditText) view.findViewById(IdConstants.NAME_INPUT);
+        bouncyLayout = (BouncyRelativeLayout) view.findViewById(R.id.bouncyLayout);
+        title = (TextView) view.findViewById(R.id.wizardTitle);
+        input = (EditText) view.findViewById(R.id.name_input);
 
-        view.findViewById(IdConstants.STEP_BUTTON).setOnClickListener(v -> onSubmitClicked(v));
+        view.findViewById(R.id.okButton).setOnClickListener(v -> onSubmitClicked(v));
 
         bouncyLayout.setOnBounceChangeListener(y -> applyBounce(y));
 
-        String[] titleStrings = getResources().getStringArray(ArrayConstants.TITLE_ARRAY);
+        String[] titleStrings = getResources().getStringArray(R.array.setup_titles);
         // Index 2 is read only when the array is long enough. Otherwise errorText stays empty, and
         // both the title and the validation error show an empty string.
         if (titleStrings.length > 2) {

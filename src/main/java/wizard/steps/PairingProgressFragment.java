@@ -1,10 +1,6 @@
 package wizard.steps;
 
-import constants.ArrayConstants;
-import constants.DrawableIds;
-import constants.IdConstants;
-import constants.LayoutConstants;
-import constants.StringConstants;
+import res.R;
 
 import android.os.Bundle;
 import android.os.Handler;
@@ -49,19 +45,19 @@ public class PairingProgressFragment extends WizardFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
-        View view = inflateLayout(LayoutConstants.FRAGMENT_PAIRING_PROGRESS, inflater, container);
+        View view = inflateLayout(R.layout.fragment_pairing_progress, inflater, container);
 
-        icon = view.findViewById(IdConstants.STEP_IMAGE);
-        message = view.findViewById(IdConstants.STEP_TEXT);
-        progress = view.findViewById(IdConstants.STEP_PROGRESS);
-        bouncyLayout = view.findViewById(IdConstants.BOUNCY_LAYOUT);
+        icon = view.findViewById(R.id.wizardIcon);
+        message = view.findViewById(R.id.wizardTitle);
+        progress = view.findViewById(R.id.step_progress);
+        bouncyLayout = view.findViewById(R.id.bouncyLayout);
 
-        String[] titleStrings = getResources().getStringArray(ArrayConstants.TITLE_ARRAY);
+        String[] titleStrings = getResources().getStringArray(R.array.setup_titles);
         if (titleStrings.length > 4) {
             message.setText(titleStrings[4]);
         }
 
-        icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), DrawableIds.PAIRING_STEP_ICON, null));
+        icon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.pairing_step_icon, null));
 
         bouncyLayout.setOnBounceChangeListener(y -> applyBounce(y));
 
@@ -143,10 +139,10 @@ public class PairingProgressFragment extends WizardFragment
             cancelTimeout();
             MessageDialogFragment dialog =
                     MessageDialogFragment.newInstanceWithButtonIds(
-                            getString(StringConstants.PAIRING_ERROR_TITLE),
-                            getString(StringConstants.ALREADY_PAIRED_MESSAGE),
-                            StringConstants.RESTART_BUTTON,
-                            StringConstants.EXIT_BUTTON,
+                            getString(R.string.pairing_error_title),
+                            getString(R.string.already_paired_message),
+                            R.string.restart,
+                            R.string.exit,
                             new MessageDialogFragment.ButtonListener() {
                                 @Override
                                 public void onPositiveClick() {
@@ -235,10 +231,10 @@ public class PairingProgressFragment extends WizardFragment
         getLoaderManager().destroyLoader(0);
         MessageDialogFragment dialog =
                 MessageDialogFragment.newInstanceWithButtonIds(
-                        getString(StringConstants.PAIRING_ERROR_TITLE),
-                        getString(StringConstants.MAXIMUM_USERS_MESSAGE),
-                        StringConstants.RESTART_BUTTON,
-                        StringConstants.EXIT_BUTTON,
+                        getString(R.string.pairing_error_title),
+                        getString(R.string.maximum_users_message),
+                        R.string.restart,
+                        R.string.exit,
                         new RetryDialogCallback(this));
         dialog.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
     }
@@ -251,9 +247,9 @@ public class PairingProgressFragment extends WizardFragment
         MessageDialogFragment dialog =
                 MessageDialogFragment.newInstanceWithButtonIds(
                         null,
-                        getString(StringConstants.PAIRING_FAILED_MESSAGE, name),
-                        StringConstants.RETRY_BUTTON,
-                        StringConstants.CANCEL_BUTTON,
+                        getString(R.string.pairing_failed_message, name),
+                        R.string.retry,
+                        R.string.cancel,
                         new ExitDialogCallback(this));
         dialog.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
     }

@@ -1,8 +1,6 @@
 package wizard.steps;
 
-import constants.IdConstants;
-import constants.LayoutConstants;
-import constants.StringConstants;
+import res.R;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
@@ -101,11 +99,11 @@ public class QrScanFragment extends WizardFragment implements
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflateLayout(LayoutConstants.FRAGMENT_QR_SCAN, inflater, container);
+        View view = inflateLayout(R.layout.fragment_qr_scan, inflater, container);
 
-        previewContainer = view.findViewById(IdConstants.PREVIEW_CONTAINER);
-        statusText = (TextView) view.findViewById(IdConstants.SCAN_STATUS_TEXT);
-        hintText = (TextView) view.findViewById(IdConstants.SCAN_HINT_TEXT);
+        previewContainer = view.findViewById(R.id.preview_container);
+        statusText = (TextView) view.findViewById(R.id.scan_status_text);
+        hintText = (TextView) view.findViewById(R.id.scan_hint_text);
         handler = new Handler();
 
         scanner = new ImageScanner();
@@ -113,7 +111,7 @@ public class QrScanFragment extends WizardFragment implements
         scanner.setConfig(0, Config.X_DENSITY, 3);
         scanner.setConfig(0, Config.Y_DENSITY, 3);
 
-        hintText.setText(StringConstants.SCAN_HINT);
+        hintText.setText(R.string.scan_hint);
 
         return view;
     }
@@ -208,8 +206,8 @@ public class QrScanFragment extends WizardFragment implements
             } else {
                 DialogFragment msg =
                         MessageDialogFragment.newInstanceWithPositiveButton(
-                                getString(StringConstants.CAMERA_PERMISSION_TITLE),
-                                getString(StringConstants.CAMERA_PERMISSION_MESSAGE));
+                                getString(R.string.camera_permission_title),
+                                getString(R.string.camera_permission_message));
                 msg.setCancelable(true);
                 msg.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
             }

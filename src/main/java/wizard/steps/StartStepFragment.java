@@ -1,7 +1,6 @@
 package wizard.steps;
 
-import constants.ArrayConstants;
-import constants.DrawableIds;
+import res.R;
 
 import android.graphics.drawable.Drawable;
 
@@ -12,12 +11,12 @@ public class StartStepFragment extends WizardStepFragment {
 
     @Override
     protected Drawable getIcon() {
-        return ResourcesCompat.getDrawable(getResources(), DrawableIds.START_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.start_step_icon, null);
     }
 
     @Override
     protected int getTitleArrayResId() {
-        return ArrayConstants.TITLE_ARRAY;
+        return R.array.setup_titles;
     }
 
     /**

@@ -1,7 +1,6 @@
 package wizard.steps;
 
-import constants.ArrayConstants;
-import constants.DrawableIds;
+import res.R;
 
 import android.graphics.drawable.Drawable;
 import android.os.Build;
@@ -14,13 +13,13 @@ public class WelcomeStepFragment extends WizardStepFragment
     @Override
     protected Drawable getIcon()
     {
-        return ResourcesCompat.getDrawable(getResources(), DrawableIds.WELCOME_STEP_ICON, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.welcome_step_icon, null);
     }
 
     @Override
     protected int getTitleArrayResId()
     {
-        return ArrayConstants.TITLE_ARRAY;
+        return R.array.setup_titles;
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.ui.base;
 
-import res.StringConstants;
+import res.R;
 
 import android.Manifest;
 import android.app.Activity;
@@ -65,8 +65,8 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
             onBluetoothReady();
         } else {
             if (!locationDialogShown) {
-                String title = getString(StringConstants.location_disabled_title);
-                String message = getString(StringConstants.location_disabled_message);
+                String title = getString(R.string.location_disabled_title);
+                String message = getString(R.string.location_disabled_message);
                 DialogFragment dialog =
                         MessageDialogFragment.newInstanceWithStopCallback(title, message,
                                 new MessageDialogFragment.StopCallback() {
@@ -137,7 +137,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                 Log.d(getClass().getSimpleName(), "Enable BT response: " + resultCode);
                 if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(this,
-                            getString(StringConstants.bluetooth_not_enabled),
+                            getString(R.string.bluetooth_not_enabled),
                             Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
@@ -165,7 +165,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                 Log.d(getClass().getSimpleName(), "Enable Location permission response: " + resultCode);
                 if (resultCode == Activity.RESULT_CANCELED) {
                     Toast.makeText(this,
-                            getString(StringConstants.location_permission_denied),
+                            getString(R.string.location_permission_denied),
                             Toast.LENGTH_SHORT).show();
                 } else {
                     checkLocationEnabled();
@@ -199,8 +199,8 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                 if (grantResults.length >= 1) {
                     Log.d(getClass().getSimpleName(), "Enable Location response: " + grantResults[0]);
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                        String title = getString(StringConstants.permission_denied_title);
-                        String message = getString(StringConstants.location_permission_denied);
+                        String title = getString(R.string.permission_denied_title);
+                        String message = getString(R.string.location_permission_denied);
                         DialogFragment dialog = MessageDialogFragment.newInstanceWithPositiveButton(title, message);
                         dialog.setCancelable(true);
                         dialog.show(getSupportFragmentManager(), null);
@@ -214,8 +214,8 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                 if (grantResults.length >= 1) {
                     Log.d(getClass().getSimpleName(), "Enable Location response: " + grantResults[0]);
                     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-                        String title = getString(StringConstants.permission_denied_title);
-                        String message = getString(StringConstants.bluetooth_permission_denied);
+                        String title = getString(R.string.permission_denied_title);
+                        String message = getString(R.string.bluetooth_permission_denied);
                         DialogFragment dialog = MessageDialogFragment.newInstanceWithPositiveButton(title, message);
                         dialog.setCancelable(true);
                         dialog.show(getSupportFragmentManager(), null);

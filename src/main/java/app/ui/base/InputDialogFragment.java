@@ -1,9 +1,6 @@
 package app.ui.base;
 
-import res.ArrayConstants;
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -70,13 +67,13 @@ public class InputDialogFragment extends BaseDialogFragment {
     }
 
     protected void configureDialog(AlertDialog.Builder builder) {
-        View inputView = inflateView(LayoutConstants.dialog_input);
-        inputField = inputView.findViewById(IdConstants.input_field);
-        inputView.findViewById(IdConstants.clear_button).setOnClickListener(this::onClearClick);
+        View inputView = inflateView(R.layout.dialog_input);
+        inputField = inputView.findViewById(R.id.input_field);
+        inputView.findViewById(R.id.clear_button).setOnClickListener(this::onClearClick);
 
         builder.setView(inputView);
-        builder.setPositiveButton(StringConstants.ok, this::onPositiveClick)
-                .setNegativeButton(StringConstants.cancel, InputDialogFragment::onNegativeClick);
+        builder.setPositiveButton(R.string.ok, this::onPositiveClick)
+                .setNegativeButton(R.string.cancel, InputDialogFragment::onNegativeClick);
 
         // Without setListener, the host activity must implement InputListener, or this cast throws
         // ClassCastException.
@@ -140,7 +137,7 @@ public class InputDialogFragment extends BaseDialogFragment {
             }
         });
 
-        String[] array = getResources().getStringArray(ArrayConstants.input_dialog_texts);
+        String[] array = getResources().getStringArray(R.array.input_dialog_texts);
 
         // Set after the watcher is added. The watcher reads the field on each change, so it sees
         // this value.

@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.ui.constants.StringConstants;
+import res.R;
 
 import java.io.Serializable;
 
@@ -60,7 +60,7 @@ public class MessageDialogFragment extends BaseDialogFragment
     {
         MessageDialogFragment fragment = new MessageDialogFragment();
         fragment.setArguments(
-            buildArguments(new Bundle(), title, message, StringConstants.OK, null, null, null));
+            buildArguments(new Bundle(), title, message, R.string.ok, null, null, null));
         return fragment;
     }
 
@@ -70,7 +70,7 @@ public class MessageDialogFragment extends BaseDialogFragment
         MessageDialogFragment fragment = new MessageDialogFragment();
         fragment.setArguments(
             buildArguments(
-                new Bundle(), title, message, StringConstants.OK, null, listener, null));
+                new Bundle(), title, message, R.string.ok, null, listener, null));
         return fragment;
     }
 
@@ -216,7 +216,7 @@ public class MessageDialogFragment extends BaseDialogFragment
             else if (source.containsKey("EXTRA_BTN_NEGATIVE_TEXT_ID"))
             {
                 // A negative button always comes with a default positive one.
-                positiveButtonTextId = StringConstants.GOT_IT;
+                positiveButtonTextId = R.string.got_it;
             }
             if (source.containsKey("EXTRA_BTN_NEGATIVE_TEXT_ID"))
             {

@@ -2,9 +2,7 @@ package app.ui.devices;
 
 import app.core.DeviceLabelComparator;
 import app.ui.base.BaseDialogFragment;
-import app.ui.constants.IdConstants;
-import app.ui.constants.LayoutConstants;
-import app.ui.constants.StringConstants;
+import res.R;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -50,15 +48,15 @@ public class AutoConnectDialog extends BaseDialogFragment
     @Override
     protected void configureDialog(AlertDialog.Builder builder)
     {
-        View view = inflateView(LayoutConstants.AUTO_CONNECT_DIALOG);
-        deviceGroup = (RadioGroup)view.findViewById(IdConstants.AUTO_CONNECT_GROUP);
+        View view = inflateView(R.layout.auto_connect_dialog);
+        deviceGroup = (RadioGroup)view.findViewById(R.id.auto_connect_group);
 
         builder.setView(view);
         builder.setCancelable(true);
-        builder.setTitle(StringConstants.AUTO_CONNECT_TITLE);
+        builder.setTitle(R.string.auto_connect_title);
 
-        builder.setNegativeButton(StringConstants.CANCEL, null);
-        builder.setPositiveButton(StringConstants.OK, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(R.string.cancel, null);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -117,7 +115,7 @@ public class AutoConnectDialog extends BaseDialogFragment
 
         for (Device device : sorted)
         {
-            AppCompatRadioButton button = (AppCompatRadioButton)inflateView(LayoutConstants.RADIO_BUTTON);
+            AppCompatRadioButton button = (AppCompatRadioButton)inflateView(R.layout.radio_button);
             button.setText(device.getLabel());
             button.setTag(device.getId());
 

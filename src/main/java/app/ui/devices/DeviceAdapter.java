@@ -2,8 +2,7 @@ package app.ui.devices;
 
 import app.ui.base.BaseListAdapter;
 import app.ui.base.RowHolder;
-import app.ui.constants.IdConstants;
-import app.ui.constants.LayoutConstants;
+import res.R;
 
 import android.content.Context;
 import android.view.View;
@@ -19,7 +18,7 @@ public class DeviceAdapter extends BaseListAdapter
     public DeviceAdapter(Context context, List data)
     {
         // A null list is replaced by an empty one, so the adapter never works on null.
-        super(context, (data == null) ? new ArrayList<>(0) : data, LayoutConstants.DEVICE_ITEM);
+        super(context, (data == null) ? new ArrayList<>(0) : data, R.layout.device_item);
     }
 
     /**
@@ -31,7 +30,7 @@ public class DeviceAdapter extends BaseListAdapter
 
         public DeviceViewHolder(View view)
         {
-            labelView = (TextView) view.findViewById(IdConstants.DEVICE_LABEL);
+            labelView = (TextView) view.findViewById(R.id.device_label);
         }
 
         @Override

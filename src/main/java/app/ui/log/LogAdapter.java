@@ -2,9 +2,7 @@ package app.ui.log;
 
 import app.ui.base.BaseViewHolder;
 import app.ui.base.MultiTypeAdapter;
-import app.ui.constants.IdConstants;
-import app.ui.constants.LayoutConstants;
-import app.ui.constants.StringConstants;
+import res.R;
 
 import android.content.Context;
 import android.text.format.DateFormat;
@@ -37,7 +35,7 @@ public class LogAdapter extends MultiTypeAdapter {
         {
             super(view);
 
-            dateView = (TextView) view.findViewById(IdConstants.LOG_DATE);
+            dateView = (TextView) view.findViewById(R.id.log_date);
         }
 
         @Override
@@ -66,10 +64,10 @@ public class LogAdapter extends MultiTypeAdapter {
         {
             super(view);
 
-            selectionView = view.findViewById(IdConstants.LOG_SELECTION);
-            timeView = (TextView) view.findViewById(IdConstants.LOG_TIME);
-            userView = (TextView) view.findViewById(IdConstants.LOG_USER);
-            actionView = (TextView) view.findViewById(IdConstants.LOG_ACTION);
+            selectionView = view.findViewById(R.id.log_selection);
+            timeView = (TextView) view.findViewById(R.id.log_time);
+            userView = (TextView) view.findViewById(R.id.log_user);
+            actionView = (TextView) view.findViewById(R.id.log_action);
         }
 
         @Override
@@ -98,16 +96,16 @@ public class LogAdapter extends MultiTypeAdapter {
             switch (logEntry.getUserInfo())
             {
                 case UNKNOWN:
-                    userView.setText(StringConstants.LOG_UNKNOWN_USER);
+                    userView.setText(R.string.log_unknown_user);
                     break;
                 case KEY_TURNED:
-                    userView.setText(StringConstants.LOG_KEY_TURNED);
+                    userView.setText(R.string.log_key_turned);
                     break;
                 case BUTTON_PRESSED:
-                    userView.setText(StringConstants.LOG_BUTTON_PRESSED);
+                    userView.setText(R.string.log_button_pressed);
                     break;
                 case AUTO_RELOCK:
-                    userView.setText(StringConstants.LOG_AUTO_RELOCK);
+                    userView.setText(R.string.log_auto_relock);
                     break;
                 case SEE_USER_NUMBER:
                     // Resolve the user name from the device's stored user list.
@@ -118,7 +116,7 @@ public class LogAdapter extends MultiTypeAdapter {
                             device.getUserInfos() == null ||
                             device.getUserInfos().get(logEntry.getUserNumber()) == null)
                     {
-                        userView.setText(StringConstants.LOG_UNKNOWN_USER);
+                        userView.setText(R.string.log_unknown_user);
                     }
                     else
                     {
@@ -134,16 +132,16 @@ public class LogAdapter extends MultiTypeAdapter {
             switch (logEntry.getAction())
             {
                 case LOCK:
-                    action = getItemView().getResources().getString(StringConstants.ACTION_LOCK);
+                    action = getItemView().getResources().getString(R.string.action_lock);
                     break;
                 case UNLOCK:
-                    action = getItemView().getResources().getString(StringConstants.ACTION_UNLOCK);
+                    action = getItemView().getResources().getString(R.string.action_unlock);
                     break;
                 case OPEN:
-                    action = getItemView().getResources().getString(StringConstants.ACTION_OPEN);
+                    action = getItemView().getResources().getString(R.string.action_open);
                     break;
                 case UNKNOWN:
-                    action = getItemView().getResources().getString(StringConstants.ACTION_UNKNOWN);
+                    action = getItemView().getResources().getString(R.string.action_unknown);
                     break;
             }
 
@@ -152,10 +150,10 @@ public class LogAdapter extends MultiTypeAdapter {
             switch (logEntry.getExecution())
             {
                 case REFUSED:
-                    action += " : " + getItemView().getResources().getString(StringConstants.REFUSED);
+                    action += " : " + getItemView().getResources().getString(R.string.refused);
                     break;
                 case FAILED:
-                    action += " : " + getItemView().getResources().getString(StringConstants.FAILED);
+                    action += " : " + getItemView().getResources().getString(R.string.failed);
                     break;
             }
 
@@ -173,8 +171,8 @@ public class LogAdapter extends MultiTypeAdapter {
         // A null list is replaced by an empty one, so getItemCount never sees null.
         super(context,
               (items == null) ? new ArrayList<>() : items,
-              LayoutConstants.LOG_DATE_ITEM,
-              LayoutConstants.LOG_ENTRY_ITEM);
+              R.layout.log_date_item,
+              R.layout.log_entry_item);
 
         this.persistenceProvider = persistenceProvider;
         this.deviceAddress = deviceAddress;

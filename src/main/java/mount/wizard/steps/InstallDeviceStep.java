@@ -1,7 +1,6 @@
 package mount.wizard.steps;
 
-import res.ArrayConstants;
-import res.DrawableIds;
+import res.R;
 
 import android.graphics.drawable.Drawable;
 
@@ -12,12 +11,12 @@ import wizard.BackableStepFragment;
 public class InstallDeviceStep extends BackableStepFragment {
     @Override
     protected Drawable getIcon() {
-        return ResourcesCompat.getDrawable(getResources(), DrawableIds.mountInstallDevice, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.mount_install_device, null);
     }
 
     @Override
     protected int getTitleArrayResId() {
-        return ArrayConstants.mountWizardTitles;
+        return R.array.mount_wizard_titles;
     }
 
     /**

@@ -1,8 +1,6 @@
 package mount.wizard.steps;
 
-import res.ArrayConstants;
-import res.IdConstants;
-import res.LayoutConstants;
+import res.R;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -45,8 +43,8 @@ public class LockTurnsStep extends WizardFragment {
     }
 
     private void setupViews(View _view) {
-        final TextView titleLabel = (TextView) _view.findViewById(IdConstants.wizardTitle);
-        String[] titles = getResources().getStringArray(ArrayConstants.mountWizardTitles);
+        final TextView titleLabel = (TextView) _view.findViewById(R.id.wizardTitle);
+        String[] titles = getResources().getStringArray(R.array.mount_wizard_titles);
 
         // Index 5 is this step's title.
         if (titles.length > 5) {
@@ -60,7 +58,7 @@ public class LockTurnsStep extends WizardFragment {
         numberPicker.setMaxValue(4);
         loadLockTurns();
 
-        final BouncyRelativeLayout bouncyLayout = (BouncyRelativeLayout) _view.findViewById(IdConstants.bouncyLayout);
+        final BouncyRelativeLayout bouncyLayout = (BouncyRelativeLayout) _view.findViewById(R.id.bouncyLayout);
 
         bouncyLayout.setOnBounceChangeListener(_bounce -> onBounced(titleLabel, _bounce));
     }
@@ -99,12 +97,12 @@ public class LockTurnsStep extends WizardFragment {
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState) {
-        final View layout = inflateLayout(LayoutConstants.fragmentLockTurns, _inflater, _container);
+        final View layout = inflateLayout(R.layout.fragment_lock_turns, _inflater, _container);
 
-        numberPicker = (StyledNumberPicker) layout.findViewById(IdConstants.lockTurnsPicker);
+        numberPicker = (StyledNumberPicker) layout.findViewById(R.id.lock_turns_picker);
 
-        layout.findViewById(IdConstants.nextButton).setOnClickListener(_view -> onContinueClicked(_view));
-        layout.findViewById(IdConstants.backButton).setOnClickListener(_view -> onBackClicked(_view));
+        layout.findViewById(R.id.okButton).setOnClickListener(_view -> onContinueClicked(_view));
+        layout.findViewById(R.id.backButton).setOnClickListener(_view -> onBackClicked(_view));
         setupViews(layout);
 
         return layout;

@@ -1,9 +1,6 @@
 package mount.wizard.steps;
 
-import res.ArrayConstants;
-import res.DrawableIds;
-import res.IdConstants;
-import res.StringConstants;
+import res.R;
 
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -41,12 +38,12 @@ public class MountPlateStep extends BackableStepFragment {
 
     @Override
     protected Drawable getIcon() {
-        return ResourcesCompat.getDrawable(getResources(), DrawableIds.mountPlate, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.mount_plate, null);
     }
 
     @Override
     protected int getTitleArrayResId() {
-        return ArrayConstants.mountWizardTitles;
+        return R.array.mount_wizard_titles;
     }
 
     @Override
@@ -61,7 +58,7 @@ public class MountPlateStep extends BackableStepFragment {
         // used afterwards.
         final View layout = super.onCreateView(_inflater, _container, _savedInstanceState);
 
-        plateIcon = (ImageView) layout.findViewById(IdConstants.mountPlateInfo);
+        plateIcon = (ImageView) layout.findViewById(R.id.mount_plate_info);
         plateIcon.setOnClickListener(_view -> onContinueClick(_view));
 
         bounceLayout.setOnBounceChangeListener(_bounce -> onBounce(_bounce));
@@ -72,8 +69,8 @@ public class MountPlateStep extends BackableStepFragment {
     }
 
     void showInfoDialog() {
-        MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(getString(StringConstants.mountPlateInfoTitle),
-                getString(StringConstants.mountPlateInfoMessage));
+        MessageDialogFragment dialogFragment = MessageDialogFragment.newInstance(getString(R.string.mount_plate_info_title),
+                getString(R.string.mount_plate_info_message));
 
         dialogFragment.show(getWizardActivity().getSupportFragmentManager(), null);
     }

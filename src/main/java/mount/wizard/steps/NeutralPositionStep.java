@@ -1,9 +1,6 @@
 package mount.wizard.steps;
 
-import res.ArrayConstants;
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -42,7 +39,7 @@ public class NeutralPositionStep extends WizardFragment {
 
     private void showContent() {
         // The loading animation is optional in the layout, hence the null check.
-        final View animation = getView().findViewById(IdConstants.loadingAnimation);
+        final View animation = getView().findViewById(R.id.loading_animation);
 
         if (animation != null) {
             animation.setVisibility(View.GONE);
@@ -69,7 +66,7 @@ public class NeutralPositionStep extends WizardFragment {
     }
 
     private void setTitle() {
-        String[] stringArray = getResources().getStringArray(ArrayConstants.mountWizardTitles);
+        String[] stringArray = getResources().getStringArray(R.array.mount_wizard_titles);
 
         String str = "";
         // Index 2 is this step's title. A shorter array yields an empty title.
@@ -81,7 +78,7 @@ public class NeutralPositionStep extends WizardFragment {
     }
 
     private void hideContent() {
-        final View animation = getView().findViewById(IdConstants.loadingAnimation);
+        final View animation = getView().findViewById(R.id.loading_animation);
 
         if (animation != null) {
             animation.setVisibility(View.VISIBLE);
@@ -109,19 +106,19 @@ public class NeutralPositionStep extends WizardFragment {
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState) {
-        final View layout = inflateLayout(LayoutConstants.fragmentNeutralPosition, _inflater, _container);
+        final View layout = inflateLayout(R.layout.fragment_neutral_position, _inflater, _container);
 
-        bouncyLayout = (BouncyRelativeLayout) layout.findViewById(IdConstants.bouncyLayout);
-        contentGroup = (ViewGroup) layout.findViewById(IdConstants.contentContainer);
-        titleText = (TextView) layout.findViewById(IdConstants.wizardTitle);
-        horizontalIcon = (ImageView) layout.findViewById(IdConstants.horizontalIcon);
-        verticalIcon = (ImageView) layout.findViewById(IdConstants.verticalIcon);
-        neutralLabel = (TextView) layout.findViewById(IdConstants.neutralPositionLabel);
+        bouncyLayout = (BouncyRelativeLayout) layout.findViewById(R.id.bouncyLayout);
+        contentGroup = (ViewGroup) layout.findViewById(R.id.content_container);
+        titleText = (TextView) layout.findViewById(R.id.wizardTitle);
+        horizontalIcon = (ImageView) layout.findViewById(R.id.horizontal_icon);
+        verticalIcon = (ImageView) layout.findViewById(R.id.vertical_icon);
+        neutralLabel = (TextView) layout.findViewById(R.id.neutral_position_label);
 
-        layout.findViewById(IdConstants.backButton).setOnClickListener(_view -> onBackClicked(_view));
-        layout.findViewById(IdConstants.nextButton).setOnClickListener(_view1 -> onContinueClicked(_view1));
-        layout.findViewById(IdConstants.horizontalIcon).setOnClickListener(_view2 -> onHorizontalClicked(_view2));
-        layout.findViewById(IdConstants.verticalIcon).setOnClickListener(_view3 -> onVerticalClicked(_view3));
+        layout.findViewById(R.id.backButton).setOnClickListener(_view -> onBackClicked(_view));
+        layout.findViewById(R.id.okButton).setOnClickListener(_view1 -> onContinueClicked(_view1));
+        layout.findViewById(R.id.horizontal_icon).setOnClickListener(_view2 -> onHorizontalClicked(_view2));
+        layout.findViewById(R.id.vertical_icon).setOnClickListener(_view3 -> onVerticalClicked(_view3));
 
         setTitle();
 
@@ -235,13 +232,13 @@ public class NeutralPositionStep extends WizardFragment {
         horizontalIcon.setSelected(true);
         verticalIcon.setSelected(false);
         ((MountingWizardActivity) getWizardActivity()).getMountOptions().setNeutralPosition(MountOptions.NeutralPosition.HORIZONTAL);
-        neutralLabel.setText(StringConstants.neutralPositionHorizontal);
+        neutralLabel.setText(R.string.neutral_horizontal);
     }
 
     void applyVertical() {
         verticalIcon.setSelected(true);
         horizontalIcon.setSelected(false);
-        neutralLabel.setText(StringConstants.neutralPositionVertical);
+        neutralLabel.setText(R.string.neutral_vertical);
         ((MountingWizardActivity) getWizardActivity()).getMountOptions().setNeutralPosition(MountOptions.NeutralPosition.VERTICAL);
     }
 }

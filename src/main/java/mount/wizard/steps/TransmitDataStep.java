@@ -1,9 +1,6 @@
 package mount.wizard.steps;
 
-import res.ArrayConstants;
-import res.DrawableIds;
-import res.IdConstants;
-import res.StringConstants;
+import res.R;
 
 import ble.command.MountOptionsSet;
 
@@ -25,12 +22,12 @@ import wizard.BackableStepFragment;
 public class TransmitDataStep extends BackableStepFragment {
     @Override
     protected Drawable getIcon() {
-        return ResourcesCompat.getDrawable(getResources(), DrawableIds.mountTransmitData, null);
+        return ResourcesCompat.getDrawable(getResources(), R.drawable.mount_transmit_data, null);
     }
 
     @Override
     protected int getTitleArrayResId() {
-        return ArrayConstants.mountWizardTitles;
+        return R.array.mount_wizard_titles;
     }
 
     @Override
@@ -43,8 +40,8 @@ public class TransmitDataStep extends BackableStepFragment {
     public void onViewCreated(View _view, Bundle _savedInstanceState) {
         super.onViewCreated(_view, _savedInstanceState);
 
-        final Button nextButton = (Button) _view.findViewById(IdConstants.nextButton);
-        nextButton.setText(StringConstants.transmitDataButton);
+        final Button nextButton = (Button) _view.findViewById(R.id.okButton);
+        nextButton.setText(R.string.transmit_data_button);
         // Stays disabled until the device reports mount options equal to the wizard's.
         nextButton.setEnabled(false);
 
@@ -68,7 +65,7 @@ public class TransmitDataStep extends BackableStepFragment {
                 if (mountingActivity.getMountOptions().equals(_device.getMountOptions())) {
                     nextButton.setEnabled(true);
 
-                    final CharSequence[] titles = TransmitDataStep.this.getResources().getTextArray(ArrayConstants.mountWizardTitles);
+                    final CharSequence[] titles = TransmitDataStep.this.getResources().getTextArray(R.array.mount_wizard_titles);
 
                     CharSequence text = "";
                     if (7 < titles.length) {

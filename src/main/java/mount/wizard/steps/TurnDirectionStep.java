@@ -1,9 +1,6 @@
 package mount.wizard.steps;
 
-import res.ArrayConstants;
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -50,26 +47,26 @@ public class TurnDirectionStep extends WizardFragment {
     }
 
     private void bindViews(View _view) {
-        final TextView titleLabel = (TextView) _view.findViewById(IdConstants.wizardTitle);
-        leftIcon = (ImageView) _view.findViewById(IdConstants.turnLeftIcon);
-        rightIcon = (ImageView) _view.findViewById(IdConstants.turnRightIcon);
-        directionLabel = (TextView) _view.findViewById(IdConstants.turnDirectionLabel);
-        contentGroup = (ViewGroup) _view.findViewById(IdConstants.contentContainer);
+        final TextView titleLabel = (TextView) _view.findViewById(R.id.wizardTitle);
+        leftIcon = (ImageView) _view.findViewById(R.id.turn_left_icon);
+        rightIcon = (ImageView) _view.findViewById(R.id.turn_right_icon);
+        directionLabel = (TextView) _view.findViewById(R.id.turn_direction_label);
+        contentGroup = (ViewGroup) _view.findViewById(R.id.content_container);
 
-        _view.findViewById(IdConstants.nextButton).setOnClickListener(_view1 -> onContinueClicked(_view1));
-        _view.findViewById(IdConstants.backButton).setOnClickListener(_view2 -> onBackClicked(_view2));
-        _view.findViewById(IdConstants.turnLeftIcon).setOnClickListener(_view3 -> onLeftClicked(_view3));
-        _view.findViewById(IdConstants.turnRightIcon).setOnClickListener(_view4 -> onRightClicked(_view4));
+        _view.findViewById(R.id.okButton).setOnClickListener(_view1 -> onContinueClicked(_view1));
+        _view.findViewById(R.id.backButton).setOnClickListener(_view2 -> onBackClicked(_view2));
+        _view.findViewById(R.id.turn_left_icon).setOnClickListener(_view3 -> onLeftClicked(_view3));
+        _view.findViewById(R.id.turn_right_icon).setOnClickListener(_view4 -> onRightClicked(_view4));
 
-        String[] titles = getResources().getStringArray(ArrayConstants.mountWizardTitles);
+        String[] titles = getResources().getStringArray(R.array.mount_wizard_titles);
 
         // Index 4 is this step's title. A shorter array leaves the layout's default text.
         if (titles.length > 4) {
             titleLabel.setText(titles[4]);
         }
 
-        final View progressDots = _view.findViewById(IdConstants.progressDots);
-        final BouncyRelativeLayout bouncyLayout = (BouncyRelativeLayout) _view.findViewById(IdConstants.bouncyLayout);
+        final View progressDots = _view.findViewById(R.id.progress_dots);
+        final BouncyRelativeLayout bouncyLayout = (BouncyRelativeLayout) _view.findViewById(R.id.bouncyLayout);
 
         // Title and content move in opposite directions by the same bounce height.
         bouncyLayout.setOnBounceChangeListener(new BouncyRelativeLayout.OnBounceChangeListener() {
@@ -106,7 +103,7 @@ public class TurnDirectionStep extends WizardFragment {
 
     @Override
     public View onCreateView(LayoutInflater _inflater, ViewGroup _container, Bundle _savedInstanceState) {
-        final View layout = inflateLayout(LayoutConstants.fragmentTurnDirection, _inflater, _container);
+        final View layout = inflateLayout(R.layout.fragment_turn_direction, _inflater, _container);
 
         bindViews(layout);
 
@@ -138,13 +135,13 @@ public class TurnDirectionStep extends WizardFragment {
         leftIcon.setSelected(true);
         rightIcon.setSelected(false);
         ((MountingWizardActivity) getWizardActivity()).getMountOptions().setTurnDirection(MountOptions.TurnDirection.LEFT);
-        directionLabel.setText(StringConstants.turnDirectionLeft);
+        directionLabel.setText(R.string.turn_left);
     }
 
     void applyRightTurn() {
         rightIcon.setSelected(true);
         leftIcon.setSelected(false);
         ((MountingWizardActivity) getWizardActivity()).getMountOptions().setTurnDirection(MountOptions.TurnDirection.RIGHT);
-        directionLabel.setText(StringConstants.turnDirectionRight);
+        directionLabel.setText(R.string.turn_right);
     }
 }

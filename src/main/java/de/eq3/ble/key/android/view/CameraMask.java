@@ -1,7 +1,6 @@
 package de.eq3.ble.key.android.view;
 
-import res.ColorIds;
-import res.DimenIds;
+import res.R;
 
 import android.content.Context;
 import android.content.res.Configuration;
@@ -46,7 +45,7 @@ public class CameraMask extends View {
     protected void onDraw(Canvas canvas) {
 
         canvas.drawColor(ContextCompat.getColor(getContext(),
-                ColorIds.maskBackground));
+                R.color.mask_background));
 
         Paint transparency = new Paint();
         transparency.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
@@ -59,7 +58,7 @@ public class CameraMask extends View {
 
         if (pref == Configuration.ORIENTATION_PORTRAIT) {
             bottom = (int) getResources().getDimension(
-                    DimenIds.bottomBarHeight);
+                    R.dimen.bottom_bar_height);
             // In portrait the square area has the canvas width as its side and ends above the
             // bottom bar. With 1080x1920 and a bar of 200 the top is 640.
             top = canvas.getHeight() - canvas.getWidth() - bottom;
@@ -88,7 +87,7 @@ public class CameraMask extends View {
 
         Paint line = new Paint();
         line.setColor(ContextCompat.getColor(getContext(),
-                ColorIds.maskCorner));
+                R.color.mask_corner));
 
         line.setStrokeWidth(strokeWidth);
 

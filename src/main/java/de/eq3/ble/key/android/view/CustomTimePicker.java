@@ -1,7 +1,6 @@
 package de.eq3.ble.key.android.view;
 
-import res.IdConstants;
-import res.StringConstants;
+import res.R;
 
 import android.content.Context;
 import android.text.InputFilter;
@@ -78,7 +77,7 @@ public class CustomTimePicker extends LinearLayout {
     private void updateLabel(int hour, int minute) {
         if (timeLabel != null) {
             if (is24Hour) {
-                timeLabel.setText(StringConstants.timeLabel24Hour);
+                timeLabel.setText(R.string.time_label_24_hour);
             } else {
                 Calendar c = new GregorianCalendar(Locale.getDefault());
                 c.set(Calendar.HOUR_OF_DAY, hour);
@@ -159,10 +158,10 @@ public class CustomTimePicker extends LinearLayout {
 
         is24Hour = DateFormat.is24HourFormat(getContext());
 
-        hourPicker = (NumberPicker) findViewById(IdConstants.hour);
-        minutePicker = (NumberPicker) findViewById(IdConstants.minute);
+        hourPicker = (NumberPicker) findViewById(R.id.hour);
+        minutePicker = (NumberPicker) findViewById(R.id.minute);
 
-        timeLabel = (TextView) findViewById(IdConstants.timeLabel);
+        timeLabel = (TextView) findViewById(R.id.time_label);
 
         // A maximum minute of 60 lets the default range include 24:00.
         maxHour = 23;

@@ -1,7 +1,6 @@
 package de.eq3.ble.key.android.view;
 
-import res.ArcStyleable;
-import res.DrawableIds;
+import res.R;
 
 import android.content.Context;
 import android.content.res.TypedArray;
@@ -116,9 +115,9 @@ public class OpenArcView extends View {
         setClickable(isClickable());
 
         handleDrawable = getResources().getDrawable(
-                DrawableIds.arcHandle);
+                R.drawable.arc_handle);
         pressedHandleDrawable = getResources().getDrawable(
-                DrawableIds.arcHandlePressed);
+                R.drawable.arc_handle_pressed);
     }
 
     /**
@@ -146,23 +145,23 @@ public class OpenArcView extends View {
      * fields.
      */
     private void readStyleAttributes(AttributeSet attrs) {
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, ArcStyleable.attributes, 0, 0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.OpenArcView, 0, 0);
 
         if (a != null) {
-            minValue = a.getFloat(ArcStyleable.minValue, 0f);
-            maxValue = a.getFloat(ArcStyleable.maxValue, 100f);
-            progressWidth = a.getDimensionPixelSize(ArcStyleable.progressWidth, 5);
-            trackWidth = a.getDimensionPixelSize(ArcStyleable.trackWidth, 2);
-            showProgress = a.getBoolean(ArcStyleable.showProgress, true);
+            minValue = a.getFloat(R.styleable.OpenArcView_arcMinValue, 0f);
+            maxValue = a.getFloat(R.styleable.OpenArcView_arcMaxValue, 100f);
+            progressWidth = a.getDimensionPixelSize(R.styleable.OpenArcView_arcProgressWidth, 5);
+            trackWidth = a.getDimensionPixelSize(R.styleable.OpenArcView_arcTrackWidth, 2);
+            showProgress = a.getBoolean(R.styleable.OpenArcView_arcShowProgress, true);
 
-            startAngle = a.getInt(ArcStyleable.startAngle, 135);
-            sweepAngle = a.getInt(ArcStyleable.sweepAngle, 270);
+            startAngle = a.getInt(R.styleable.OpenArcView_arcStartAngle, 135);
+            sweepAngle = a.getInt(R.styleable.OpenArcView_arcSweepAngle, 270);
 
-            trackColor = a.getColor(ArcStyleable.trackColor,
+            trackColor = a.getColor(R.styleable.OpenArcView_arcTrackColor,
                     getResources().getColor(android.R.color.darker_gray));
-            progressColor = a.getColor(ArcStyleable.progressColor,
+            progressColor = a.getColor(R.styleable.OpenArcView_arcProgressColor,
                     getResources().getColor(android.R.color.holo_blue_light));
-            handleRadius = a.getDimensionPixelSize(ArcStyleable.handleRadius, 20);
+            handleRadius = a.getDimensionPixelSize(R.styleable.OpenArcView_arcHandleRadius, 20);
 
             // A negative sweep is wrapped once, so -90 becomes 270. A sweep above 360 is cut to
             // 360.
@@ -177,7 +176,7 @@ public class OpenArcView extends View {
             computeAngles();
 
             // The initial angle is relative to startAngle.
-            touchAngle = startAngle + a.getInt(ArcStyleable.initialAngle, 0);
+            touchAngle = startAngle + a.getInt(R.styleable.OpenArcView_arcInitialAngle, 0);
 
             updateValue(false);
             a.recycle();

@@ -1,6 +1,6 @@
 package de.eq3.ble.key.android.view;
 
-import res.DimenIds;
+import res.R;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -19,7 +19,7 @@ public class StyledNumberPicker extends NumberPicker {
         super(context, attrs);
     }
 
-    private int textSizeDimensionResourceId = DimenIds.numberPickerTextSize;
+    private int textSizeDimensionResourceId = R.dimen.number_picker_text_size;
 
     @Override
     public void addView(View child) {
@@ -57,7 +57,7 @@ public class StyledNumberPicker extends NumberPicker {
      */
     private void applyTextSize(View child) {
         float textsize = getResources().getDimension(
-                DimenIds.numberPickerTextSize);
+                R.dimen.number_picker_text_size);
         if (child instanceof EditText) {
             ((EditText) child).setTextSize(TypedValue.COMPLEX_UNIT_PX, textsize);
         }

@@ -1,9 +1,6 @@
 package de.eq3.ble.key.android.ui.info;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.RawConstants;
-import res.StringConstants;
+import res.R;
 
 import app.ui.base.BaseActivity;
 
@@ -90,12 +87,12 @@ public class EulaActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutConstants.ACTIVITY_EULA);
+        setContentView(R.layout.activity_eula);
 
         // query members
-        webView = this.findViewById(IdConstants.EULA_WEB_VIEW);
-        scrollView = this.findViewById(IdConstants.EULA_SCROLL_VIEW);
-        acceptButton = this.findViewById(IdConstants.ACCEPT_BUTTON);
+        webView = this.findViewById(R.id.eula_web_view);
+        scrollView = this.findViewById(R.id.eula_scroll_view);
+        acceptButton = this.findViewById(R.id.accept_button);
 
         // attach event handlers
         final EulaActivity acceptWnd = this;
@@ -107,7 +104,7 @@ public class EulaActivity extends BaseActivity
         ActionBar acBar = getSupportActionBar();
 
         if (acBar != null)
-            acBar.setTitle(StringConstants.EULA_TITLE);
+            acBar.setTitle(R.string.eula_title);
 
         // A missing extra counts as true, so the button is shown. When the button is hidden, up
         // navigation is enabled instead, and onOptionsItemSelected handles it.
@@ -121,7 +118,7 @@ public class EulaActivity extends BaseActivity
         // load content of webpage
         try
         {
-            InputStream is = this.getResources().openRawResource(RawConstants.EULA);
+            InputStream is = this.getResources().openRawResource(R.raw.eula);
             byte[] utf8Html = new byte[is.available()];
             is.read(utf8Html);
             is.close();

@@ -1,8 +1,6 @@
 package de.eq3.ble.key.android.ui.info;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import app.ui.base.MessageDialogFragment;
 
@@ -57,7 +55,7 @@ public class InfoHelpActivity extends AppCompatActivity
         {
             PackageInfo manager = getPackageManager().getPackageInfo(this.getPackageName(), 0);
             // Produces "<version label>: <versionName>" from the installed package's metadata.
-            String versionString = getString(StringConstants.VERSION_LABEL) + ": " + manager.versionName;
+            String versionString = getString(R.string.version_label) + ": " + manager.versionName;
             versionText.setText(versionString);
         }
         catch (PackageManager.NameNotFoundException e)
@@ -71,15 +69,15 @@ public class InfoHelpActivity extends AppCompatActivity
     {
         // The dialog is shown without a fragment tag.
         MessageDialogFragment.newInstance(
-                getString(StringConstants.CONTACT_TITLE),
-                getString(StringConstants.CONTACT_MESSAGE)).show(getSupportFragmentManager(), null);
+                getString(R.string.contact_title),
+                getString(R.string.contact_message)).show(getSupportFragmentManager(), null);
     }
 
     public void openWebsite()
     {
         // Implicit view intent. If no installed app can handle the URL, nothing opens.
         Intent intent = new Intent( Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(getString( StringConstants.WEBSITE_URL ) ) );
+        intent.setData(Uri.parse(getString( R.string.website_url ) ) );
         try {
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
@@ -92,20 +90,20 @@ public class InfoHelpActivity extends AppCompatActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutConstants.ACTIVITY_INFO_HELP);
+        setContentView(R.layout.activity_info_help);
 
         // query members
-        versionText = this.findViewById(IdConstants.VERSION_TEXT);
+        versionText = this.findViewById(R.id.version_text);
 
         // attach event handlers
         final InfoHelpActivity helpWnd = this;
-        findViewById(IdConstants.WEBSITE_BUTTON).setOnClickListener(view -> helpWnd.onWebsiteClicked(view));
-        findViewById(IdConstants.CONTACT_BUTTON).setOnClickListener(view -> helpWnd.onContactClicked(view));
+        findViewById(R.id.website_button).setOnClickListener(view -> helpWnd.onWebsiteClicked(view));
+        findViewById(R.id.contact_button).setOnClickListener(view -> helpWnd.onContactClicked(view));
 
         ActionBar acBar = getSupportActionBar();
         if (acBar != null)
         {
-            acBar.setTitle(StringConstants.INFO_HELP_TITLE);
+            acBar.setTitle(R.string.info_help_title);
             acBar.setDisplayHomeAsUpEnabled(true);
         }
 

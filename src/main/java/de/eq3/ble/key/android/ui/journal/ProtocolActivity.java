@@ -1,8 +1,6 @@
 package de.eq3.ble.key.android.ui.journal;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import ble.command.UserListRequest;
 import ble.command.LogRequestCommand;
@@ -95,7 +93,7 @@ public class ProtocolActivity extends BaseBluetoothActivity
             if (deviceLabel == null)
                 deviceLabel = "";
             acBar.setTitle(deviceLabel);
-            acBar.setSubtitle(StringConstants.PROTOCOL_SUBTITLE);
+            acBar.setSubtitle(R.string.protocol_subtitle);
         }
 
         // Log entries are listed only once exactly 8 user infos are present. Otherwise the list is
@@ -168,10 +166,10 @@ public class ProtocolActivity extends BaseBluetoothActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutConstants.ACTIVITY_PROTOCOL);
+        setContentView(R.layout.activity_protocol);
 
-        recyclerView = this.findViewById(IdConstants.PROTOCOL_LIST);
-        progressBar = this.findViewById(IdConstants.PROTOCOL_PROGRESS);
+        recyclerView = this.findViewById(R.id.protocol_list);
+        progressBar = this.findViewById(R.id.protocol_progress);
 
         if (getSupportActionBar() != null)
         {

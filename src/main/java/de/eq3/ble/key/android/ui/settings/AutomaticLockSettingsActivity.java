@@ -1,8 +1,6 @@
 package de.eq3.ble.key.android.ui.settings;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import ble.command.AutoRelockProgRequest;
 import ble.command.AutoRelockProgSet;
@@ -202,11 +200,11 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
             if (label != null)
             {
                 acBar.setTitle(label);
-                acBar.setSubtitle(StringConstants.AUTOMATIC_LOCK_TITLE);
+                acBar.setSubtitle(R.string.automatic_lock_title);
             }
             else
             {
-                acBar.setTitle(StringConstants.AUTOMATIC_LOCK_TITLE);
+                acBar.setTitle(R.string.automatic_lock_title);
                 acBar.setSubtitle(null);
             }
         }
@@ -287,11 +285,11 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutConstants.ACTIVITY_AUTOMATIC_LOCK_SETTINGS);
+        setContentView(R.layout.activity_automatic_lock_settings);
 
         // query members
-        startPicker = this.findViewById(IdConstants.START_TIME_PICKER);
-        endPicker = this.findViewById(IdConstants.END_TIME_PICKER);
+        startPicker = this.findViewById(R.id.start_time_picker);
+        endPicker = this.findViewById(R.id.end_time_picker);
 
         if (getSupportActionBar() != null)
         {

@@ -1,9 +1,6 @@
 package de.eq3.ble.key.android.ui.settings;
 
-import res.ArrayConstants;
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import app.ui.base.BaseDialogFragment;
 
@@ -62,14 +59,14 @@ public class LockTurnsDialog extends BaseDialogFragment {
 	 */
 	@Override
 	protected void configureDialog(Builder builder) {
-		View view = this.inflateView(LayoutConstants.dialogLockTurns);
-		lockTurnsPicker = (StyledNumberPicker) view.findViewById(IdConstants.lockTurnsPicker);
-		hintText = (TextView) view.findViewById(IdConstants.lockTurnsHint);
+		View view = this.inflateView(R.layout.dialog_lock_turns);
+		lockTurnsPicker = (StyledNumberPicker) view.findViewById(R.id.lock_turns_picker);
+		hintText = (TextView) view.findViewById(R.id.lock_turns_hint);
 
 		builder.setView(view);
 		builder.setCancelable(false);
-		builder.setTitle(StringConstants.lockTurnsTitle);
-		builder.setPositiveButton(StringConstants.dialogConfirm, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.lock_turns_title);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -83,7 +80,7 @@ public class LockTurnsDialog extends BaseDialogFragment {
 				}
 			}
 		});
-		builder.setNegativeButton(StringConstants.dialogCancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		// setup the number picker
 		lockTurnsPicker.setMinValue(1);
@@ -92,7 +89,7 @@ public class LockTurnsDialog extends BaseDialogFragment {
 		lockTurnsPicker.setValue(lockTurns);
 
 		// setup the hint string
-		String hints[] = getResources().getStringArray(ArrayConstants.mountingHints);
+		String hints[] = getResources().getStringArray(R.array.mounting_hints);
 		// Index 5 of mountingHints holds this dialog's hint. A shorter array leaves the layout's
 		// own text in place.
 		if (5 < hints.length){

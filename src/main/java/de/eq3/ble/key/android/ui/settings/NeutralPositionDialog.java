@@ -1,8 +1,6 @@
 package de.eq3.ble.key.android.ui.settings;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import app.ui.base.BaseDialogFragment;
 
@@ -76,24 +74,24 @@ public class NeutralPositionDialog extends BaseDialogFragment {
 	 */
 	@Override
 	protected void configureDialog(Builder builder) {
-		View view = this.inflateView(LayoutConstants.dialogNeutralPosition);
+		View view = this.inflateView(R.layout.dialog_neutral_position);
 
-		verticalRadio = (RadioButton) view.findViewById(IdConstants.neutralPositionVerticalRadio);
-		horizontalRadio = (RadioButton) view.findViewById(IdConstants.neutralPositionHorizontalRadio);
-		verticalIcon = (ImageView) view.findViewById(IdConstants.neutralPositionVerticalIcon);
-		horizontalIcon = (ImageView)view.findViewById(IdConstants.neutralPositionHorizontalIcon);
+		verticalRadio = (RadioButton) view.findViewById(R.id.neutral_position_vertical_radio);
+		horizontalRadio = (RadioButton) view.findViewById(R.id.neutral_position_horizontal_radio);
+		verticalIcon = (ImageView) view.findViewById(R.id.neutral_position_vertical_icon);
+		horizontalIcon = (ImageView)view.findViewById(R.id.neutral_position_horizontal_icon);
 
 
-		view.findViewById(IdConstants.neutralPositionVerticalItem).setOnClickListener(this::onVerticalClicked);
-		view.findViewById(IdConstants.neutralPositionHorizontalItem).setOnClickListener(this::onHorizontalClicked);
+		view.findViewById(R.id.neutral_position_vertical_item).setOnClickListener(this::onVerticalClicked);
+		view.findViewById(R.id.neutral_position_horizontal_item).setOnClickListener(this::onHorizontalClicked);
 
 		builder.setView(view);
 		// The dialog closes only through its buttons. Cancel has no listener, so nothing is
 		// reported.
 		builder.setCancelable(false);
-		builder.setTitle(StringConstants.neutralPositionTitle);
+		builder.setTitle(R.string.neutral_position_title);
 
-		builder.setPositiveButton(StringConstants.dialogConfirm, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -112,7 +110,7 @@ public class NeutralPositionDialog extends BaseDialogFragment {
 				}
 			}
 		});
-		builder.setNegativeButton(StringConstants.dialogCancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		// Runs after the views are bound. A null position leaves both radios unchecked.
 		if (this.neutralPosition != null) {

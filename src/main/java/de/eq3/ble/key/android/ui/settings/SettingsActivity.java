@@ -1,8 +1,6 @@
 package de.eq3.ble.key.android.ui.settings;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import ble.command.MountOptionsRequest;
 import ble.command.MountOptionsSet;
@@ -147,13 +145,13 @@ public class SettingsActivity extends BaseBluetoothActivity {
 	 */
 	private String buildVersionText(Device device) {
 		StringBuilder version = new StringBuilder();
-		version.append(getString(StringConstants.applicationVersion));
+		version.append(getString(R.string.application_version));
 		version.append(": ");
 		version.append(device.getApplicationVersion());
 
 		version.append(" | ");
 
-		version.append(getString(StringConstants.bleChipVersion));
+		version.append(getString(R.string.ble_chip_version));
 		version.append(": ");
 		version.append(device.getBleChipVersion());
 
@@ -178,13 +176,13 @@ public class SettingsActivity extends BaseBluetoothActivity {
 		// Any user type other than MASTER_RIGHTS hides the owner controls. This includes a null
 		// type, because equals on the constant returns false for null.
 		if (!UserRightType.MASTER_RIGHTS.equals(userType)) {
-			findViewById(IdConstants.ownerSettingsGroup).setVisibility(View.GONE);
-			findViewById(IdConstants.ownerActionsGroup).setVisibility(View.GONE);
-			findViewById(IdConstants.mountOptionsGroup).setVisibility(View.GONE);
-			findViewById(IdConstants.mountingWizardItem).setVisibility(View.GONE);
+			findViewById(R.id.owner_settings_group).setVisibility(View.GONE);
+			findViewById(R.id.owner_actions_group).setVisibility(View.GONE);
+			findViewById(R.id.mount_options_group).setVisibility(View.GONE);
+			findViewById(R.id.mounting_wizard_item).setVisibility(View.GONE);
 			// This is the same view as firmwareContainer. Hiding it here overrides an
 			// UPDATE_AVAILABLE state for users who are not owners.
-			findViewById(IdConstants.firmwareUpdateItem).setVisibility(View.GONE);
+			findViewById(R.id.firmware_update_item).setVisibility(View.GONE);
 		}
 	}
 
@@ -201,7 +199,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 				// A null label is shown as an empty title rather than passing null to the action
 				// bar.
 				actionBar.setTitle(deviceLabel == null ? "" : deviceLabel);
-				actionBar.setSubtitle(StringConstants.settingsTitle);
+				actionBar.setSubtitle(R.string.settings_title);
 			}
 		}
 
@@ -217,17 +215,17 @@ public class SettingsActivity extends BaseBluetoothActivity {
 		if (device.isConnected()) {
 			// Groups are shown here first for every connected user. hideOwnerControls runs at the
 			// end and hides the owner-only ones again for other users.
-			findViewById(IdConstants.mountingWizardItem).setVisibility(View.VISIBLE);
-			findViewById(IdConstants.ownerSettingsGroup).setVisibility(View.VISIBLE);
-			findViewById(IdConstants.ownerActionsGroup).setVisibility(View.VISIBLE);
-			findViewById(IdConstants.connectedGroup).setVisibility(View.VISIBLE);
+			findViewById(R.id.mounting_wizard_item).setVisibility(View.VISIBLE);
+			findViewById(R.id.owner_settings_group).setVisibility(View.VISIBLE);
+			findViewById(R.id.owner_actions_group).setVisibility(View.VISIBLE);
+			findViewById(R.id.connected_group).setVisibility(View.VISIBLE);
 
 			MountOptions mountOptions = device.getMountOptions();
 			if (mountOptions != null) {
 
 				// Mount option rows appear only after the device has reported its options. Until
 				// then the monitor keeps asking for them.
-				findViewById(IdConstants.mountOptionsGroup).setVisibility(View.VISIBLE);
+				findViewById(R.id.mount_options_group).setVisibility(View.VISIBLE);
 
 				// mounting:turn direction
 				MountOptions.TurnDirection turnDirection = device.getMountOptions().getTurnDirection();
@@ -236,10 +234,10 @@ public class SettingsActivity extends BaseBluetoothActivity {
 					// text in place.
 					switch (turnDirection) {
 						case RIGHT:
-							turnDirectionText.setText(StringConstants.turnDirectionRight);
+							turnDirectionText.setText(R.string.turn_right);
 							break;
 						case LEFT:
-							turnDirectionText.setText(StringConstants.turnDirectionLeft);
+							turnDirectionText.setText(R.string.turn_left);
 							break;
 					}
 				}
@@ -249,10 +247,10 @@ public class SettingsActivity extends BaseBluetoothActivity {
 				if (neutralPosition != null) {
 					switch (neutralPosition) {
 						case VERTICAL:
-							neutralPositionText.setText(StringConstants.neutralPositionVertical);
+							neutralPositionText.setText(R.string.neutral_vertical);
 							break;
 						case HORIZONTAL:
-							neutralPositionText.setText(StringConstants.neutralPositionHorizontal);
+							neutralPositionText.setText(R.string.neutral_horizontal);
 							break;
 					}
 				}
@@ -260,7 +258,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 				// mounting:lock turns
 				lockTurnsText.setText(String.valueOf(mountOptions.getLockTurns()));
 			} else {
-				findViewById(IdConstants.mountOptionsGroup).setVisibility(View.GONE);
+				findViewById(R.id.mount_options_group).setVisibility(View.GONE);
 			}
 
 			// settings:pairing
@@ -284,46 +282,46 @@ public class SettingsActivity extends BaseBluetoothActivity {
 			hideOwnerControls(device);
 
 		} else {
-			findViewById(IdConstants.mountingWizardItem).setVisibility(View.GONE);
-			findViewById(IdConstants.ownerSettingsGroup).setVisibility(View.GONE);
-			findViewById(IdConstants.ownerActionsGroup).setVisibility(View.GONE);
-			findViewById(IdConstants.mountOptionsGroup).setVisibility(View.GONE);
-			findViewById(IdConstants.connectedGroup).setVisibility(View.GONE);
+			findViewById(R.id.mounting_wizard_item).setVisibility(View.GONE);
+			findViewById(R.id.owner_settings_group).setVisibility(View.GONE);
+			findViewById(R.id.owner_actions_group).setVisibility(View.GONE);
+			findViewById(R.id.mount_options_group).setVisibility(View.GONE);
+			findViewById(R.id.connected_group).setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutConstants.activitySettings);
+		setContentView(R.layout.activity_settings);
 
-		labelText = (TextView) this.findViewById(IdConstants.labelValue);
-		turnDirectionText = (TextView) this.findViewById(IdConstants.turnDirectionValue);
-		neutralPositionText = (TextView) this.findViewById(IdConstants.neutralPositionValue);
-		lockTurnsText = (TextView) this.findViewById(IdConstants.lockTurnsValue);
-		pairingSwitch = (Switch) this.findViewById(IdConstants.pairingSwitch);
-		versionText = (TextView) this.findViewById(IdConstants.versionValue);
+		labelText = (TextView) this.findViewById(R.id.label_value);
+		turnDirectionText = (TextView) this.findViewById(R.id.turn_direction_value);
+		neutralPositionText = (TextView) this.findViewById(R.id.neutral_position_value);
+		lockTurnsText = (TextView) this.findViewById(R.id.lock_turns_value);
+		pairingSwitch = (Switch) this.findViewById(R.id.pairing_switch);
+		versionText = (TextView) this.findViewById(R.id.version_value);
 
 		// Firmware update container
-		firmwareContainer = (ViewGroup) this.findViewById(IdConstants.firmwareUpdateItem);
+		firmwareContainer = (ViewGroup) this.findViewById(R.id.firmware_update_item);
 
-		this.findViewById(IdConstants.labelItem).setOnClickListener(this::onLabelClicked);
-		this.findViewById(IdConstants.usersItem).setOnClickListener(this::onUsersClicked);
-		this.findViewById(IdConstants.protocolItem).setOnClickListener(this::onProtocolClicked);
-		this.findViewById(IdConstants.turnDirectionItem).setOnClickListener(this::onTurnDirectionClicked);
-		this.findViewById(IdConstants.neutralPositionItem).setOnClickListener(this::onNeutralPositionClicked);
-		this.findViewById(IdConstants.lockTurnsItem).setOnClickListener(this::onLockTurnsClicked);
-		this.findViewById(IdConstants.automaticLockItem).setOnClickListener(this::onAutoLockClicked);
+		this.findViewById(R.id.label_item).setOnClickListener(this::onLabelClicked);
+		this.findViewById(R.id.users_item).setOnClickListener(this::onUsersClicked);
+		this.findViewById(R.id.protocol_item).setOnClickListener(this::onProtocolClicked);
+		this.findViewById(R.id.turn_direction_item).setOnClickListener(this::onTurnDirectionClicked);
+		this.findViewById(R.id.neutral_position_item).setOnClickListener(this::onNeutralPositionClicked);
+		this.findViewById(R.id.lock_turns_item).setOnClickListener(this::onLockTurnsClicked);
+		this.findViewById(R.id.automatic_lock_item).setOnClickListener(this::onAutoLockClicked);
 
 
 		// pairing switch
 		pairingSwitch.setOnCheckedChangeListener(this::onPairingChanged);
 
-		this.findViewById(IdConstants.mountingWizardItem).setOnClickListener(this::onMountClicked);
+		this.findViewById(R.id.mounting_wizard_item).setOnClickListener(this::onMountClicked);
 
 		// operation
-		this.findViewById(IdConstants.firmwareUpdateItem).setOnClickListener(this::onUpdateClicked);
-		this.findViewById(IdConstants.deleteDeviceItem).setOnClickListener(this::onDeleteClicked);
+		this.findViewById(R.id.firmware_update_item).setOnClickListener(this::onUpdateClicked);
+		this.findViewById(R.id.delete_device_item).setOnClickListener(this::onDeleteClicked);
 
 		// enable the home button
 		if (this.getSupportActionBar() != null) {
@@ -415,10 +413,10 @@ public class SettingsActivity extends BaseBluetoothActivity {
 	 */
 	public void confirmDeviceDeletion() {
 		MessageDialogFragment.newInstanceWithButtonIds(
-				getString(StringConstants.deleteDeviceTitle),
-				getString(StringConstants.deleteDeviceMessage),
-				StringConstants.deleteDeviceConfirm,
-				StringConstants.deleteDeviceCancel,
+				getString(R.string.delete_device_title),
+				getString(R.string.delete_device_message),
+				R.string.remove,
+				R.string.cancel,
 				new MessageDialogFragment.ButtonListener() {
 
 					/*
@@ -549,7 +547,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 		Device device = getPersistence().getDevice(deviceId);
 		String deviceLabel = (device != null) ? device.getLabel() : null;
 
-		InputDialogFragment dialog = InputDialogFragment.newInstance(getString(StringConstants.editLabelTitle), "",
+		InputDialogFragment dialog = InputDialogFragment.newInstance(getString(R.string.edit_label_title), "",
 				deviceLabel == null ? "" : deviceLabel);
 		dialog.setListener(new InputDialogFragment.InputListener() {
 

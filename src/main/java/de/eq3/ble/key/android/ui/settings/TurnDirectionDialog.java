@@ -1,9 +1,6 @@
 package de.eq3.ble.key.android.ui.settings;
 
-import res.ArrayConstants;
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 import app.ui.base.BaseDialogFragment;
 
@@ -73,24 +70,24 @@ public class TurnDirectionDialog extends BaseDialogFragment {
 	 */
 	@Override
 	protected void configureDialog(Builder builder) {
-		View view = this.inflateView(LayoutConstants.dialogTurnDirection);
+		View view = this.inflateView(R.layout.dialog_turn_direction);
 
-		leftRadio = (RadioButton) view.findViewById(IdConstants.turnDirectionLeftRadio);
-		rightRadio = (RadioButton) view.findViewById(IdConstants.turnDirectionRightRadio);
-		leftIcon = (ImageView) view.findViewById(IdConstants.turnDirectionLeftIcon);
-		rightIcon = (ImageView) view.findViewById(IdConstants.turnDirectionRightIcon);
-		hintText = (TextView) view.findViewById(IdConstants.turnDirectionHint);
+		leftRadio = (RadioButton) view.findViewById(R.id.turn_direction_left_radio);
+		rightRadio = (RadioButton) view.findViewById(R.id.turn_direction_right_radio);
+		leftIcon = (ImageView) view.findViewById(R.id.turn_direction_left_icon);
+		rightIcon = (ImageView) view.findViewById(R.id.turn_direction_right_icon);
+		hintText = (TextView) view.findViewById(R.id.turn_direction_hint);
 
-		view.findViewById(IdConstants.turnDirectionLeftItem).setOnClickListener(this::onLeftClicked);
-		view.findViewById(IdConstants.turnDirectionRightItem).setOnClickListener(this::onRightClicked);
+		view.findViewById(R.id.turn_direction_left_item).setOnClickListener(this::onLeftClicked);
+		view.findViewById(R.id.turn_direction_right_item).setOnClickListener(this::onRightClicked);
 
 
 		builder.setView(view);
 		// The dialog closes only through its buttons. Cancel has no listener, so nothing is
 		// reported.
 		builder.setCancelable(false);
-		builder.setTitle(StringConstants.turnDirectionTitle);
-		builder.setPositiveButton(StringConstants.dialogConfirm, new DialogInterface.OnClickListener() {
+		builder.setTitle(R.string.turn_direction_title);
+		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -109,7 +106,7 @@ public class TurnDirectionDialog extends BaseDialogFragment {
 				}
 			}
 		});
-		builder.setNegativeButton(StringConstants.dialogCancel, null);
+		builder.setNegativeButton(R.string.cancel, null);
 
 		// A null direction leaves both radios unchecked.
 		if (this.turnDirection != null) {
@@ -124,7 +121,7 @@ public class TurnDirectionDialog extends BaseDialogFragment {
 		}
 
 		// setup the hint string
-		String hints[] = getResources().getStringArray(ArrayConstants.mountingHints);
+		String hints[] = getResources().getStringArray(R.array.mounting_hints);
 		// Index 4 of mountingHints holds the turn direction hint. The length check keeps a shorter
 		// array from throwing.
 		if (4 < hints.length){

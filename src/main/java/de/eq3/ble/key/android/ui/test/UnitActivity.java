@@ -1,8 +1,7 @@
 package de.eq3.ble.key.android.ui.test;
 
-import resources.IdConstants;
+import res.R;
 
-import resources.LayoutConstants;
 
 import ble.command.UserListRequest;
 import ble.command.UserProgRequest;
@@ -72,25 +71,25 @@ public class UnitActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutConstants.activity_unit);
+        setContentView(R.layout.activity_unit);
 
-        connectTestButton = findViewById(IdConstants.button_connect_test);
+        connectTestButton = findViewById(R.id.button_connect_test);
         connectTestButton.setOnClickListener(v -> onConnectTestClicked(v));
-        lockCycleButton = findViewById(IdConstants.button_lock_cycle);
+        lockCycleButton = findViewById(R.id.button_lock_cycle);
         lockCycleButton.setOnClickListener(v -> onLockCycleClicked(v));
-        firmwareTestButton = findViewById(IdConstants.button_firmware_test);
+        firmwareTestButton = findViewById(R.id.button_firmware_test);
         firmwareTestButton.setOnClickListener(v -> onFirmwareTestClicked(v));
-        firmwareUpdateButton = findViewById(IdConstants.button_firmware_update);
+        firmwareUpdateButton = findViewById(R.id.button_firmware_update);
         firmwareUpdateButton.setOnClickListener(v -> onFirmwareUpdateClicked(v));
-        logListButton = findViewById(IdConstants.button_log_list);
+        logListButton = findViewById(R.id.button_log_list);
         logListButton.setOnClickListener(v -> onLogListClicked(v));
-        userInfoButton = findViewById(IdConstants.button_user_info);
+        userInfoButton = findViewById(R.id.button_user_info);
         userInfoButton.setOnClickListener(v -> onUserInfoClicked(v));
-        weekProfileButton = findViewById(IdConstants.button_week_profile);
+        weekProfileButton = findViewById(R.id.button_week_profile);
         weekProfileButton.setOnClickListener(v -> onWeekProfileClicked(v));
-        stopButton = findViewById(IdConstants.button_stop);
+        stopButton = findViewById(R.id.button_stop);
         stopButton.setOnClickListener(v -> onStopClicked(v));
-        resultView = findViewById(IdConstants.text_result);
+        resultView = findViewById(R.id.text_result);
         // Delayed restarts and requests are posted on the main looper, so they may update
         // resultView directly.
         mainHandler = new Handler(getMainLooper());

@@ -1,7 +1,6 @@
 package de.eq3.ble.key.android.ui.user;
 
-import res.IdConstants;
-import res.LayoutConstants;
+import res.R;
 
 import ble.command.UserListRequest;
 import ble.command.UserOptionsSet;
@@ -180,18 +179,18 @@ public class UserDetailActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutConstants.i);
+        setContentView(R.layout.user_detail);
 
-        progressBar = (ProgressBar) findViewById(IdConstants.A0);
-        masterRadio = (RadioButton) findViewById(IdConstants.W1);
+        progressBar = (ProgressBar) findViewById(R.id.user_progress);
+        masterRadio = (RadioButton) findViewById(R.id.rights_master);
         masterRadio.setOnClickListener(this::onMasterClicked);
-        permanentRadio = (RadioButton) findViewById(IdConstants.Y1);
+        permanentRadio = (RadioButton) findViewById(R.id.rights_permanent);
         permanentRadio.setOnClickListener(this::onPermanentClicked);
-        noRightsRadio = (RadioButton) findViewById(IdConstants.X1);
+        noRightsRadio = (RadioButton) findViewById(R.id.rights_none);
         noRightsRadio.setOnClickListener(this::onNoRightsClicked);
-        timerRadio = (RadioButton) findViewById(IdConstants.Z1);
+        timerRadio = (RadioButton) findViewById(R.id.rights_timer);
         timerRadio.setOnClickListener(this::onTimerClicked);
-        profileButton = (Button) findViewById(IdConstants.o0);
+        profileButton = (Button) findViewById(R.id.profile_button);
         profileButton.setOnClickListener(this::onProfileClicked);
 
         ActionBar actionBar = getSupportActionBar();

@@ -1,9 +1,6 @@
 package de.eq3.ble.key.android.ui.user;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.MenuConstants;
-import res.StringConstants;
+import res.R;
 
 import ble.command.UserListRequest;
 import ble.command.UserNameSet;
@@ -100,7 +97,7 @@ public class UserListActivity extends BaseBluetoothActivity {
         if (actionBar != null && device != null) {
             String label = device.getLabel();
             actionBar.setTitle(label == null ? "" : label);
-            actionBar.setSubtitle(StringConstants.x0);
+            actionBar.setSubtitle(R.string.users_subtitle);
         }
 
         // the user list is complete once all 8 entries are known
@@ -152,12 +149,12 @@ public class UserListActivity extends BaseBluetoothActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(LayoutConstants.l);
+        setContentView(R.layout.user_list);
 
-        recyclerView = (RecyclerView) findViewById(IdConstants.T1);
-        progressBar = (ProgressBar) findViewById(IdConstants.A0);
-        warningLayout = (RelativeLayout) findViewById(IdConstants.V);
-        addButton = (Button) findViewById(IdConstants.W);
+        recyclerView = (RecyclerView) findViewById(R.id.user_list);
+        progressBar = (ProgressBar) findViewById(R.id.user_progress);
+        warningLayout = (RelativeLayout) findViewById(R.id.bluetooth_warning);
+        addButton = (Button) findViewById(R.id.add_user_button);
 
         warningLayout.setOnClickListener(this::onWarningClicked);
         addButton.setOnClickListener(this::onAddClicked);
@@ -252,9 +249,9 @@ public class UserListActivity extends BaseBluetoothActivity {
             MenuInflater inflater = mode.getMenuInflater();
             // The own entry gets a different menu resource from the other users.
             if (selectedIndex != ownUserNumber) {
-                inflater.inflate(MenuConstants.c, menu);
+                inflater.inflate(R.menu.user_other, menu);
             } else {
-                inflater.inflate(MenuConstants.d, menu);
+                inflater.inflate(R.menu.user_own, menu);
             }
             return true;
         }
@@ -269,11 +266,11 @@ public class UserListActivity extends BaseBluetoothActivity {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
             int itemId = item.getItemId();
-            if (itemId == IdConstants.R1) {
+            if (itemId == R.id.action_remove_user) {
                 DialogFragment dialog =
-                        MessageDialogFragment.newInstanceWithButtonIds(getString(StringConstants.l),
-                                getString(StringConstants.k) + "\n\n" + selectedName,
-                                StringConstants.H0, StringConstants.Y, new MessageDialogFragment.ButtonListener() {
+                        MessageDialogFragment.newInstanceWithButtonIds(getString(R.string.remove_user_title),
+                                getString(R.string.remove_user_message) + "\n\n" + selectedName,
+                                R.string.remove, R.string.cancel, new MessageDialogFragment.ButtonListener() {
                                     @Override
                                     public void onPositiveClick() {
                                         // The selection may have been cleared by a deletion report
@@ -294,9 +291,9 @@ public class UserListActivity extends BaseBluetoothActivity {
                                 });
                 dialog.setCancelable(true);
                 dialog.show(getSupportFragmentManager(), null);
-            } else if (itemId == IdConstants.S1) {
-                InputDialogFragment inputDialog = InputDialogFragment.newInstance(getString(StringConstants.g0),
-                        getString(StringConstants.f0),
+            } else if (itemId == R.id.action_rename_user) {
+                InputDialogFragment inputDialog = InputDialogFragment.newInstance(getString(R.string.rename_user_title),
+                        getString(R.string.rename_user_message),
                         selectedName != null ? selectedName : "");
                 inputDialog.setListener(new InputDialogFragment.InputListener() {
                     @Override

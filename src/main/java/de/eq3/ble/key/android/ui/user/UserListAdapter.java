@@ -1,8 +1,6 @@
 package de.eq3.ble.key.android.ui.user;
 
-import res.LayoutConstants;
-import res.StringConstants;
-import res.IdConstants;
+import res.R;
 
 import app.ui.base.BaseRecyclerAdapter;
 import app.ui.base.BaseViewHolder;
@@ -27,7 +25,7 @@ public class UserListAdapter extends BaseRecyclerAdapter {
 
     public UserListAdapter(Context context, List items, int ownUserNumber) {
         // A null list is replaced by an empty one so the base adapter always has a list.
-        super(context, (items != null) ? items : new ArrayList(), LayoutConstants.K);
+        super(context, (items != null) ? items : new ArrayList(), R.layout.user_item);
         this.ownUserNumber = ownUserNumber;
     }
 
@@ -54,8 +52,8 @@ public class UserListAdapter extends BaseRecyclerAdapter {
 
         public UserViewHolder(View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(IdConstants.Q1);
-            rightsText = (TextView) itemView.findViewById(IdConstants.P1);
+            nameText = (TextView) itemView.findViewById(R.id.user_name);
+            rightsText = (TextView) itemView.findViewById(R.id.user_rights);
         }
 
         @Override
@@ -74,16 +72,16 @@ public class UserListAdapter extends BaseRecyclerAdapter {
 
             switch (userInfo.getUserRightType()) {
                 case NO_RIGHTS:
-                    rightsText.setText(StringConstants.C0);
+                    rightsText.setText(R.string.rights_none);
                     break;
                 case TIMER_DEPENDENT_COMMAND_RIGHTS:
-                    rightsText.setText(StringConstants.F0);
+                    rightsText.setText(R.string.rights_timer);
                     break;
                 case PERMANENT_COMMAND_RIGHTS:
-                    rightsText.setText(StringConstants.D0);
+                    rightsText.setText(R.string.rights_permanent);
                     break;
                 case MASTER_RIGHTS:
-                    rightsText.setText(StringConstants.B0);
+                    rightsText.setText(R.string.rights_master);
                     break;
             }
 

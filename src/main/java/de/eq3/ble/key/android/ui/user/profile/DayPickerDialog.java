@@ -14,9 +14,7 @@ import de.eq3.ble.key.android.data.model.keyble.DayOfWeek;
 import java.util.HashSet;
 import java.util.Set;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 /**
  * Ein Picker-Dialog fÅ“r WochentÑ‚ge.
@@ -85,22 +83,22 @@ public class DayPickerDialog
     protected void configureDialog(AlertDialog.Builder dialogBuilder) {
 
         // Wochentage-Layout einrichten.
-        View dialogView = inflateView(LayoutConstants.dialogDayPicker);
+        View dialogView = inflateView(R.layout.dialog_day_picker);
 
-        this.checkBoxes[0] = (AppCompatCheckBox) dialogView.findViewById(IdConstants.dayPickerFirstCheckBox);
-        this.checkBoxes[1] = (AppCompatCheckBox) dialogView.findViewById(IdConstants.dayPickerSecondCheckBox);
-        this.checkBoxes[2] = (AppCompatCheckBox) dialogView.findViewById(IdConstants.dayPickerThirdCheckBox);
-        this.checkBoxes[3] = (AppCompatCheckBox) dialogView.findViewById(IdConstants.dayPickerFourthCheckBox);
-        this.checkBoxes[4] = (AppCompatCheckBox) dialogView.findViewById(IdConstants.dayPickerFifthCheckBox);
-        this.checkBoxes[5] = (AppCompatCheckBox) dialogView.findViewById(IdConstants.dayPickerSixthCheckBox);
-        this.checkBoxes[6] = (AppCompatCheckBox) dialogView.findViewById(IdConstants.dayPickerSeventhCheckBox);
+        this.checkBoxes[0] = (AppCompatCheckBox) dialogView.findViewById(R.id.day_picker_1);
+        this.checkBoxes[1] = (AppCompatCheckBox) dialogView.findViewById(R.id.day_picker_2);
+        this.checkBoxes[2] = (AppCompatCheckBox) dialogView.findViewById(R.id.day_picker_3);
+        this.checkBoxes[3] = (AppCompatCheckBox) dialogView.findViewById(R.id.day_picker_4);
+        this.checkBoxes[4] = (AppCompatCheckBox) dialogView.findViewById(R.id.day_picker_5);
+        this.checkBoxes[5] = (AppCompatCheckBox) dialogView.findViewById(R.id.day_picker_6);
+        this.checkBoxes[6] = (AppCompatCheckBox) dialogView.findViewById(R.id.day_picker_7);
 
         dialogBuilder.setView(dialogView);
 
         dialogBuilder.setCancelable(true);
-        dialogBuilder.setTitle(StringConstants.dayPickerTitle);
-        dialogBuilder.setNegativeButton(StringConstants.cancel, null);
-        dialogBuilder.setPositiveButton(StringConstants.ok,
+        dialogBuilder.setTitle(R.string.day_picker_title);
+        dialogBuilder.setNegativeButton(R.string.cancel, null);
+        dialogBuilder.setPositiveButton(R.string.ok,
                 (dialog, id) -> DayPickerDialog.this.onPositiveClick(dialog, id));
 
         // Checkboxen beschriften. Der Wochentag des Profils darf nicht auswÑ‚hlbar sein.

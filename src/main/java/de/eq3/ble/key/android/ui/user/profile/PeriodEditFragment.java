@@ -20,8 +20,7 @@ import java.util.Date;
 import java.util.List;
 
 import listener.PeriodFragmentListener;
-import res.IdConstants;
-import res.LayoutConstants;
+import res.R;
 
 /**
  * Ein Fragment, um eine Periode zu editieren.
@@ -196,15 +195,15 @@ public class PeriodEditFragment
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(LayoutConstants.fragmentPeriodEdit, container, false);
-        this.startRow = view.findViewById(IdConstants.periodEditStartLayoutLinearLayout);
-        this.endRow = view.findViewById(IdConstants.periodEditEndLinearLayout);
-        this.timePicker = (CustomTimePicker) view.findViewById(IdConstants.periodEditTimePicker);
-        this.startLabel = (TextView) view.findViewById(IdConstants.periodEditStartTimeTextView);
-        this.endLabel = (TextView) view.findViewById(IdConstants.periodEditEndTimeTextView);
-        view.findViewById(IdConstants.periodEditStartSelectLayoutLinearLayout)
+        final View view = inflater.inflate(R.layout.fragment_period_edit, container, false);
+        this.startRow = view.findViewById(R.id.period_edit_start_marker);
+        this.endRow = view.findViewById(R.id.period_edit_end_marker);
+        this.timePicker = (CustomTimePicker) view.findViewById(R.id.period_edit_time_picker);
+        this.startLabel = (TextView) view.findViewById(R.id.period_edit_start_time);
+        this.endLabel = (TextView) view.findViewById(R.id.period_edit_end_time);
+        view.findViewById(R.id.period_edit_start_select)
                 .setOnClickListener(v -> onStartClicked(v));
-        view.findViewById(IdConstants.periodEditEndSelectLayoutLinearLayout)
+        view.findViewById(R.id.period_edit_end_select)
                 .setOnClickListener(v -> onEndClicked(v));
 
         this.timePicker.set24Valid(true);

@@ -11,8 +11,7 @@ import app.ui.base.MultiTypeAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import res.IdConstants;
-import res.LayoutConstants;
+import res.R;
 
 /**
  * Eine List-Adapter fÅ“r die zur Zeit konfigurierten Perioden.
@@ -72,11 +71,11 @@ public class PeriodListAdapter
 
         public PeriodViewHolder(View itemView) {
             super(itemView);
-            this.startText = (TextView) itemView.findViewById(IdConstants.listItemPeriodStartTextView);
-            this.endText = (TextView) itemView.findViewById(IdConstants.listItemPeriodEndTextView);
-            itemView.findViewById(IdConstants.listItemPeriodEditImageView)
+            this.startText = (TextView) itemView.findViewById(R.id.list_item_period_start);
+            this.endText = (TextView) itemView.findViewById(R.id.list_item_period_end);
+            itemView.findViewById(R.id.list_item_period_edit)
                     .setOnClickListener(v -> onEditClicked(v));
-            itemView.findViewById(IdConstants.listItemPeriodRemoveImageView)
+            itemView.findViewById(R.id.list_item_period_remove)
                     .setOnClickListener(v -> onRemoveClicked(v));
         }
 
@@ -142,8 +141,8 @@ public class PeriodListAdapter
     public PeriodListAdapter(Context context, List data) {
         // A null list becomes an empty one. Header rows and period rows use the two layouts passed
         // here.
-        super(context, data == null ? new ArrayList(0) : data, LayoutConstants.listItemPeriodHeader,
-                LayoutConstants.listItemPeriod);
+        super(context, data == null ? new ArrayList(0) : data, R.layout.list_item_period_header,
+                R.layout.list_item_period);
     }
 
     @Override

@@ -1,9 +1,6 @@
 package de.eq3.ble.key.android.ui.user.profile;
 
-import res.IdConstants;
-import res.LayoutConstants;
-import res.MenuConstants;
-import res.StringConstants;
+import res.R;
 
 import ble.command.UserProgRequest;
 import ble.command.UserProgSet;
@@ -169,8 +166,8 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 	 * queues a second snackbar.
 	 */
 	private void showUndoableChange(final ArrayList originalPeriods, ArrayList newPeriods, final DayOfWeek dayOfWeek) {
-		snackbar = Snackbar.make(findViewById(IdConstants.SNACKBAR_CONTAINER), StringConstants.PROFILE_CHANGED, 5000);
-		snackbar.setAction(StringConstants.UNDO, new View.OnClickListener() {
+		snackbar = Snackbar.make(findViewById(R.id.snackbar_container), R.string.profile_changed, 5000);
+		snackbar.setAction(R.string.undo, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				UserProfileActivity.this.saveDay(originalPeriods, dayOfWeek);
@@ -207,7 +204,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			// Copying needs a selected item with both a day and a program. Any click, including
 			// one that copies nothing, finishes the action mode.
-			if ((item.getItemId() == IdConstants.ACTION_COPY_PROFILE) && (selectedItem != null)
+			if ((item.getItemId() == R.id.action_copy_profile) && (selectedItem != null)
 					&& (selectedItem.getProgDay() != null) && (selectedItem.getDayOfWeek() != null)) {
 				final UserProgDay progDay = selectedItem.getProgDay();
 				DayPickerDialog dialog = DayPickerDialog.newInstance(selectedItem.getDayOfWeek(), new DayPickerDialog.DaysSelectionListener() {
@@ -229,7 +226,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-			mode.getMenuInflater().inflate(MenuConstants.USER_PROFILE_ACTION_MODE, menu);
+			mode.getMenuInflater().inflate(R.menu.user_profile_action_mode, menu);
 			return true;
 		}
 
@@ -282,13 +279,13 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		setContentView(LayoutConstants.ACTIVITY_USER_PROFILE);
+		setContentView(R.layout.activity_user_profile);
 
-		progressBar = (ProgressBar) findViewById(IdConstants.PROGRESS_BAR);
-		recyclerView = (RecyclerView) findViewById(IdConstants.RECYCLER_VIEW);
+		progressBar = (ProgressBar) findViewById(R.id.profile_progress);
+		recyclerView = (RecyclerView) findViewById(R.id.profile_days);
 
-		hintLayout = (RelativeLayout) findViewById(IdConstants.HINT_LAYOUT);
-		hintButton = (Button) findViewById(IdConstants.HINT_BUTTON);
+		hintLayout = (RelativeLayout) findViewById(R.id.hint_layout);
+		hintButton = (Button) findViewById(R.id.hint_button);
 
 		hintLayout.setOnClickListener(v -> onHintClick(v));
 		hintButton.setOnClickListener(v -> onButtonClick(v));

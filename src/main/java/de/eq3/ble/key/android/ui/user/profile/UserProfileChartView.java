@@ -1,6 +1,6 @@
 package de.eq3.ble.key.android.ui.user.profile;
 
-import res.ChartAttrs;
+import res.R;
 
 import app.core.TimeFormat;
 
@@ -231,25 +231,25 @@ public class UserProfileChartView extends View {
 	}
 
 	private void readAttributes(AttributeSet attrs) {
-		TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, ChartAttrs.STYLEABLE, 0, 0);
+		TypedArray typedArray = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.UserProfileChartView, 0, 0);
 
 		if (typedArray != null) {
-			margin = (int) typedArray.getDimension(ChartAttrs.MARGIN, 0);
-			backgroundColor = typedArray.getColor(ChartAttrs.BACKGROUND_COLOR, 0x0);
-			periodColor = typedArray.getColor(ChartAttrs.PERIOD_COLOR, 0xFF000000);
-			gridColor = typedArray.getColor(ChartAttrs.GRID_COLOR, 0xFFCCCCCC);
-			textColor = typedArray.getColor(ChartAttrs.TEXT_COLOR, 0xFF000000);
-			focusColor = typedArray.getColor(ChartAttrs.FOCUS_COLOR, 0xFF0000FF);
-			textSize = typedArray.getDimension(ChartAttrs.TEXT_SIZE, 8.f);
-			strokeWidth = typedArray.getDimension(ChartAttrs.STROKE_WIDTH, 2.5f);
-			tickStrokeWidth = typedArray.getDimension(ChartAttrs.TICK_STROKE_WIDTH, 1.5f);
-			showLabels = typedArray.getBoolean(ChartAttrs.SHOW_LABELS, false);
-			labelGap = typedArray.getDimension(ChartAttrs.LABEL_GAP, dpToPx(2.5f));
-			minGap = typedArray.getDimension(ChartAttrs.MIN_GAP, dpToPx(5.f));
-			highlightEnabled = typedArray.getBoolean(ChartAttrs.HIGHLIGHT_ENABLED, false);
+			margin = (int) typedArray.getDimension(R.styleable.UserProfileChartView_chartMargin, 0);
+			backgroundColor = typedArray.getColor(R.styleable.UserProfileChartView_chartBackgroundColor, 0x0);
+			periodColor = typedArray.getColor(R.styleable.UserProfileChartView_chartPeriodColor, 0xFF000000);
+			gridColor = typedArray.getColor(R.styleable.UserProfileChartView_chartGridColor, 0xFFCCCCCC);
+			textColor = typedArray.getColor(R.styleable.UserProfileChartView_chartTextColor, 0xFF000000);
+			focusColor = typedArray.getColor(R.styleable.UserProfileChartView_chartFocusColor, 0xFF0000FF);
+			textSize = typedArray.getDimension(R.styleable.UserProfileChartView_chartTextSize, 8.f);
+			strokeWidth = typedArray.getDimension(R.styleable.UserProfileChartView_chartStrokeWidth, 2.5f);
+			tickStrokeWidth = typedArray.getDimension(R.styleable.UserProfileChartView_chartTickStrokeWidth, 1.5f);
+			showLabels = typedArray.getBoolean(R.styleable.UserProfileChartView_chartShowLabels, false);
+			labelGap = typedArray.getDimension(R.styleable.UserProfileChartView_chartLabelGap, dpToPx(2.5f));
+			minGap = typedArray.getDimension(R.styleable.UserProfileChartView_chartMinGap, dpToPx(5.f));
+			highlightEnabled = typedArray.getBoolean(R.styleable.UserProfileChartView_chartHighlightEnabled, false);
 			// -1 means unset; computeBounds then replaces it with the width of "-", only on its
 			// first run.
-			tickLength = (int) typedArray.getDimension(ChartAttrs.TICK_LENGTH, -1.0f);
+			tickLength = (int) typedArray.getDimension(R.styleable.UserProfileChartView_chartTickLength, -1.0f);
 
 			typedArray.recycle();
 		}

@@ -33,10 +33,7 @@ import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
 import listener.PeriodFragmentListener;
-import res.AnimConstants;
-import res.IdConstants;
-import res.LayoutConstants;
-import res.StringConstants;
+import res.R;
 
 /**
  * Diese Activity zeigt die Timings f체r einen Wochentag.
@@ -224,12 +221,12 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
 
             final FragmentTransaction transaction = getFragmentManager().beginTransaction();
             if (animate) {
-                transaction.setCustomAnimations(AnimConstants.fragmentEnter, 0, 0,
-                        AnimConstants.fragmentPopExit);
+                transaction.setCustomAnimations(R.animator.period_enter, 0, 0,
+                        R.animator.period_pop_exit);
             }
             // Uses add, not replace, so the list fragment stays underneath. Popping the back stack
             // removes the edit fragment again.
-            transaction.add(IdConstants.userProfileDayFragmentContainer, fragment, rootFragment ? "LIST" : "EDIT_PERIOD");
+            transaction.add(R.id.user_profile_day_fragment_container, fragment, rootFragment ? "LIST" : "EDIT_PERIOD");
             // The root fragment gets no back-stack entry, so back on it finishes the Activity.
             if (!rootFragment) {
                 transaction.addToBackStack(null);
@@ -248,9 +245,9 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
      * Zeigt eine Snackbar, um die letzte Wochen-Ñ‹nderung rÑ‹ckgÑ‚ngig machen zu kÑ‹nnen.
      */
     private void showUndoSnackbar() {
-        final Snackbar snackbar = Snackbar.make(findViewById(IdConstants.userProfileDaySnackbarAnchor),
-                StringConstants.periodsChanged, Snackbar.LENGTH_LONG);
-        snackbar.setAction(StringConstants.undo, new View.OnClickListener() {
+        final Snackbar snackbar = Snackbar.make(findViewById(R.id.user_profile_day_snackbar_anchor),
+                R.string.periods_changed, Snackbar.LENGTH_LONG);
+        snackbar.setAction(R.string.undo, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -407,9 +404,9 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(LayoutConstants.activityUserProfileDay);
-        this.chartView = (UserProfileChartView) findViewById(IdConstants.userProfileDayChart);
-        this.summaryView = (TextView) findViewById(IdConstants.userProfileDaySummaryTextView);
+        setContentView(R.layout.activity_user_profile_day);
+        this.chartView = (UserProfileChartView) findViewById(R.id.user_profile_day_chart);
+        this.summaryView = (TextView) findViewById(R.id.user_profile_day_summary);
 
         this.periodMerger = new PeriodMerger();
 
@@ -440,7 +437,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
                     actionBar.setSubtitle(userInfo.getUserName());
                 }
             } else {
-                actionBar.setTitle(StringConstants.defaultDeviceTitle);
+                actionBar.setTitle(R.string.default_device_title);
             }
         }
 

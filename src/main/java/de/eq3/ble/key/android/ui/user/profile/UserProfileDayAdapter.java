@@ -9,8 +9,7 @@ import java.util.List;
 
 import app.ui.base.BaseRecyclerAdapter;
 import app.ui.base.BaseViewHolder;
-import constants.IdConstants;
-import constants.LayoutConstants;
+import res.R;
 import app.core.TimeFormat;
 
 /**
@@ -22,7 +21,7 @@ public class UserProfileDayAdapter extends BaseRecyclerAdapter {
 
     public UserProfileDayAdapter(Context context, List<Object> items) {
         // A null list becomes an empty one, so the base adapter never holds null.
-        super(context, (items == null) ? new ArrayList<>(0) : items, LayoutConstants.itemUserProfileDay);
+        super(context, (items == null) ? new ArrayList<>(0) : items, R.layout.item_user_profile_day);
     }
 
     @Override
@@ -46,10 +45,10 @@ public class UserProfileDayAdapter extends BaseRecyclerAdapter {
 
         public DayViewHolder(View v) {
             super(v);
-            titleText = v.findViewById(IdConstants.dayTitle);
-            chartView = v.findViewById(IdConstants.dayChart);
-            v.findViewById(IdConstants.dayItem).setOnClickListener(v1 -> onDayClick(v1));
-            v.findViewById(IdConstants.dayItem).setOnLongClickListener(v1 -> onDayLongClick(v1));
+            titleText = v.findViewById(R.id.day_title);
+            chartView = v.findViewById(R.id.day_chart);
+            v.findViewById(R.id.day_item).setOnClickListener(v1 -> onDayClick(v1));
+            v.findViewById(R.id.day_item).setOnLongClickListener(v1 -> onDayLongClick(v1));
         }
 
         private void onDayClick(View v) {

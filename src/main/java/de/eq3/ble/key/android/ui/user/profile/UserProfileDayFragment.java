@@ -14,8 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import app.ui.base.BaseFragment;
-import constants.IdConstants;
-import constants.LayoutConstants;
+import res.R;
 import listener.PeriodFragmentListener;
 
 /**
@@ -69,11 +68,11 @@ public class UserProfileDayFragment extends BaseFragment implements PeriodFragme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflateLayout(LayoutConstants.fragmentUserProfileDay, inflater, container);
+        View v = inflateLayout(R.layout.fragment_user_profile_day, inflater, container);
 
-        recyclerView = (RecyclerView) v.findViewById(IdConstants.periodList);
+        recyclerView = (RecyclerView) v.findViewById(R.id.period_list);
 
-        addButton = (FloatingActionButton) v.findViewById(IdConstants.addPeriodButton);
+        addButton = (FloatingActionButton) v.findViewById(R.id.add_period_button);
 
         addButton.setOnClickListener(v1 -> onAddButtonClick(v1));
 

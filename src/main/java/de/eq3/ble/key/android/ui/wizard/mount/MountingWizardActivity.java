@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.ActionBar;
 
 import ble.command.MountOptionsRequest;
-import constants.StringConstants;
+import res.R;
 import app.core.StateMachine;
 import mount.wizard.flow.MountStep;
 import mount.wizard.flow.MountWizardFlow;
@@ -131,7 +131,7 @@ public class MountingWizardActivity extends WizardActivity {
             if (actionBar != null) {
                 Device device = getPersistence().getDevice(deviceId);
                 actionBar.setTitle((device.getLabel() != null) ? device.getLabel() : "");
-                actionBar.setSubtitle(StringConstants.mountingWizardLabel);
+                actionBar.setSubtitle(R.string.mounting_wizard_label);
             }
 
             // Each load where the device is connected and still has no mount options sends a

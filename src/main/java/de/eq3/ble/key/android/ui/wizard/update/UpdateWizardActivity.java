@@ -8,7 +8,7 @@ import androidx.appcompat.app.ActionBar;
 
 import ble.command.BootloaderCall;
 import ble.command.PairingSet;
-import constants.StringConstants;
+import res.R;
 import app.core.StateMachine;
 import firmware.update.FirmwareUtils;
 import update.flow.UpdateFlowBuilder;
@@ -212,7 +212,7 @@ public class UpdateWizardActivity extends WizardActivity {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setTitle(device.getLabel() != null ? device.getLabel() : "");
-                actionBar.setSubtitle(StringConstants.updateWizardLabel);
+                actionBar.setSubtitle(R.string.update_wizard_label);
                 // Both paths return, so finish() is reached only when no device id exists.
                 return;
             }
