@@ -45,11 +45,11 @@ public class UnitActivity extends BaseBluetoothActivity {
     private static final int TEST_FIRMWARE_TEST = 3;
     private int testMode = TEST_NONE;
     private long startTime;
-    private Set pendingDeviceIds = new HashSet<>();
-    private Set completedDeviceIds = new HashSet<>();
+    private Set<String> pendingDeviceIds = new HashSet<>();
+    private Set<String> completedDeviceIds = new HashSet<>();
     private Handler mainHandler;
-    private Map deviceStates = new HashMap<>();
-    private List durations = new ArrayList<>();
+    private Map<String, Integer> deviceStates = new HashMap<>();
+    private List<Long> durations = new ArrayList<>();
     private int runCount = 0;
     private static final int FIRMWARE_UPDATE = 4;
 
@@ -158,7 +158,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                 if (device.isConnected()) {
                     // A null state means the device was not enrolled by startLockCycleTest, so its
                     // updates are ignored.
-                    final Integer state = ((Integer) deviceStates.get(device.getId()));
+                    final Integer state = deviceStates.get(device.getId());
                     if (state != null) {
                         // A state moves forward only on an update that matches it. Updates with a
                         // different lock status leave the step unchanged and wait for the next
@@ -257,7 +257,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                         disconnectAllDevices();
                     }
                 } else if (device.isConnected()) {
-                    final Integer state = ((Integer) deviceStates.get(device.getId()));
+                    final Integer state = deviceStates.get(device.getId());
                     // The 0 entry is stored before the delayed request so later updates while
                     // connected do not queue a second log request.
                     if (state == null) {
@@ -274,7 +274,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                 } else {
                     // If the device dropped after the request was sent, the partial entry count is
                     // still shown.
-                    final Integer state = ((Integer) deviceStates.get(device.getId()));
+                    final Integer state = deviceStates.get(device.getId());
                     if (state != null) {
                         if (state.intValue() == 0) {
                             resultView.setText(String.format("%s\n%d", device.getLabel(), device.getLogEntryList().size()));
@@ -302,7 +302,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                         disconnectAllDevices();
                     }
                 } else if (device.isConnected()) {
-                    final Integer state = ((Integer) deviceStates.get(device.getId()));
+                    final Integer state = deviceStates.get(device.getId());
                     if (state == null) {
                         deviceStates.put(device.getId(), 0);
                         mainHandler.postDelayed(new Runnable() {
@@ -344,7 +344,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                         disconnectAllDevices();
                     }
                 } else if (device.isConnected()) {
-                    final Integer state = ((Integer) deviceStates.get(device.getId()));
+                    final Integer state = deviceStates.get(device.getId());
                     if (state == null) {
                         deviceStates.put(device.getId(), 0);
                         mainHandler.postDelayed(new Runnable() {

@@ -60,7 +60,7 @@ public class DayPickerDialog
     private void onPositiveClick(DialogInterface dialog, int id) {
         if (this.listener != null) {
             // Gewählte Wochentage auslesen.
-            Set days = new HashSet();
+            Set<DayOfWeek> days = new HashSet<>();
             // Checkbox i belongs to DayOfWeek.values()[i], and both loops rely on that order.
             // Bounding by both lengths stops at seven checkboxes even if the enum has more
             // constants.
@@ -74,7 +74,7 @@ public class DayPickerDialog
             // The days are collected in a HashSet, so each day appears once and the order of the
             // array is unspecified.
             this.listener.onDaysSelected(
-                    (DayOfWeek[]) days.toArray(new DayOfWeek[days.size()]));
+                    days.toArray(new DayOfWeek[days.size()]));
         }
 
     }

@@ -21,8 +21,8 @@ public abstract class PeriodConverter {
      *            the day.
      * @return the list of periods.
      */
-    static List toPeriods(final UserProgDay day) {
-        final List headPeriods = new LinkedList();
+    static List<Period> toPeriods(final UserProgDay day) {
+        final List<Period> headPeriods = new LinkedList<>();
 
         Period period = null;
 
@@ -68,7 +68,7 @@ public abstract class PeriodConverter {
      *            the periods.
      * @return the user programmable day.
      */
-    public static UserProgDay toUserProgDay(final List periods) {
+    public static UserProgDay toUserProgDay(final List<Period> periods) {
         // Six slots hold three on/off pairs. A list of more than three periods writes no times,
         // leaving startState false and six default entries.
         final UserProgTime[] times = new UserProgTime[6];
@@ -76,8 +76,8 @@ public abstract class PeriodConverter {
         int counter = 0;
 
         if (periods.size() <= 3) {
-            for (Iterator iterator = periods.iterator(); iterator.hasNext();) {
-                final Period period = (Period) iterator.next();
+            for (Iterator<Period> iterator = periods.iterator(); iterator.hasNext();) {
+                final Period period = iterator.next();
 
                 // A period starting at 0 sets the start state instead of using an on slot.
                 // Example: 0–480 and 1020–1440 give startState true, then off 480, on 1020, off 0,

@@ -13,7 +13,7 @@ public class PeriodMerger {
      * A comparator for {@link Period}s.
      */
     private class PeriodComparator
-            implements Comparator {
+            implements Comparator<Period> {
 
         private int compareNulls(Period period1, Period period2) {
             if (period1 == null && period2 == null) {
@@ -52,8 +52,8 @@ public class PeriodMerger {
         }
 
         @Override
-        public int compare(Object o1, Object o2) {
-            return comparePeriods((Period) o1, (Period) o2);
+        public int compare(Period o1, Period o2) {
+            return comparePeriods(o1, o2);
         }
     }
 
@@ -71,16 +71,16 @@ public class PeriodMerger {
      * @param periods
      *            the periods to merge.
      */
-    public void mergePeriods(List periods) {
+    public void mergePeriods(List<Period> periods) {
         // Sort the list of periods.
         sortPeriods(periods);
 
         // Do the merging.
-        Period period1 = periods.isEmpty() ? null : (Period) periods.get(0);
+        Period period1 = periods.isEmpty() ? null : periods.get(0);
         // On an empty list period1 stays null and the loop never runs. Sorting first means each
         // period only needs comparing with the last kept one.
         for (int i = 1; i < periods.size(); i++) {
-            final Period period2 = (Period) periods.get(i);
+            final Period period2 = periods.get(i);
             // Touching periods are joined too: 480–600, 600–720 and 900–960 become 480–720 and
             // 900–960.
             if (period1.getEndMinute() >= period2.getStartMinute()) {
@@ -108,7 +108,7 @@ public class PeriodMerger {
      * @param periods
      *            the periods.
      */
-    public void sortPeriods(List periods) {
+    public void sortPeriods(List<Period> periods) {
         Collections.sort(periods, this.periodComparator);
     }
 }

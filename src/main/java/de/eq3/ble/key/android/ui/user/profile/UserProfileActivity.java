@@ -71,7 +71,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 
 	private int userNumber;
 
-	private Map weekProfile;
+	private Map<DayOfWeek, UserProgDay> weekProfile;
 
 	private List items;
 
@@ -101,7 +101,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 		List result = new LinkedList();
 
 		for (DayOfWeek dayOfWeek : DayOfWeek.values()) {
-			UserProgDay userProgDay = (UserProgDay) weekProfile.get(dayOfWeek);
+			UserProgDay userProgDay = weekProfile.get(dayOfWeek);
 
 			UserProfileDayItem item = new UserProfileDayItem(dayOfWeek, userProgDay);
 

@@ -42,7 +42,7 @@ public class UserProfileChartView extends View {
 
 	private Paint tickPaint;
 
-	private List periods;
+	private List<Period> periods;
 
 	private Period focusedPeriod;
 
@@ -346,7 +346,7 @@ public class UserProfileChartView extends View {
 		Paint focusedPaint = (focusedPeriod == null) ? periodPaint : focusPaint;
 
 		if (periods != null) {
-			for (Period period : (List<Period>) periods) {
+			for (Period period : periods) {
 				// The focused period is skipped here and drawn after the loop so it lies on top.
 				if (period.equals(focusedPeriod)) {
 					continue;
@@ -422,7 +422,7 @@ public class UserProfileChartView extends View {
 		if ((this.periods == null) || (position < 0) || (position >= this.periods.size())) {
 			clearFocusedPeriod();
 		} else {
-			focusedPeriod = (Period) periods.get(position);
+			focusedPeriod = periods.get(position);
 		}
 	}
 

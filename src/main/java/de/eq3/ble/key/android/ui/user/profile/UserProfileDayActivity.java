@@ -63,17 +63,17 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     /**
      * Die Timings. Diese kÅ“nnen sich ggf. Ñ‹ndern, sollten aber nicht gebackupt werden.
      */
-    private ArrayList periods = new ArrayList(0);
+    private ArrayList<Period> periods = new ArrayList<>(0);
 
     /**
      * Die Timings, mitgeliefert von der Starter-Activity. Nur als Referenz.
      */
-    private ArrayList originalPeriods = new ArrayList(0);
+    private ArrayList<Period> originalPeriods = new ArrayList<>(0);
 
     /**
      * Das Backup der Daten. Darauf soll als Referenz zugegriffen werden.
      */
-    private ArrayList backupPeriods = new ArrayList(0);
+    private ArrayList<Period> backupPeriods = new ArrayList<>(0);
 
     /**
      * Wurden die Periodendaten schon einmal geladen? Wir brauchen sie nicht wiederholt laden.
@@ -127,13 +127,13 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     /**
      * Backup der Periodendaten machen.
      */
-    private void copyPeriods(ArrayList periodsSource, ArrayList periodsTarget) {
+    private void copyPeriods(ArrayList<Period> periodsSource, ArrayList<Period> periodsTarget) {
         // Clears the target, then fills it with clones, so later edits to Periods in one list
         // never change the other list. Period.clone never throws, so every element is copied.
         periodsTarget.clear();
-        for (Iterator iterator = periodsSource.iterator(); iterator
+        for (Iterator<Period> iterator = periodsSource.iterator(); iterator
                 .hasNext();) {
-            final Period period = (Period) iterator.next();
+            final Period period = iterator.next();
             try {
                 final Period period2 = (Period) period.clone();
                 periodsTarget.add(period2);
@@ -286,14 +286,14 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
             String summary = "";
 
             if (device != null && device.getUserInfos() != null) {
-                final Map weekProfileMap = device.getSingleUserWeekProfile();
+                final Map<DayOfWeek, UserProgDay> weekProfileMap = device.getSingleUserWeekProfile();
                 // Haben wir das Profil fÅ“r den Tag?
                 if (weekProfileMap != null && weekProfileMap.containsKey(this.dayOfWeek)) {
 
-                    final UserProgDay userProgDay = (UserProgDay) weekProfileMap.get(this.dayOfWeek);
+                    final UserProgDay userProgDay = weekProfileMap.get(this.dayOfWeek);
 
                     // Timings einstellen.
-                    this.originalPeriods = new ArrayList(PeriodConverter.toPeriods(userProgDay));
+                    this.originalPeriods = new ArrayList<>(PeriodConverter.toPeriods(userProgDay));
                     // periods receives clones, so edits leave originalPeriods as the unchanged
                     // reference that setResultData compares against.
                     copyPeriods(this.originalPeriods, this.periods);
@@ -380,7 +380,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
         copyPeriods(this.periods, this.backupPeriods);
 
         // Wieder zum EditeModus wechseln.
-        this.focusedPeriod = (Period) this.periods.get(position);
+        this.focusedPeriod = this.periods.get(position);
         // Anzeigenaktualisierung.
         updateFocusedPeriod();
         // focusedPeriod is the element stored in periods, not a copy, so the edit fragment changes

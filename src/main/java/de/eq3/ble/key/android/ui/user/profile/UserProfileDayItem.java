@@ -12,7 +12,7 @@ public class UserProfileDayItem {
 
     private final DayOfWeek dayOfWeek;
     private final UserProgDay progDay;
-    private final List periods;
+    private final List<Period> periods;
 
     public UserProfileDayItem(DayOfWeek dayOfWeek, UserProgDay progDay) {
         this.dayOfWeek = dayOfWeek;
@@ -26,7 +26,7 @@ public class UserProfileDayItem {
         return dayOfWeek;
     }
 
-    public List getPeriods() {
+    public List<Period> getPeriods() {
         return periods;
     }
 
