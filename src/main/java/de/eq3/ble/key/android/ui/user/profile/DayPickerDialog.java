@@ -17,7 +17,7 @@ import java.util.Set;
 import res.R;
 
 /**
- * Ein Picker-Dialog fÅ“r WochentÑ‚ge.
+ * Ein Picker-Dialog für Wochentage.
  */
 public class DayPickerDialog
         extends BaseDialogFragment {
@@ -101,7 +101,7 @@ public class DayPickerDialog
         dialogBuilder.setPositiveButton(R.string.ok,
                 (dialog, id) -> DayPickerDialog.this.onPositiveClick(dialog, id));
 
-        // Checkboxen beschriften. Der Wochentag des Profils darf nicht auswÑ‚hlbar sein.
+        // Checkboxen beschriften. Der Wochentag des Profils darf nicht auswählbar sein.
         this.days = DayOfWeek.values();
         for (int i = 0; i < this.days.length && i < this.checkBoxes.length; i++) {
             final DayOfWeek dayOfWeek = this.days[i];
@@ -115,7 +115,7 @@ public class DayPickerDialog
 
     /**
      * @param listener
-     *            der neue Wert fÅ“r listener.
+     *            der neue Wert für listener.
      */
     public void setListener(DaysSelectionListener listener) {
         this.listener = listener;
@@ -123,7 +123,7 @@ public class DayPickerDialog
 
     /**
      * @param day
-     *            der neue Wert fÅ“r day.
+     *            der neue Wert für day.
      */
     public void setDay(DayOfWeek day) {
         this.day = day;

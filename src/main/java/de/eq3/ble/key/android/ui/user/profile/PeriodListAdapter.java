@@ -14,7 +14,7 @@ import java.util.List;
 import res.R;
 
 /**
- * Eine List-Adapter fÅ“r die zur Zeit konfigurierten Perioden.
+ * Eine List-Adapter für die zur Zeit konfigurierten Perioden.
  */
 public class PeriodListAdapter
         extends MultiTypeAdapter {
@@ -111,7 +111,7 @@ public class PeriodListAdapter
         }
 
         /**
-         * Benachrichtigt den Listener Ñ‹ber ein Edit-Event.
+         * Benachrichtigt den Listener über ein Edit-Event.
          */
         public void notifyEdit() {
             // Nothing is sent before the holder has been bound.
@@ -121,7 +121,7 @@ public class PeriodListAdapter
         }
 
         /**
-         * Benachrichtigt den Listener Ñ‹ber ein Remove-Event.
+         * Benachrichtigt den Listener über ein Remove-Event.
          */
         public void notifyRemove() {
             if (PeriodListAdapter.this.listener != null && this.period != null) {

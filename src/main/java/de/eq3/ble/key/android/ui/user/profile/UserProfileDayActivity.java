@@ -40,7 +40,7 @@ import res.R;
  */
 public class UserProfileDayActivity extends BaseBluetoothActivity {
     /**
-     * Der aktuelle Fragment. Bei Benachrichtigung durch das GerÑ‚t muss dieser informiert werden.
+     * Der aktuelle Fragment. Bei Benachrichtigung durch das Gerät muss dieser informiert werden.
      */
     private PeriodFragmentListener currentFragment;
     /**
@@ -56,12 +56,12 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     private int userNumber;
 
     /**
-     * Der Tag der Woche, fÅ“r den das Profil ist.
+     * Der Tag der Woche, für den das Profil ist.
      */
     private DayOfWeek dayOfWeek;
 
     /**
-     * Die Timings. Diese kÅ“nnen sich ggf. Ñ‹ndern, sollten aber nicht gebackupt werden.
+     * Die Timings. Diese können sich ggf. ändern, sollten aber nicht gebackupt werden.
      */
     private ArrayList<Period> periods = new ArrayList<>(0);
 
@@ -87,7 +87,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     private UserProfileDayFragment listFragment;
 
     /**
-     * Benachrichtigt den aktuellen Fragment Ñ‹ber die Ñ‹nderungen.
+     * Benachrichtigt den aktuellen Fragment über die Änderungen.
      *
      * @param periods
      */
@@ -103,16 +103,16 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     }
 
     /**
-     * Erzeugt den Intent fÅ“r diese Activity.
+     * Erzeugt den Intent für diese Activity.
      *
      * @param context
      *            der Kontext.
      * @param deviceId
-     *            die Identifikation des GerÑ‚ts.
+     *            die Identifikation des Geräts.
      * @param userNumber
      *            die Benutzernummer.
      * @param dayOfWeek
-     *            der Tag, fÅ“r den das Profil erzeugt werden soll.
+     *            der Tag, für den das Profil erzeugt werden soll.
      * @return der Intent.
      */
     public static Intent createIntent(Context context, String deviceId, int userNumber,
@@ -242,7 +242,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
     }
 
     /**
-     * Zeigt eine Snackbar, um die letzte Wochen-Ñ‹nderung rÑ‹ckgÑ‚ngig machen zu kÑ‹nnen.
+     * Zeigt eine Snackbar, um die letzte Wochen-Änderung rückgängig machen zu können.
      */
     private void showUndoSnackbar() {
         final Snackbar snackbar = Snackbar.make(findViewById(R.id.user_profile_day_snackbar_anchor),
@@ -251,7 +251,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
 
             @Override
             public void onClick(View v) {
-                // Das Backup-Zeug zurѓInhalte kopieren.
+                // Das Backup-Zeug zurück in die Inhalte kopieren.
                 copyPeriods(backupPeriods, periods);
                 // Anzeigenaktualisierung.
                 refreshViews();
@@ -287,7 +287,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
 
             if (device != null && device.getUserInfos() != null) {
                 final Map<DayOfWeek, UserProgDay> weekProfileMap = device.getSingleUserWeekProfile();
-                // Haben wir das Profil fÅ“r den Tag?
+                // Haben wir das Profil für den Tag?
                 if (weekProfileMap != null && weekProfileMap.containsKey(this.dayOfWeek)) {
 
                     final UserProgDay userProgDay = weekProfileMap.get(this.dayOfWeek);
@@ -361,7 +361,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
 
         // Undo-Snackbar.
         showUndoSnackbar();
-        // Eintrag lѓschen.
+        // Eintrag löschen.
         this.periods.remove(period);
         // Anzeigenaktualisierung.
         refreshViews();
