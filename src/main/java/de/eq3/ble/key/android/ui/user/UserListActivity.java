@@ -87,7 +87,7 @@ public class UserListActivity extends BaseBluetoothActivity {
      * Holds the user number of the long-pressed entry, or -1 once cleared. Delete and rename
      * dialogs skip sending when it is -1.
      */
-    private int selectedIndex;
+    private int selectedUserNumber;
     private String selectedName;
     private ActionModeCallback actionModeCallback;
     private ActionMode actionMode;
@@ -110,8 +110,8 @@ public class UserListActivity extends BaseBluetoothActivity {
                 UserInfo userInfo = device.getUserInfos().get(i);
                 if (!userInfo.isDeleted()) {
                     userInfos.add(userInfo);
-                } else if (i == selectedIndex) {
-                    selectedIndex = -1;
+                } else if (i == selectedUserNumber) {
+                    selectedUserNumber = -1;
                     selectedName = null;
                     setSelectedState(false);
                     selectedView = null;
@@ -187,19 +187,19 @@ public class UserListActivity extends BaseBluetoothActivity {
             adapter.setItemListener(new UserListAdapter.ItemListener() {
 
                 @Override
-                public void onItemClick(int position, View view) {
-                    // position is the user number passed by the adapter, not the row index.
-                    // Deleted users shift rows but not numbers.
-                    startActivity(UserDetailActivity.createIntent(UserListActivity.this, deviceId, position));
+                public void onItemClick(int userNumber, View view) {
+                    // The adapter passes the user number, not the row index. Deleted users shift
+                    // rows but not numbers.
+                    startActivity(UserDetailActivity.createIntent(UserListActivity.this, deviceId, userNumber));
                 }
 
                 @Override
-                public void onItemLongClick(int position, String name, View view) {
+                public void onItemLongClick(int userNumber, String name, View view) {
                     // Only one action mode can be open at a time. Further long presses are ignored
                     // until onDestroyActionMode clears the callback.
                     if (actionModeCallback == null) {
                         selectedName = name;
-                        selectedIndex = position;
+                        selectedUserNumber = userNumber;
                         selectedView = view;
                         selectedView.setSelected(true);
                         actionModeCallback = new ActionModeCallback();
@@ -248,7 +248,7 @@ public class UserListActivity extends BaseBluetoothActivity {
 
             MenuInflater inflater = mode.getMenuInflater();
             // The own entry gets a different menu resource from the other users.
-            if (selectedIndex != ownUserNumber) {
+            if (selectedUserNumber != ownUserNumber) {
                 inflater.inflate(R.menu.user_other, menu);
             } else {
                 inflater.inflate(R.menu.user_own, menu);
@@ -275,15 +275,15 @@ public class UserListActivity extends BaseBluetoothActivity {
                                     public void onPositiveClick() {
                                         // The selection may have been cleared by a deletion report
                                         // while the dialog was open.
-                                        if (selectedIndex != -1) {
+                                        if (selectedUserNumber != -1) {
                                             ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
-                                                    .sendCommand(deviceId, new UserRemove(selectedIndex));
+                                                    .sendCommand(deviceId, new UserRemove(selectedUserNumber));
                                         }
                                     }
 
                                     @Override
                                     public void onNegativeClick() {
-                                        // Cancelling only clears the highlight. selectedIndex is
+                                        // Cancelling only clears the highlight. selectedUserNumber is
                                         // kept.
                                         setSelectedState(false);
                                         selectedView = null;
@@ -298,16 +298,16 @@ public class UserListActivity extends BaseBluetoothActivity {
                 inputDialog.setListener(new InputDialogFragment.InputListener() {
                     @Override
                     public void onInput(String input) {
-                        if (selectedIndex != -1) {
+                        if (selectedUserNumber != -1) {
                             ((BluetoothLowEnergyApplication) getApp()).getConnectionManager()
-                                    .sendCommand(deviceId, new UserNameSet(selectedIndex, input));
+                                    .sendCommand(deviceId, new UserNameSet(selectedUserNumber, input));
                         }
                     }
                 });
                 inputDialog.show(getSupportFragmentManager(), null);
             }
             // The action mode closes right after a dialog is shown. onDestroyActionMode clears
-            // only the view and callback, so the dialogs still see selectedIndex and selectedName.
+            // only the view and callback, so the dialogs still see selectedUserNumber and selectedName.
             mode.finish();
             return true;
         }

@@ -41,9 +41,9 @@ public class UserListAdapter extends BaseRecyclerAdapter {
     }
 
     interface ItemListener {
-        void onItemClick(int position, View view);
+        void onItemClick(int userNumber, View view);
 
-        void onItemLongClick(int position, String name, View view);
+        void onItemLongClick(int userNumber, String name, View view);
     }
 
     public class UserViewHolder extends BaseViewHolder {
