@@ -38,7 +38,7 @@ public class WelcomeStepFragment extends WizardStepFragment
 
         // Android 12 and later
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (!getWizardActivity().isPermissionDenied()) {
+            if (!getWizardActivity().hasBluetoothPermissions()) {
                 continueButton.setEnabled(false);
             } else {
                 continueButton.setEnabled(true);

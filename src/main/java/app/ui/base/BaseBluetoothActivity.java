@@ -29,7 +29,7 @@ import de.eq3.ble.key.android.data.cache.PersistenceProvider;
  */
 public abstract class BaseBluetoothActivity extends BaseActivity implements PersistenceProvider {
     protected boolean permissionsGranted = false;
-    private boolean permissionDenied = false;
+    private boolean bluetoothPermissionsHeld = false;
     /**
      * Never reset, so the location dialog is shown at most once per activity instance.
      */
@@ -117,8 +117,8 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
         return permissionsGranted;
     }
 
-    public boolean isPermissionDenied() {
-        return permissionDenied;
+    public boolean hasBluetoothPermissions() {
+        return bluetoothPermissionsHeld;
     }
 
     public abstract void onBluetoothReady();
@@ -220,9 +220,9 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                         dialog.setCancelable(true);
                         dialog.show(getSupportFragmentManager(), null);
                     } else {
-                        // permissionDenied becomes true once the Bluetooth permissions are held,
-                        // here and in hasMissingPermissions.
-                        permissionDenied = true;
+                        // Set once the Bluetooth permissions are held, here and in
+                        // hasMissingPermissions.
+                        bluetoothPermissionsHeld = true;
                         ensureBluetoothReady();
                     }
                 }
@@ -245,7 +245,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
         // The flags are reset on every start so the whole chain runs again after returning from
         // the background.
         permissionsGranted = false;
-        permissionDenied = false;
+        bluetoothPermissionsHeld = false;
 
 
         // From API 31, BLUETOOTH_SCAN and BLUETOOTH_CONNECT are needed at runtime before any
@@ -264,7 +264,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
 
     /**
      * Returns true as soon as one permission is missing. When none is missing, it also sets
-     * permissionDenied.
+     * bluetoothPermissionsHeld.
      */
     private boolean hasMissingPermissions() {
         for (String permission: requiredPermissions) {
@@ -272,7 +272,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                 return true;
             }
         }
-        permissionDenied = true;
+        bluetoothPermissionsHeld = true;
         return false;
     }
 
