@@ -96,7 +96,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
                 else {
             // Below API 31, BLE scanning needs fine location. From 31 on, the scan and connect
             // permissions checked in onStart are enough.
-            if (Build.VERSION.SDK_INT < 31) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // True here means fine location still has to be requested.
                 boolean hasPermission = needsLocationPermission();
                 if (hasPermission) {
@@ -145,7 +145,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
 
                     // Same branching as ensureBluetoothReady, once the user has turned Bluetooth
                     // on.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         boolean hasPermission = needsLocationPermission();
                         if (hasPermission) {
                             String[] permissions = {
@@ -250,7 +250,7 @@ public abstract class BaseBluetoothActivity extends BaseActivity implements Pers
 
         // From API 31, BLUETOOTH_SCAN and BLUETOOTH_CONNECT are needed at runtime before any
         // adapter work.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (hasMissingPermissions()) {
                 requestPermissions(requiredPermissions, 4);
             } else {
