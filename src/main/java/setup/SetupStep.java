@@ -22,9 +22,9 @@ public enum SetupStep {
     PAIRING(PairingProgressFragment.class),
     DONE(ButtonStepFragment.class);
 
-    private final Class screenClass;
+    private final Class<? extends WizardFragment> screenClass;
 
-    SetupStep(Class _screenClass) {
+    SetupStep(Class<? extends WizardFragment> _screenClass) {
         screenClass = _screenClass;
     }
 
@@ -34,7 +34,7 @@ public enum SetupStep {
      */
     public WizardFragment createScreen() {
         try {
-            return (WizardFragment) screenClass.newInstance();
+            return screenClass.newInstance();
         } catch (Exception e) {
             return null;
         }

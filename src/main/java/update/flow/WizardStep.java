@@ -12,7 +12,6 @@ import wizard.WizardFragment;
 /**
  * All steps of the {@code UpdateWizardActivity}.
  */
-@SuppressWarnings("unchecked")
 public enum WizardStep
 {
     /** Info screen to make the user aware of the prerequisites for updating. */
@@ -34,7 +33,7 @@ public enum WizardStep
     UPDATE_DONE(UpdateDonePage.class);
 
     /** Class of the page corresponding to a step. */
-    private final Class pageClass;
+    private final Class<? extends WizardFragment> pageClass;
 
     /**
      * Create a wizard step from a wizard page class.
@@ -42,7 +41,7 @@ public enum WizardStep
      * @param page
      *            The corresponding fragment for this step.
      */
-    WizardStep(Class page)
+    WizardStep(Class<? extends WizardFragment> page)
     {
         // Each page class must be a concrete WizardFragment with a public no-argument constructor,
         // because createPage builds it by reflection.
@@ -60,12 +59,12 @@ public enum WizardStep
         {
             // newInstance calls the no-argument constructor each time, so every call returns a new
             // page instance.
-            return (WizardFragment) pageClass.newInstance();
+            return pageClass.newInstance();
         }
         catch (Exception ex)
         {
-            // Any failure, including a thrown constructor or a failed cast to WizardFragment, is
-            // swallowed here, so callers must handle null.
+            // Any failure, including a thrown constructor, is swallowed here, so callers must handle
+            // null.
             return null;
         }
     }

@@ -29,9 +29,9 @@ public enum MountStep {
 
     TRANSMIT_DATA(TransmitDataStep.class);
 
-    private final Class screenClass;
+    private final Class<? extends WizardFragment> screenClass;
 
-    MountStep(Class _screenClass) {
+    MountStep(Class<? extends WizardFragment> _screenClass) {
         screenClass = _screenClass;
     }
 
@@ -41,7 +41,7 @@ public enum MountStep {
      */
     public WizardFragment createScreen() {
         try {
-            return (WizardFragment) screenClass.newInstance();
+            return screenClass.newInstance();
         } catch (Exception e) {
             return null;
         }
