@@ -37,15 +37,14 @@ public class SetupWizardActivity extends WizardActivity {
     }
 
     private void sendResult() {
-        // -1 and 0 are RESULT_OK and RESULT_CANCELED. OK is returned only after markSuccessful(),
-        // together with the colon-formatted address.
+        // OK is returned only after markSuccessful(), together with the colon-formatted address.
         if (resultOk) {
             Intent intent = new Intent();
             intent.putExtra("ACTIVITY_RESULT_SETUP_WIZARD_NEW_DEVICE_DATA_STRING_ID", formattedAddress);
-            setResult(-1, intent);
+            setResult(RESULT_OK, intent);
             return;
         }
-        setResult(0);
+        setResult(RESULT_CANCELED);
     }
 
     @Override

@@ -3,6 +3,7 @@ package de.eq3.ble.key.android.ui.wizard.update;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.WindowManager;
 
 import androidx.appcompat.app.ActionBar;
 
@@ -193,7 +194,7 @@ public class UpdateWizardActivity extends WizardActivity {
         super.onCreate(savedInstanceState);
         Bundle bundle = savedInstanceState != null ? savedInstanceState : getIntent().getExtras();
         // keep the screen on while the wizard runs
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         if (bundle != null) {
             deviceId = bundle.getString("EXTRA_DEVICE_ID");
         }
