@@ -158,9 +158,9 @@ public class BleChipUpdateFragment extends WizardFragment
         {
             // BLE Chip update was successful. Go to 'Update DONE' screen if the application update is not supported,
             // otherwise continue to app update.
-            if (!((UpdateWizardActivity) getWizardActivity()).isApplicationSupported()
-                    && (((UpdateWizardActivity) getWizardActivity()).isApplicationSupported()
-                            || ((UpdateWizardActivity) getWizardActivity()).isBleChipSupported()))
+            if (!((UpdateWizardActivity) getWizardActivity()).isApplicationUpdateSupported()
+                    && (((UpdateWizardActivity) getWizardActivity()).isApplicationUpdateSupported()
+                            || ((UpdateWizardActivity) getWizardActivity()).isBleChipUpdateSupported()))
             {
                 postStep(StepResult.SKIP_OPTIONAL_PATH);
             }

@@ -50,18 +50,18 @@ public class ConnectivityHintPage extends WizardStepFragment
         if (getWizardActivity() != null)
         {
             // check if pairing needs to be enabled
-            if (((UpdateWizardActivity) getWizardActivity()).isBleChipSupported()
+            if (((UpdateWizardActivity) getWizardActivity()).isBleChipUpdateSupported()
                     && !((UpdateWizardActivity) getWizardActivity()).isPairingEnabled())
             {
                 // BLE Chip is supported and pairing is not enabled yet
                 ((UpdateWizardActivity) getWizardActivity()).dispatchResult(StepResult.CONTINUE);
             }
-            else if (((UpdateWizardActivity) getWizardActivity()).isBleChipSupported())
+            else if (((UpdateWizardActivity) getWizardActivity()).isBleChipUpdateSupported())
             {
                 // Skip past enabling pairing and continue to press button.
                 ((UpdateWizardActivity) getWizardActivity()).dispatchResult(StepResult.SKIP_OPTIONAL_STEP);
             }
-            else if (((UpdateWizardActivity) getWizardActivity()).isApplicationSupported())
+            else if (((UpdateWizardActivity) getWizardActivity()).isApplicationUpdateSupported())
             {
                 // Skip past optional steps to update application
                 ((UpdateWizardActivity) getWizardActivity()).dispatchResult(StepResult.SKIP_OPTIONAL_PATH);

@@ -28,9 +28,9 @@ import de.eq3.ble.key.android.data.model.keyble.ErrorCode;
  */
 public class UpdateWizardActivity extends WizardActivity {
 
-    private boolean applicationSupported;
+    private boolean applicationUpdateSupported;
 
-    private boolean bleChipSupported;
+    private boolean bleChipUpdateSupported;
 
     private String deviceId;
 
@@ -49,8 +49,8 @@ public class UpdateWizardActivity extends WizardActivity {
      */
     public UpdateWizardActivity() {
         deviceId = "";
-        bleChipSupported = false;
-        applicationSupported = false;
+        bleChipUpdateSupported = false;
+        applicationUpdateSupported = false;
         pairingEnabled = false;
         errorCode = null;
     }
@@ -81,10 +81,10 @@ public class UpdateWizardActivity extends WizardActivity {
     private void goToStep(WizardStep step) {
         int stepCode = step.ordinal();
         // Skipped steps shift later steps down. With no flag set, every step maps to ordinal + 1.
-        if (applicationSupported || bleChipSupported) {
+        if (applicationUpdateSupported || bleChipUpdateSupported) {
             switch (step) {
                 case UPDATE_APPLICATION:
-                    if (bleChipSupported) {
+                    if (bleChipUpdateSupported) {
                         if (pairingEnabled) {
                             stepCode++;
                             break;
@@ -98,12 +98,12 @@ public class UpdateWizardActivity extends WizardActivity {
                     // ordinal, one below the paired case.
                     break;
                 case UPDATE_DONE:
-                    if (!bleChipSupported) {
+                    if (!bleChipUpdateSupported) {
                         stepCode -= 2;
                     } else if (pairingEnabled) {
                         stepCode++;
                     }
-                    if (!applicationSupported) {
+                    if (!applicationUpdateSupported) {
                         stepCode--;
                         break;
                     }
@@ -124,13 +124,13 @@ public class UpdateWizardActivity extends WizardActivity {
         // without pairing gives N - 1, and unsupported application removes one more. With neither
         // flag set, all N count.
         int max = WizardStep.values().length;
-        if (applicationSupported || bleChipSupported) {
-            if (!bleChipSupported) {
+        if (applicationUpdateSupported || bleChipUpdateSupported) {
+            if (!bleChipUpdateSupported) {
                 max -= 3;
             } else if (!pairingEnabled) {
                 max--;
             }
-            if (!applicationSupported) {
+            if (!applicationUpdateSupported) {
                 return max - 1;
             }
             return max;
@@ -155,12 +155,12 @@ public class UpdateWizardActivity extends WizardActivity {
         return pairingEnabled;
     }
 
-    public boolean isApplicationSupported() {
-        return applicationSupported;
+    public boolean isApplicationUpdateSupported() {
+        return applicationUpdateSupported;
     }
 
-    public boolean isBleChipSupported() {
-        return bleChipSupported;
+    public boolean isBleChipUpdateSupported() {
+        return bleChipUpdateSupported;
     }
 
     public void startUpdate() {
@@ -202,10 +202,10 @@ public class UpdateWizardActivity extends WizardActivity {
             Device device = getPersistence().getDevice(deviceId);
             // The flags are computed once per creation from the stored device and fix the step
             // layout for this instance.
-            bleChipSupported = FirmwareUtils.isVersionBefore(device.getBleChipMajorVersion(), device.getBleChipMinorVersion());
+            bleChipUpdateSupported = FirmwareUtils.isVersionBefore(device.getBleChipMajorVersion(), device.getBleChipMinorVersion());
             // The version is packed as major << 4 | minor. For example, 1.2 gives 0x12 = 18, so
             // the minor number must stay below 16.
-            applicationSupported = FirmwareUtils.isBelowMinVersion(device.getApplicationMajorVersion() << 4 | device.getApplicationMinorVersion());
+            applicationUpdateSupported = FirmwareUtils.isBelowMinVersion(device.getApplicationMajorVersion() << 4 | device.getApplicationMinorVersion());
             pairingEnabled = device.isPairingEnabled();
             // WizardActivity.onCreate set the arc's range before these flags were known
             arcView.setArcMaxValue(getMaxProgress());
