@@ -157,7 +157,7 @@ public class PairingProgressFragment extends WizardFragment
             dialog.show(((SetupWizardActivity) getWizardActivity()).getSupportFragmentManager(), null);
         } else {
             // Loader id 0 is the one that showPairingFailed and showErrorDialog destroy.
-            getLoaderManager().initLoader(0, null, new DeviceMonitor(getWizardActivity(),
+            getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(getWizardActivity(),
                     ((SetupWizardActivity) getWizardActivity()).getFormattedAddress())
             {
                 private void proceedIfConnected()
@@ -211,9 +211,9 @@ public class PairingProgressFragment extends WizardFragment
                 }
 
                 @Override
-                public void onLoad(Object value, Origin origin)
+                public void onLoad(Device value, Origin origin)
                 {
-                    onDeviceUpdate((Device) value, origin);
+                    onDeviceUpdate(value, origin);
                 }
             });
         }

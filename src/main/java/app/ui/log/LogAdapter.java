@@ -120,7 +120,7 @@ public class LogAdapter extends MultiTypeAdapter {
                     }
                     else
                     {
-                        UserInfo user = (UserInfo) persistenceProvider.getPersistence().getDevice(deviceAddress).getUserInfos().get(logEntry.getUserNumber());
+                        UserInfo user = persistenceProvider.getPersistence().getDevice(deviceAddress).getUserInfos().get(logEntry.getUserNumber());
                         userView.setText(user.getUserName());
                     }
                     break;

@@ -170,14 +170,14 @@ public class NeutralPositionStep extends WizardFragment {
                 hideContent();
 
                 // Wait until the connected device reports its mount options
-                getLoaderManager().initLoader(4711, null, new DeviceMonitor(getWizardActivity(), address) {
+                getLoaderManager().initLoader(4711, null, new DeviceMonitor<Device>(getWizardActivity(), address) {
                     // Copy only once, so later device reports don't overwrite what the user has
                     // already picked.
                     private boolean mountOptionsApplied = false;
 
                     @Override
-                    public void onLoad(Object _value, Origin _origin) {
-                        this.handleDevice((Device) _value, _origin);
+                    public void onLoad(Device _value, Origin _origin) {
+                        this.handleDevice(_value, _origin);
                     }
 
                     public void handleDevice(Device _device, Origin _origin) {

@@ -48,12 +48,12 @@ public class TransmitDataStep extends BackableStepFragment {
         final MountingWizardActivity activity = (MountingWizardActivity) getWizardActivity();
 
         // Loader 4712 is kept separate from the 4711 used by NeutralPositionStep.
-        getLoaderManager().initLoader(4712, null, new DeviceMonitor(getWizardActivity(), activity.getDeviceAddress()) {
+        getLoaderManager().initLoader(4712, null, new DeviceMonitor<Device>(getWizardActivity(), activity.getDeviceAddress()) {
             boolean commandPending = true;
 
             @Override
-            public void onLoad(Object _value, Origin _origin) {
-                this.handleDevice((Device) _value, _origin);
+            public void onLoad(Device _value, Origin _origin) {
+                this.handleDevice(_value, _origin);
             }
 
             // Reconnects while disconnected and sends the mount options once per connection

@@ -204,7 +204,7 @@ public class ProtocolActivity extends BaseBluetoothActivity
                 }
 
                 // initialise device monitor
-                getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId){
+                getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, deviceId){
 
                     public void onDeviceUpdate(Device d, Origin origin)
                     {
@@ -242,9 +242,9 @@ public class ProtocolActivity extends BaseBluetoothActivity
                     }
 
                     @Override
-                    public void onLoad(Object data, Origin origin)
+                    public void onLoad(Device data, Origin origin)
                     {
-                        onDeviceUpdate( (Device)data, origin);
+                        onDeviceUpdate(data, origin);
                     }
                 });
             }

@@ -305,7 +305,7 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
 
             if (deviceId != null)
             {
-                getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId){
+                getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, deviceId){
                     public void onDeviceUpdate(Device d, Origin origin)
                     {
                         // Refreshes only until the schedule has been read once.
@@ -323,9 +323,9 @@ public class AutomaticLockSettingsActivity extends BaseBluetoothActivity
                     }
 
                     @Override
-                    public void onLoad(Object data, Origin origin)
+                    public void onLoad(Device data, Origin origin)
                     {
-                        onDeviceUpdate( (Device)data, origin);
+                        onDeviceUpdate(data, origin);
                     }
                 });
             }

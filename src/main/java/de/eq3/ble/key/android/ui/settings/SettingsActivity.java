@@ -343,7 +343,7 @@ public class SettingsActivity extends BaseBluetoothActivity {
 
 				// Loader id 0 ties the monitor to this activity. Each device change arrives in
 				// onDeviceUpdated, and onLoad forwards to it.
-				getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId) {
+				getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, deviceId) {
 
 					public void onDeviceUpdated(Device device, Origin origin) {
 
@@ -359,8 +359,8 @@ public class SettingsActivity extends BaseBluetoothActivity {
 					}
 
 					@Override
-					public void onLoad(Object data, Origin origin) {
-						onDeviceUpdated((Device) data, origin);
+					public void onLoad(Device data, Origin origin) {
+						onDeviceUpdated(data, origin);
 					}
 				});
 			}

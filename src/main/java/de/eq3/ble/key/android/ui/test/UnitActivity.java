@@ -101,7 +101,7 @@ public class UnitActivity extends BaseBluetoothActivity {
                     .disconnect(device.getId());
             // Loader ids run 1..n in device order, one per device, so each device keeps its own
             // monitor in the LoaderManager.
-            getLoaderManager().initLoader(loaderId, null, new DeviceMonitor(
+            getLoaderManager().initLoader(loaderId, null, new DeviceMonitor<Device>(
                     this, device.getId()) {
 
                 public void onDeviceUpdate(final Device device,
@@ -110,10 +110,9 @@ public class UnitActivity extends BaseBluetoothActivity {
                 }
 
                 @Override
-                public void onLoad(Object o, Origin origin) {
-                    // Loader results are cast to Device and go through the same path as live
-                    // updates.
-                    onDeviceUpdate((Device) o, origin);
+                public void onLoad(Device o, Origin origin) {
+                    // Loader results go through the same path as live updates.
+                    onDeviceUpdate(o, origin);
                 }
             });
             loaderId++;

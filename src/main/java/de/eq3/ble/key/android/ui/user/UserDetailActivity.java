@@ -214,7 +214,7 @@ public class UserDetailActivity extends BaseBluetoothActivity {
                 deviceUserNumber = device.getUserNumber();
                 updateUi(device);
 
-                getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId) {
+                getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, deviceId) {
                     public void onDeviceUpdate(Device device, Origin origin) {
                         // When connected and the list is incomplete, the list is requested once.
                         // On disconnect the flag is cleared so a reconnect requests it again.
@@ -235,9 +235,9 @@ public class UserDetailActivity extends BaseBluetoothActivity {
                     }
 
                     @Override
-                    public void onLoad(Object o, Origin origin) {
+                    public void onLoad(Device o, Origin origin) {
                         // Initial loads take the same path as later updates.
-                        onDeviceUpdate((Device) o, origin);
+                        onDeviceUpdate(o, origin);
                     }
                 });
             }

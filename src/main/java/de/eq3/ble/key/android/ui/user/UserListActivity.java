@@ -210,7 +210,7 @@ public class UserListActivity extends BaseBluetoothActivity {
             });
             recyclerView.setAdapter(adapter);
 
-            getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId) {
+            getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, deviceId) {
                 public void onDeviceUpdate(Device device, Origin origin) {
                     if (device.isConnected()) {
                         // request the user list once per connection until it is complete
@@ -230,8 +230,8 @@ public class UserListActivity extends BaseBluetoothActivity {
                 }
 
                 @Override
-                public void onLoad(Object o, Origin origin) {
-                    onDeviceUpdate((Device) o, origin);
+                public void onLoad(Device o, Origin origin) {
+                    onDeviceUpdate(o, origin);
                 }
             });
         } else {

@@ -337,7 +337,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 		}
 
 		// Load device data
-		getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId) {
+		getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, deviceId) {
 			public void onDeviceUpdate(Device device, Origin origin) {
 				ActionBar actionBar = UserProfileActivity.this.getSupportActionBar();
 				if ((actionBar != null) && (device != null)) {
@@ -347,7 +347,7 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 					// The user name is only looked up when the device holds exactly 8 user
 					// entries, using userNumber as the index.
 					if ((device.getUserInfos() != null) && (device.getUserInfos().size() == 8)) {
-						UserInfo userInfo = (UserInfo) device.getUserInfos().get(userNumber);
+						UserInfo userInfo = device.getUserInfos().get(userNumber);
 						actionBar.setSubtitle(userInfo.getUserName());
 					}
 				}
@@ -389,8 +389,8 @@ public class UserProfileActivity extends BaseBluetoothActivity {
 			}
 
 			@Override
-			public void onLoad(final Object data, final Origin origin) {
-				onDeviceUpdate((Device) data, origin);
+			public void onLoad(final Device data, final Origin origin) {
+				onDeviceUpdate(data, origin);
 			}
 		});
 	}

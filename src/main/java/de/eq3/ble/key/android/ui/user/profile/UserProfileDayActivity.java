@@ -432,7 +432,7 @@ public class UserProfileDayActivity extends BaseBluetoothActivity {
             final Device device = getPersistence().getDevice(this.deviceId);
             if (device != null && device.getLabel() != null) {
                 actionBar.setTitle(device.getLabel());
-                final UserInfo userInfo = (UserInfo) device.getUserInfos().get(this.userNumber);
+                final UserInfo userInfo = device.getUserInfos().get(this.userNumber);
                 if (userInfo != null && userInfo.getUserName() != null) {
                     actionBar.setSubtitle(userInfo.getUserName());
                 }

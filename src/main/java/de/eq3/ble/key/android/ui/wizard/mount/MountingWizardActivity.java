@@ -136,11 +136,11 @@ public class MountingWizardActivity extends WizardActivity {
 
             // Each load where the device is connected and still has no mount options sends a
             // request. Repeated loads can send it more than once.
-            getLoaderManager().initLoader(0, null, new DeviceMonitor(this, deviceId) {
+            getLoaderManager().initLoader(0, null, new DeviceMonitor<Device>(this, deviceId) {
 
                 @Override
-                public void onLoad(Object data, Origin source){
-                    onDeviceChanged((Device) data, source);
+                public void onLoad(Device data, Origin source){
+                    onDeviceChanged(data, source);
                 }
 
                 public void onDeviceChanged(final Device device, Origin source) {
