@@ -69,7 +69,7 @@ public class NameEntryFragment extends WizardFragment {
         if (input.getText().length() > 0) {
             // When the fragment is detached the submit is dropped with no error shown.
             if (getWizardActivity() != null) {
-                ((SetupWizardActivity) getWizardActivity()).setUserName(input.getText().toString());
+                ((SetupWizardActivity) getWizardActivity()).setDeviceLabel(input.getText().toString());
                 ((SetupWizardActivity) getWizardActivity()).dispatchResult(StepResult.CONTINUE);
             }
         } else {

@@ -131,7 +131,7 @@ public class PairingProgressFragment extends WizardFragment
         ErrorCode errorCode = ((BluetoothLowEnergyApplication) ((SetupWizardActivity) getWizardActivity()).getApp()).getConnectionManager().pairDevice(
                 ((SetupWizardActivity) getWizardActivity()).getFormattedAddress(),
                 ((SetupWizardActivity) getWizardActivity()).getKeyBytes(),
-                ((SetupWizardActivity) getWizardActivity()).getUserName());
+                ((SetupWizardActivity) getWizardActivity()).getDeviceLabel());
 
         // In this branch no device monitor loader is started, and the timeout is not needed.
         if (errorCode == ErrorCode.ALREADY_PAIRED)

@@ -135,9 +135,9 @@ public class QrScanFragment extends WizardFragment implements
             String deviceName = null;
 
             for (Symbol sym : syms) {
-                String symmainData = sym.getData();
+                String symbolData = sym.getData();
 
-                Matcher matcher = codePattern.matcher(symmainData);
+                Matcher matcher = codePattern.matcher(symbolData);
 
                 // The first matching symbol wins. groupCount is always 3 for this pattern.
                 if (matcher.find() && matcher.groupCount() >= 3) {

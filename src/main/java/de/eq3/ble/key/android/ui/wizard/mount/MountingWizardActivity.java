@@ -67,7 +67,7 @@ public class MountingWizardActivity extends WizardActivity {
         });
     }
 
-    private void mountDevice() {
+    private void requestMountOptions() {
         MountOptionsRequest request = new MountOptionsRequest();
         ((BluetoothLowEnergyApplication) getApp()).getConnectionManager().sendCommand(deviceId, request);
     }
@@ -145,7 +145,7 @@ public class MountingWizardActivity extends WizardActivity {
 
                 public void onDeviceChanged(final Device device, Origin source) {
                     if (device.isConnected() && (device.getMountOptions() == null)) {
-                        mountDevice();
+                        requestMountOptions();
                     }
                 }
             });

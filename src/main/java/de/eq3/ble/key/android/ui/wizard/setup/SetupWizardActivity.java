@@ -12,12 +12,12 @@ import wizard.WizardActivity;
 import wizard.WizardFragment;
 
 /**
- * Collects user and device data across the setup steps and reports the new device to the caller
- * when the flow ends.
+ * Collects the lock's label and device data across the setup steps and reports the new device to
+ * the caller when the flow ends.
  */
 public class SetupWizardActivity extends WizardActivity {
 
-    private String userName;
+    private String deviceLabel;
 
     private String formattedAddress;
 
@@ -82,8 +82,8 @@ public class SetupWizardActivity extends WizardActivity {
         return String.valueOf(formattedAddress);
     }
 
-    public String getUserName() {
-        return userName;
+    public String getDeviceLabel() {
+        return deviceLabel;
     }
 
     public byte[] getKeyBytes() {
@@ -95,8 +95,8 @@ public class SetupWizardActivity extends WizardActivity {
         return deviceName;
     }
 
-    public void setUserName(String userName) {
-        this.userName = userName;
+    public void setDeviceLabel(String deviceLabel) {
+        this.deviceLabel = deviceLabel;
     }
 
     public void setDeviceData(String address, String authKey, String deviceName) {
